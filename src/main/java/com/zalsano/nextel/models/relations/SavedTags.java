@@ -1,0 +1,85 @@
+package com.zalsano.nextel.models.relations;
+
+import com.zalsano.nextel.models.ManyToManyRelation;
+import com.j256.ormlite.field.DatabaseField;
+import com.j256.ormlite.table.DatabaseTable;
+
+/**
+ * The saved tags table in the database.
+ * 
+ */
+
+@DatabaseTable(tableName = SavedTags.TABLE_NAME)
+public class SavedTags extends ManyToManyRelation {
+
+	/**
+	 * the name for the tagId column in the database.
+	 */
+	public static final String TAG_ID_COLUMN = "tagId";
+	
+	public static final String EVENT_ID_COLUMN = "eventId";
+	
+	public static final String ACTION_TYPE_COLUMN = "actionType";
+	
+	public static final String IS_IN_EVENT_COLUMN = "isInEvent";
+
+	/**
+	 * the name of the table in the database
+	 */
+	public static final String TABLE_NAME = "SavedTags";
+
+	/**
+	 * Stores tag and event ids as plain integers rather than foreign references, so reading a row
+	 * loads no tag or event.
+	 */
+	@DatabaseField(columnName = TAG_ID_COLUMN)
+	private int tagId;
+	
+    @DatabaseField(columnName = EVENT_ID_COLUMN)
+	private int eventId;
+	
+	/**
+	 * Stored as a raw int. The values it may take are not constrained here.
+	 */
+	@DatabaseField(columnName = ACTION_TYPE_COLUMN)
+	private int actionType;
+	
+	@DatabaseField(columnName = IS_IN_EVENT_COLUMN)
+	private boolean isInEvent;
+
+
+	public int getTagId() {
+		return tagId;
+	}
+
+	public void setTagId(int tagId) {
+		this.tagId = tagId;
+	}
+	
+	public int getEventId() {
+		return eventId;
+	}
+
+	public void setEventId(int eventId) {
+		this.eventId = eventId;
+	}
+
+	public int getActionType() {
+		return actionType;
+	}
+
+	public void setActionType(int actionType) {
+		this.actionType = actionType;
+	}
+	
+	public boolean isInEvent() {
+		return isInEvent;
+	}
+
+	/**
+	 * Kept in IS_IN_EVENT_COLUMN, and false until set.
+	 */
+	public void setIsInEvent(boolean isInEvent) {
+		this.isInEvent = isInEvent;
+	}
+}

@@ -1,0 +1,16 @@
+package com.zalsano.nextel.service;
+
+import android.app.IntentService;
+import android.content.Intent;
+
+public class UploadSuggestAndSwipeResultsService extends IntentService {
+
+    public UploadSuggestAndSwipeResultsService() {
+        super("UploadSuggestAndSwipeResultsService");
+    }
+
+    @Override
+    protected void onHandleIntent(Intent intent) {
+
+    }
+}
