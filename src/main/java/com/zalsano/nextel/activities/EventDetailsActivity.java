@@ -527,7 +527,7 @@ public class EventDetailsActivity extends BaseActivity {
                                     // Deleting the private event resets the stored private event
                                     // id to 0.
                                     if (isPrivateEvent) {
-                                        ConfigModel configModel = getConfig();
+                                        ConfigModel configModel = helper.getConfigDAO().queryForId(0);
                                         configModel.setPrivateEventId(0);
                                         helper.getConfigDAO().createOrUpdate(configModel);
                                     }

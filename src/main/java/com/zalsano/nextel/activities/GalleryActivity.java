@@ -74,8 +74,8 @@ public class GalleryActivity extends BaseActivity{
           it.remove();
         }
       }
-      // The album title is taken from the first remaining image.
-      setTitle(images.get(0).getAlbum().getTitle());
+      // The album title is taken from the album row of the first remaining image.
+      setTitle(helper.getAlbumsDAO().queryForId(images.get(0).getAlbum().getId()).getTitle());
       gallery= (ViewPager) findViewById(R.id.gallery_pager);
       gallery.setAdapter(new GalleryPagerAdapter(this, images, options, imageLoader));
       gallery.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {

@@ -418,9 +418,9 @@ public class ProgramDetailsActivity extends BaseActivity implements FilesLoadCon
 			updateRatingVisibility();
 		}
 
-		// The chat button appears only while the program is running: start inclusive, end
-		// exclusive. The check happens once, when the views are built.
-		if (model.getVirtualUser() != null) {
+		// The chat button appears only with a virtual user (id 0 is stored for none) and while the
+		// program runs: start inclusive, end exclusive. Checked once, when the views are built.
+		if (model.getVirtualUser() != null && model.getVirtualUser().getId() != 0) {
 			long now = System.currentTimeMillis();
 			if (now >= model.getStartTime().getTime() && now < model.getEndTime().getTime()) {
 				addDivider(true);

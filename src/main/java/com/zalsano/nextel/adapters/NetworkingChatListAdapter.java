@@ -148,7 +148,7 @@ public class NetworkingChatListAdapter extends BaseAdapter {
 	}
 
 	@Override
-	public Object getItem(int position) {
+	public MMUserModel getItem(int position) {
 		return mData.get(position);
 	}
 

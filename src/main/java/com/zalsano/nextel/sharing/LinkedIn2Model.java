@@ -73,6 +73,7 @@ public class LinkedIn2Model extends ShareModel
 		
 		if (TextUtils.isEmpty(accessCode) && activityCallback != null) {
 			activityCallback.setResponseCode(ShareModel.SHARE_RESULT_ERROR, null);
+			return;
 		}
 		requestAccessToken(accessCode);
 	}

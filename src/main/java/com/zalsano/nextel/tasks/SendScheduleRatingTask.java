@@ -37,8 +37,8 @@ public class SendScheduleRatingTask extends BaseAsyncTask<RequestResult> {
         try {
             config = dbHelper.getConfigDAO().queryForId(0);
             RequestResult requestResult = new RequestResult();
-            // The status starts as OK. Only an exception in the inner block turns it into ERROR.
-            requestResult.setStatus(RequestResult.Status.OK);
+            // The status starts as ERROR. Only a 2xx answer turns it into OK.
+            requestResult.setStatus(RequestResult.Status.ERROR);
 
             try {
                 JSONObject jsonData = new JSONObject();

@@ -109,16 +109,16 @@ public class GeometryUtils {
         float second_factor;
 
         for (int i = 0; i<N - 1; i++){
-            second_factor = (XX[i] * YY[i+1] - XX[i + 1] * YY[i]);
+            second_factor = ((long) XX[i] * YY[i+1] - (long) XX[i + 1] * YY[i]);
             xc += (XX[i] + XX[i + 1])*second_factor;
             yc += (YY[i] + YY[i + 1])*second_factor;
-            S += (XX[i] * YY[i + 1] - XX[i + 1] * YY[i]);
+            S += ((long) XX[i] * YY[i + 1] - (long) XX[i + 1] * YY[i]);
         }
-        second_factor = (XX[N-1] * YY[0] - XX[0] * YY[N - 1]);
+        second_factor = ((long) XX[N-1] * YY[0] - (long) XX[0] * YY[N - 1]);
         xc += (XX[N-1] + XX[0])*second_factor;
         yc += (YY[N-1] + YY[0])*second_factor;
         // Only the area is made positive here; xc and yc still carry the sign of the vertex order.
-        S = Math.abs((S + (XX[N-1] * YY[0] - XX[0] * YY[N - 1]))/2f);
+        S = Math.abs((S + ((long) XX[N-1] * YY[0] - (long) XX[0] * YY[N - 1]))/2f);
 
         // Collinear vertices give S = 0, and these quotients become non-finite.
         xc /= 6*S;

@@ -38,9 +38,8 @@ public class SelectPortalsForBuildingTask extends AsyncTaskCompat<Void, Void, Ma
 			ca.openRead();
 			File dbFile = ca.getCacheDatabaseForBuilding(indoorsBuildingId);
 			if(dbFile != null && ca.getCacheCatalog() != null) {
-				// The stored path is placed beneath the catalog directory; java.io.File appends
-				// even an absolute child path to the parent.
-				dbFile = new File(ca.getCacheCatalog(), dbFile.getAbsolutePath());
+				// The stored path is relative to the catalog directory.
+				dbFile = new File(ca.getCacheCatalog(), dbFile.getPath());
 				ba = new IndoorsBuildingDbAdapter(mContext, indoorsBuildingId, dbFile);
 				try {
 					Thread.sleep(30L);

@@ -85,7 +85,7 @@ public final class IndoorsUtils {
                 Coordinate secondPortalPoint = wayPoints.get(i+1);
                 IndoorsPortal secondPortal = null;
                 
-                floorPortals = allPortals.get(firstPortalPoint.z);
+                floorPortals = allPortals.get(secondPortalPoint.z);
                 if(floorPortals != null) {
                   for(IndoorsPortal port : floorPortals) {
                     if(port.getXmm() == secondPortalPoint.x && port.getYmm() == secondPortalPoint.y) {

@@ -11,7 +11,7 @@ public class MapIconModel extends BaseDBModel {
 
     public static final String IMAGE_COLUMN = "image";
 
-    @DatabaseField(columnName = IMAGE_COLUMN, foreign = true, foreignCollection = false, foreignColumnName = "_id", defaultValue = "-1", foreignAutoCreate = true)
+    @DatabaseField(columnName = IMAGE_COLUMN, foreign = true, foreignColumnName = "_id", defaultValue = "-1", foreignAutoCreate = true)
     public ImageModel image;
 
     public ImageModel getImage() {

@@ -24,7 +24,7 @@ public class NoveltiesModel extends BaseLocalizableModel<NoveltiesLocalization>{
 
     public static final String FAVORITE_COLUMN = "favorite";
 
-    @DatabaseField(columnName = RANGE_COLUMN, foreign = true, foreignCollection = false, foreignColumnName = "_id", foreignAutoCreate = true)
+    @DatabaseField(columnName = RANGE_COLUMN, foreign = true, foreignColumnName = "_id", foreignAutoCreate = true)
     private RangeModel range;
 
     @DatabaseField(columnName = LINK_COLUMN)

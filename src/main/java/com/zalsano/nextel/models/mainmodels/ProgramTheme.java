@@ -1,0 +1,26 @@
+package com.zalsano.nextel.models.mainmodels;
+
+import com.zalsano.nextel.models.BaseDBModel;
+import com.j256.ormlite.field.DatabaseField;
+import com.j256.ormlite.table.DatabaseTable;
+
+/**
+ * A program topic. Its colour (hex text such as "#FF8800") marks the program items of the topic.
+ */
+@DatabaseTable(tableName = ProgramTheme.TABLE_NAME)
+public class ProgramTheme extends BaseDBModel {
+
+    public static final String TABLE_NAME = "ProgramThemes";
+    public static final String COLOR_COLUMN = "color";
+
+    @DatabaseField(columnName = COLOR_COLUMN)
+    private String color;
+
+    public String getColor() {
+        return color;
+    }
+
+    public void setColor(String color) {
+        this.color = color;
+    }
+}
