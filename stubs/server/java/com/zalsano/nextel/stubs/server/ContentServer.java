@@ -98,6 +98,20 @@ import java.util.regex.Pattern;
 public class ContentServer {
 
     /** Handles one call; a Call.BadRequest becomes its status (400, 405), another exception 500. */
+    /**
+     * The calls of one part of the app (see the classes named in {@link #EXTENSIONS}): its routes,
+     * and the URL keys it adds to the configuration answer (values may start with "{server}").
+     */
+    public interface Extension {
+        void install(ContentServer server);
+
+        void configure(JSONObject config) throws JSONException;
+    }
+
+    private static final Extension[] EXTENSIONS = {
+            new InfoCalls(), new ProgramCalls(), new DirectoryCalls(), new NetworkingCalls(), new IndoorsCalls()
+    };
+
     public interface Handler {
         void handle(Call call) throws Exception;
     }
@@ -155,6 +169,7 @@ public class ContentServer {
         this.decorTime = fileTime / 1000;
         versions.add(this.content);
         addRoutes();
+        for (Extension e : EXTENSIONS) e.install(this);
     }
 
     public static void main(String[] args) throws Exception {
@@ -467,6 +482,7 @@ public class ContentServer {
         } else {
             out.remove("api.externalloginurl");
         }
+        for (Extension e : EXTENSIONS) e.configure(out);
         call.json(200, out);
     }
 
