@@ -546,8 +546,9 @@ public class ProgramActivity extends TabActivity implements SchedulePageFragment
 	}
 	
 	/**
-	 * Runs only when invitations are enabled and a self user exists. Favorites reload if meetings
-	 * changed or the preceding favorites fetch changed data.
+	 * Meetings are fetched only when invitations are enabled and a self user exists. Favorites
+	 * reload if meetings changed or the preceding favorites fetch changed data; without meetings,
+	 * only on such a fetch.
 	 */
 	private void updateMeetings() {
         SQLiteDataHelper helper = getHelperInternal(this);
@@ -573,7 +574,10 @@ public class ProgramActivity extends TabActivity implements SchedulePageFragment
                		customProgressDialog.dismiss();
                	}
                }.execute();
-			}			
+			} else if (needUpdateAfterFetchFavorites && mFavoritesFragment != null) {
+				needUpdateAfterFetchFavorites = false;
+				mFavoritesFragment.loadData();
+			}
         } finally {
             if (helper != null) releaseHelperInternal();
         }

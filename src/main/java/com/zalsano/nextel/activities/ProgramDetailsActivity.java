@@ -259,7 +259,7 @@ public class ProgramDetailsActivity extends BaseActivity implements FilesLoadCon
 		// hours. A limit of -1 turns it off. For example, a limit of 2 gives a window of 2 * 60 *
 		// 60 * 1000 = 7,200,000 ms after start.
 		if (getConfig().isScheduleRatingEnabled() && model.isRatingEnabled() && getConfig().getRateScheduleHoursLimit() != -1
-				&& now.after(model.getStartTime()) && now.before(new Date(model.getStartTime().getTime() + getConfig().getRateScheduleHoursLimit() * 60 * 60 * 1000))) {
+				&& now.after(model.getStartTime()) && now.before(new Date(model.getStartTime().getTime() + getConfig().getRateScheduleHoursLimit() * 60 * 60 * 1000L))) {
 			ratingContainer.setVisibility(View.VISIBLE);
 			ratingDivider.setVisibility(View.VISIBLE);
 		} else {
@@ -1347,12 +1347,15 @@ public class ProgramDetailsActivity extends BaseActivity implements FilesLoadCon
 				int count = ratingContainer.getChildCount();
 				if (count > 0) {
 					int size = (ratingContainer.getWidth() - ratingContainer.getPaddingLeft() - ratingContainer.getPaddingRight()) / count;
+					// Laid out again only when a size changes; another pass would come back here.
+					boolean changed = false;
 					for (int i = 0; i < count; i++) {
 						ViewGroup.LayoutParams params = ratingContainer.getChildAt(i).getLayoutParams();
+						changed |= params.width != size || params.height != size;
 						params.width = size;
 						params.height = size;
 					}
-					ratingContainer.requestLayout();
+					if (changed) ratingContainer.requestLayout();
 				}
 			}
 		});

@@ -1,8 +1,11 @@
 package com.zalsano.nextel.core;
 
 import android.app.Application;
+import android.content.Intent;
+import android.content.IntentFilter;
 
 import com.zalsano.nextel.network.Network;
+import com.zalsano.nextel.service.ScreenOnOffReceiver;
 import com.google.android.gms.analytics.GoogleAnalytics;
 import com.google.android.gms.analytics.Tracker;
 
@@ -10,8 +13,9 @@ import java.util.HashMap;
 
 /**
  * Application class of the app (named in the manifest). It keeps the analytics trackers, the last
- * known network state for NetworkStateBroadcastReceiver, and hands its context to
- * SettingsController, whose getInstance() takes none.
+ * known network state for NetworkStateBroadcastReceiver, hands its context to
+ * SettingsController, whose getInstance() takes none, and registers ScreenOnOffReceiver for the
+ * life of the process (screen on and off reach only receivers registered at run time).
  */
 public class CoreApplication extends Application {
 
@@ -40,6 +44,9 @@ public class CoreApplication extends Application {
         super.onCreate();
         prevNetworkAvailableState = Network.isNetworkAvailable(this);
         SettingsController.init(this);
+        IntentFilter screenOnOff = new IntentFilter(Intent.ACTION_SCREEN_ON);
+        screenOnOff.addAction(Intent.ACTION_SCREEN_OFF);
+        registerReceiver(new ScreenOnOffReceiver(), screenOnOff);
     }
 
     /**

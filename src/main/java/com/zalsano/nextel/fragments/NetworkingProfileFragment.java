@@ -216,6 +216,9 @@ public class NetworkingProfileFragment extends BaseFragment implements View.OnCl
         twitter.setOnClickListener(this);
         facebook.setOnClickListener(this);
         google.setOnClickListener(this);
+        for (int unlink : new int[]{R.id.button_unlinkedin, R.id.button_untwitter, R.id.button_unfacebook, R.id.button_ungoogle}) {
+            rootView.findViewById(unlink).setOnClickListener(this);
+        }
         btResetAcc.setOnClickListener(this);
         btEditAcc.setOnClickListener(this);
 
@@ -489,6 +492,11 @@ public class NetworkingProfileFragment extends BaseFragment implements View.OnCl
                     } else {
                         google.setVisibility(View.GONE);
                     }
+                    // An unlink button shows for each linked account.
+                    getView().findViewById(R.id.button_unlinkedin).setVisibility(TextUtils.isEmpty(linkedinUrl) ? View.GONE : View.VISIBLE);
+                    getView().findViewById(R.id.button_untwitter).setVisibility(TextUtils.isEmpty(twitterUrl) ? View.GONE : View.VISIBLE);
+                    getView().findViewById(R.id.button_unfacebook).setVisibility(TextUtils.isEmpty(facebookUrl) ? View.GONE : View.VISIBLE);
+                    getView().findViewById(R.id.button_ungoogle).setVisibility(TextUtils.isEmpty(googleUrl) ? View.GONE : View.VISIBLE);
 
                     // Copies the LinkedIn id and name from the server profile into the local self
                     // user row on every refresh of the own profile.

@@ -86,14 +86,17 @@ public class ScheduleRatingDialogFragment extends DialogFragment {
                     if (childCount > 0) {
                         // Makes each star square by splitting the inner width evenly. With a 500
                         // px container, 20 px padding on each side and 10 stars, each star is 46 ×
-                        // 46. This runs on every layout pass.
+                        // 46. This runs on every layout pass; it lays out again only when a size
+                        // changes.
                         final int childSize = (ratingContainer.getWidth() - ratingContainer.getPaddingLeft() - ratingContainer.getPaddingRight()) / childCount;
+                        boolean changed = false;
                         for (int i = 0; i < childCount; i++) {
                             final ViewGroup.LayoutParams params = ratingContainer.getChildAt(i).getLayoutParams();
+                            changed |= params.width != childSize || params.height != childSize;
                             params.width = childSize;
                             params.height = childSize;
                         }
-                        ratingContainer.requestLayout();
+                        if (changed) ratingContainer.requestLayout();
                     }
                 }
             });

@@ -67,7 +67,6 @@ public class Network {
                 || method == NetworkRequest.Method.RESET) {
             byte[] body = sendsBody ? data.getBytes("UTF-8") : new byte[0];
             connection.setDoOutput(true);
-            connection.setFixedLengthStreamingMode(body.length);
             OutputStream out = connection.getOutputStream();
             try {
                 out.write(body);

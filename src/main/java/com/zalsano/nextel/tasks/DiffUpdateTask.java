@@ -2630,6 +2630,9 @@ public class DiffUpdateTask extends BaseAsyncTask<DiffUpdateTask.UpdateResult> {
 				saveLocaLization(NoveltiesLocalization.class, localizations.values(), model.getId());
 			}
 
+			// The favorite flag is kept from the stored row, as for exhibitors and tourist info.
+			NoveltiesModel favoriteModel = noveltiesDAO.queryForId(model.getId());
+			model.setFavorite(favoriteModel != null && favoriteModel.isFavorite());
 			noveltiesDAO.createOrUpdate(model);
 		}
 	}

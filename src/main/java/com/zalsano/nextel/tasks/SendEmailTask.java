@@ -47,9 +47,8 @@ public class SendEmailTask extends BaseAsyncTask<RequestResult> {
         try {
             config =dbHelper.getConfigDAO().queryForId(0);
             RequestResult requestResult = new RequestResult();
-            // The status starts as OK. Only an exception while building or sending the request
-            // changes it here.
-            requestResult.setStatus(RequestResult.Status.OK);
+            // The status starts as ERROR. Only a 2xx answer below makes it OK.
+            requestResult.setStatus(RequestResult.Status.ERROR);
             try {
                 JSONObject jsonData = new JSONObject();
 

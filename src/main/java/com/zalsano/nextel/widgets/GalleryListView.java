@@ -18,7 +18,8 @@ import java.util.List;
  * Horizontal strip of an album's thumbnails under the full-screen gallery. setData takes the
  * images and one ImageView per image; a tapped thumbnail becomes the selection and is reported to
  * the listener, while setSelection only moves the highlight (it reports nothing, so the pager and
- * the strip do not call each other back).
+ * the strip do not call each other back). Each thumbnail reads out its position, and whether it is
+ * the image shown.
  */
 public class GalleryListView extends HorizontalScrollView {
 
@@ -76,7 +77,7 @@ public class GalleryListView extends HorizontalScrollView {
                     }
                 }
             });
-            markSelected(view, false);
+            markSelected(i, false);
             container.addView(view, new LinearLayout.LayoutParams(size, ViewGroup.LayoutParams.MATCH_PARENT));
             AsyncImageLoader.displayImage(view, images.get(i).getImage());
         }
@@ -93,11 +94,11 @@ public class GalleryListView extends HorizontalScrollView {
     public void setSelection(int position) {
         if (selection >= 0) {
             images.get(selection).setSelected(false);
-            markSelected(views[selection], false);
+            markSelected(selection, false);
         }
         selection = position;
         images.get(position).setSelected(true);
-        markSelected(views[position], true);
+        markSelected(position, true);
 
         final View selected = views[position];
         // Before the first layout the thumbnail has no position yet, so the scroll waits for it.
@@ -117,10 +118,14 @@ public class GalleryListView extends HorizontalScrollView {
         this.listener = listener;
     }
 
-    private void markSelected(View view, boolean selected) {
+    private void markSelected(int position, boolean selected) {
+        View view = views[position];
         view.setBackgroundColor(getResources().getColor(
                 selected ? R.color.gallery_preview_selected : android.R.color.transparent));
         view.setAlpha(selected ? 1f : 0.6f);
+        view.setContentDescription(getResources().getString(
+                selected ? R.string.gallery_preview_image_selected : R.string.gallery_preview_image,
+                position + 1, views.length));
     }
 
     public interface OnSelectionChangedListener {

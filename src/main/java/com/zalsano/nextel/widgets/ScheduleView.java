@@ -5,15 +5,18 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.RectF;
-import android.text.Layout;
-import android.text.StaticLayout;
 import android.text.TextPaint;
 import android.text.TextUtils;
 import android.util.AttributeSet;
+import android.util.TypedValue;
 import android.view.GestureDetector;
+import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
+import android.view.ViewGroup;
 import android.widget.OverScroller;
+import android.widget.TextView;
 
 import com.zalsano.nextel.R;
 import com.zalsano.nextel.models.mainmodels.LocationModel;
@@ -36,12 +39,14 @@ import java.util.TimeZone;
  * in one column share its width side by side. Parts of programs outside the day are cut off. The
  * grid scrolls both ways; at its left or right edge a horizontal swipe is left to the day pager.
  * Tapping a block reports the program id, tapping a column title the location id (not for the
- * fictive column of programs without a location).
+ * fictive column of programs without a location). Blocks and column titles are child text views
+ * (a block's content description is the program title); the grid, the hours and the line of the
+ * current time are drawn.
  *
  * Times are the programs' own: they are stored as the event's wall-clock time, so "now" is the
  * current time moved into the event's time zone, as SchedulePageFragment does for the focus.
  */
-public class ScheduleView extends View {
+public class ScheduleView extends ViewGroup {
 
     private static final long MINUTE = 60 * 1000L;
 
@@ -49,6 +54,7 @@ public class ScheduleView extends View {
 
     private List<LocationModel> columns = new ArrayList<LocationModel>();
     private List<Item> items = new ArrayList<Item>();
+    private List<TextView> headerViews = new ArrayList<TextView>();
     private Date day;
     private String eventsTimeZone;
     private boolean showNowLine;
@@ -69,6 +75,7 @@ public class ScheduleView extends View {
     private float itemMargin;
     private float itemPadding;
     private float minItemHeight;
+    private float textSize;
     private float columnWidth;
 
     private float offsetX;
@@ -77,15 +84,14 @@ public class ScheduleView extends View {
     private Paint fillPaint;
     private Paint linePaint;
     private Paint nowPaint;
-    private TextPaint textPaint;
-    private TextPaint headerTextPaint;
     private TextPaint timeTextPaint;
     private int defaultItemColor;
 
-    private CharSequence[] headerTitles = new CharSequence[0];
-
     private GestureDetector gestureDetector;
     private OverScroller scroller;
+    private int touchSlop;
+    private float downX;
+    private float downY;
 
     private final Runnable nowLineUpdater = new Runnable() {
         @Override
@@ -111,6 +117,7 @@ public class ScheduleView extends View {
     }
 
     private void init() {
+        setWillNotDraw(false);
         headerHeight = getResources().getDimension(R.dimen.schedule_header_height);
         timeColumnWidth = getResources().getDimension(R.dimen.schedule_time_width);
         hourHeight = getResources().getDimension(R.dimen.schedule_hour_height);
@@ -118,6 +125,7 @@ public class ScheduleView extends View {
         itemMargin = getResources().getDimension(R.dimen.schedule_item_margin);
         itemPadding = getResources().getDimension(R.dimen.schedule_item_padding);
         minItemHeight = getResources().getDimension(R.dimen.schedule_item_min_height);
+        textSize = getResources().getDimension(R.dimen.schedule_text_size);
         defaultItemColor = getResources().getColor(R.color.schedule_item);
 
         fillPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
@@ -131,22 +139,14 @@ public class ScheduleView extends View {
         nowPaint.setColor(getResources().getColor(R.color.schedule_now_line));
         nowPaint.setStrokeWidth(getResources().getDimension(R.dimen.schedule_now_line_width));
 
-        textPaint = new TextPaint(Paint.ANTI_ALIAS_FLAG);
-        textPaint.setTextSize(getResources().getDimension(R.dimen.schedule_text_size));
-
-        headerTextPaint = new TextPaint(Paint.ANTI_ALIAS_FLAG);
-        headerTextPaint.setTextSize(getResources().getDimension(R.dimen.schedule_text_size));
-        headerTextPaint.setColor(getResources().getColor(R.color.schedule_header_text));
-        headerTextPaint.setFakeBoldText(true);
-        headerTextPaint.setTextAlign(Paint.Align.CENTER);
-
         timeTextPaint = new TextPaint(Paint.ANTI_ALIAS_FLAG);
-        timeTextPaint.setTextSize(getResources().getDimension(R.dimen.schedule_text_size));
+        timeTextPaint.setTextSize(textSize);
         timeTextPaint.setColor(getResources().getColor(R.color.schedule_time_text));
         timeTextPaint.setTextAlign(Paint.Align.CENTER);
 
         scroller = new OverScroller(getContext());
         gestureDetector = new GestureDetector(getContext(), gestureListener);
+        touchSlop = ViewConfiguration.get(getContext()).getScaledTouchSlop();
     }
 
     public void setOnItemClickListener(OnItemClickListener listener) {
@@ -173,10 +173,36 @@ public class ScheduleView extends View {
         calendar.add(Calendar.DAY_OF_MONTH, 1);
         long dayMinutes = (calendar.getTimeInMillis() - day.getTime()) / MINUTE;
 
+        removeAllViews();
+        headerViews = new ArrayList<TextView>();
+        for (final LocationModel column : columns) {
+            TextView title = new TextView(getContext());
+            title.setText(column.getTitle());
+            title.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
+            title.setTextColor(getResources().getColor(R.color.schedule_header_text));
+            title.setTypeface(null, android.graphics.Typeface.BOLD);
+            title.setGravity(Gravity.CENTER);
+            title.setSingleLine(true);
+            title.setEllipsize(TextUtils.TruncateAt.END);
+            title.setPadding((int) itemPadding, 0, (int) itemPadding, 0);
+            if (!column.isFictive()) {
+                title.setOnClickListener(new OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        if (listener != null) {
+                            listener.onTitleClicked(column.getId());
+                        }
+                    }
+                });
+            }
+            headerViews.add(title);
+            addView(title);
+        }
+
         items = new ArrayList<Item>();
         long first = Long.MAX_VALUE;
         long last = Long.MIN_VALUE;
-        for (ProgramModel program : programs) {
+        for (final ProgramModel program : programs) {
             Item item = new Item();
             item.program = program;
             // A program running over midnight is cut to this day.
@@ -185,10 +211,25 @@ public class ScheduleView extends View {
             if (item.end < item.start) {
                 item.end = item.start;
             }
-            item.color = parseColor(program.getColor());
-            item.title = program.getTitle();
-            item.time = String.format("%s - %s", DateUtils.PROGRAMS_TO_TIME.format(program.getStartTime()),
-                    DateUtils.PROGRAMS_TO_TIME.format(program.getEndTime()));
+            int color = parseColor(program.getColor());
+            TextView block = new TextView(getContext());
+            block.setText(String.format("%s - %s", DateUtils.PROGRAMS_TO_TIME.format(program.getStartTime()),
+                    DateUtils.PROGRAMS_TO_TIME.format(program.getEndTime())) + "\n" + program.getTitle());
+            block.setContentDescription(program.getTitle());
+            block.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
+            block.setTextColor(isDark(color) ? Color.WHITE : Color.BLACK);
+            block.setBackgroundColor(color);
+            block.setPadding((int) itemPadding, (int) itemPadding, (int) itemPadding, (int) itemPadding);
+            block.setOnClickListener(new OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    if (listener != null) {
+                        listener.onItemClicked(program.getId());
+                    }
+                }
+            });
+            item.view = block;
+            addView(block);
             items.add(item);
             first = Math.min(first, item.start);
             last = Math.max(last, item.end);
@@ -226,6 +267,7 @@ public class ScheduleView extends View {
         if (showNowLine) {
             postDelayed(nowLineUpdater, MINUTE);
         }
+        requestLayout();
         invalidate();
     }
 
@@ -320,12 +362,6 @@ public class ScheduleView extends View {
         int count = Math.max(1, columns.size());
         columnWidth = Math.max(minColumnWidth, (getWidth() - timeColumnWidth) / count);
 
-        headerTitles = new CharSequence[columns.size()];
-        for (int i = 0; i < columns.size(); i++) {
-            headerTitles[i] = TextUtils.ellipsize(columns.get(i).getTitle(), headerTextPaint,
-                    columnWidth - 2 * itemPadding, TextUtils.TruncateAt.END);
-        }
-
         float pixelsPerMinute = hourHeight / 60f;
         for (Item item : items) {
             float laneWidth = columnWidth / Math.max(1, item.lanes);
@@ -333,12 +369,6 @@ public class ScheduleView extends View {
             float top = (item.start - firstMinute) * pixelsPerMinute;
             float bottom = Math.max(top + minItemHeight, (item.end - firstMinute) * pixelsPerMinute);
             item.rect.set(left + itemMargin, top + itemMargin, left + laneWidth - itemMargin, bottom - itemMargin);
-
-            int textWidth = (int) Math.max(1, item.rect.width() - 2 * itemPadding);
-            TextPaint paint = new TextPaint(textPaint);
-            paint.setColor(isDark(item.color) ? Color.WHITE : Color.BLACK);
-            item.text = new StaticLayout(item.time + "\n" + item.title, paint, textWidth,
-                    Layout.Alignment.ALIGN_NORMAL, 1f, 0f, false);
         }
 
         if (pendingFocusMinute >= 0) {
@@ -346,6 +376,21 @@ public class ScheduleView extends View {
             pendingFocusMinute = -1;
         }
         clampOffsets();
+    }
+
+    /**
+     * Places the column titles and the blocks where the grid is scrolled to.
+     */
+    private void placeChildren() {
+        for (int i = 0; i < headerViews.size(); i++) {
+            int left = Math.round(timeColumnWidth - offsetX + i * columnWidth);
+            headerViews.get(i).layout(left, 0, left + Math.round(columnWidth), Math.round(headerHeight));
+        }
+        for (Item item : items) {
+            int left = Math.round(timeColumnWidth - offsetX + item.rect.left);
+            int top = Math.round(headerHeight - offsetY + item.rect.top);
+            item.view.layout(left, top, left + Math.round(item.rect.width()), top + Math.round(item.rect.height()));
+        }
     }
 
     private boolean isDark(int color) {
@@ -366,10 +411,40 @@ public class ScheduleView extends View {
         offsetY = Math.max(0, Math.min(offsetY, getMaxOffsetY()));
     }
 
+    /**
+     * Moves the grid to the offsets set: the children are placed again, nothing is measured.
+     */
+    private void scrolled() {
+        clampOffsets();
+        placeChildren();
+        invalidate();
+    }
+
     @Override
-    protected void onSizeChanged(int w, int h, int oldw, int oldh) {
-        super.onSizeChanged(w, h, oldw, oldh);
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        int width = getDefaultSize(getSuggestedMinimumWidth(), widthMeasureSpec);
+        int height = getDefaultSize(getSuggestedMinimumHeight(), heightMeasureSpec);
+        setMeasuredDimension(width, height);
+        int count = Math.max(1, columns.size());
+        float measuredColumnWidth = Math.max(minColumnWidth, (width - timeColumnWidth) / count);
+        for (TextView header : headerViews) {
+            header.measure(MeasureSpec.makeMeasureSpec(Math.round(measuredColumnWidth), MeasureSpec.EXACTLY),
+                    MeasureSpec.makeMeasureSpec(Math.round(headerHeight), MeasureSpec.EXACTLY));
+        }
+        float pixelsPerMinute = hourHeight / 60f;
+        for (Item item : items) {
+            float laneWidth = measuredColumnWidth / Math.max(1, item.lanes);
+            float top = (item.start - firstMinute) * pixelsPerMinute;
+            float bottom = Math.max(top + minItemHeight, (item.end - firstMinute) * pixelsPerMinute);
+            item.view.measure(MeasureSpec.makeMeasureSpec(Math.max(0, Math.round(laneWidth - 2 * itemMargin)), MeasureSpec.EXACTLY),
+                    MeasureSpec.makeMeasureSpec(Math.max(0, Math.round(bottom - top - 2 * itemMargin)), MeasureSpec.EXACTLY));
+        }
+    }
+
+    @Override
+    protected void onLayout(boolean changed, int l, int t, int r, int b) {
         layoutGrid();
+        placeChildren();
     }
 
     @Override
@@ -399,8 +474,8 @@ public class ScheduleView extends View {
 
         canvas.drawColor(getResources().getColor(R.color.schedule_background));
 
-        // Grid: hour lines, column lines and the program blocks, under the header and right of
-        // the hours.
+        // Grid: hour lines and column lines, under the header and right of the hours. The blocks
+        // are the children, drawn over it.
         canvas.save();
         canvas.clipRect(timeColumnWidth, headerHeight, width, height);
         canvas.translate(timeColumnWidth - offsetX, headerHeight - offsetY);
@@ -411,22 +486,6 @@ public class ScheduleView extends View {
         }
         for (int i = 1; i <= columns.size(); i++) {
             canvas.drawLine(i * columnWidth, 0, i * columnWidth, (lastMinute - firstMinute) * pixelsPerMinute, linePaint);
-        }
-        for (Item item : items) {
-            fillPaint.setColor(item.color);
-            canvas.drawRect(item.rect, fillPaint);
-            canvas.save();
-            canvas.clipRect(item.rect);
-            canvas.translate(item.rect.left + itemPadding, item.rect.top + itemPadding);
-            item.text.draw(canvas);
-            canvas.restore();
-        }
-        if (showNowLine) {
-            long now = getNowMinute();
-            if (now >= firstMinute && now <= lastMinute) {
-                float y = (now - firstMinute) * pixelsPerMinute;
-                canvas.drawLine(0, y, gridWidth, y, nowPaint);
-            }
         }
         canvas.restore();
 
@@ -442,24 +501,67 @@ public class ScheduleView extends View {
         }
         canvas.restore();
 
-        // Location titles on top.
+        // Under the location titles.
         fillPaint.setColor(getResources().getColor(R.color.schedule_header_background));
         canvas.drawRect(0, 0, width, headerHeight, fillPaint);
+    }
+
+    /**
+     * Column titles show only in the header row, blocks only in the grid right of the hours.
+     */
+    @Override
+    protected boolean drawChild(Canvas canvas, View child, long drawingTime) {
         canvas.save();
-        canvas.clipRect(timeColumnWidth, 0, width, headerHeight);
-        canvas.translate(timeColumnWidth - offsetX, 0);
-        float textY = (headerHeight - headerTextPaint.ascent() - headerTextPaint.descent()) / 2;
-        for (int i = 0; i < headerTitles.length; i++) {
-            canvas.drawText(headerTitles[i], 0, headerTitles[i].length(), i * columnWidth + columnWidth / 2,
-                    textY, headerTextPaint);
+        if (headerViews.contains(child)) {
+            canvas.clipRect(timeColumnWidth, 0, getWidth(), headerHeight);
+        } else {
+            canvas.clipRect(timeColumnWidth, headerHeight, getWidth(), getHeight());
         }
+        boolean result = super.drawChild(canvas, child, drawingTime);
         canvas.restore();
+        return result;
+    }
+
+    @Override
+    protected void dispatchDraw(Canvas canvas) {
+        super.dispatchDraw(canvas);
+        if (day != null && showNowLine) {
+            long now = getNowMinute();
+            if (now >= firstMinute && now <= lastMinute) {
+                float y = headerHeight - offsetY + (now - firstMinute) * hourHeight / 60f;
+                if (y >= headerHeight) {
+                    canvas.save();
+                    canvas.clipRect(timeColumnWidth, headerHeight, getWidth(), getHeight());
+                    canvas.drawLine(timeColumnWidth, y, getWidth(), y, nowPaint);
+                    canvas.restore();
+                }
+            }
+        }
+    }
+
+    /**
+     * Taps go to the blocks and titles; once a finger moves further than a tap, the grid takes
+     * the gesture and scrolls.
+     */
+    @Override
+    public boolean onInterceptTouchEvent(MotionEvent event) {
+        switch (event.getActionMasked()) {
+            case MotionEvent.ACTION_DOWN:
+                downX = event.getX();
+                downY = event.getY();
+                gestureDetector.onTouchEvent(event);
+                return false;
+            case MotionEvent.ACTION_MOVE:
+                return Math.abs(event.getX() - downX) > touchSlop || Math.abs(event.getY() - downY) > touchSlop;
+            default:
+                return false;
+        }
     }
 
     @Override
     public boolean onTouchEvent(MotionEvent event) {
-        boolean handled = gestureDetector.onTouchEvent(event);
-        return handled || super.onTouchEvent(event);
+        gestureDetector.onTouchEvent(event);
+        return true;
     }
 
     /**
@@ -480,7 +582,7 @@ public class ScheduleView extends View {
         if (scroller.computeScrollOffset()) {
             offsetX = scroller.getCurrX();
             offsetY = scroller.getCurrY();
-            clampOffsets();
+            scrolled();
             postInvalidateOnAnimation();
         }
     }
@@ -501,8 +603,7 @@ public class ScheduleView extends View {
             }
             offsetX += distanceX;
             offsetY += distanceY;
-            clampOffsets();
-            invalidate();
+            scrolled();
             return true;
         }
 
@@ -512,32 +613,6 @@ public class ScheduleView extends View {
                     0, (int) getMaxOffsetX(), 0, (int) getMaxOffsetY());
             postInvalidateOnAnimation();
             return true;
-        }
-
-        @Override
-        public boolean onSingleTapUp(MotionEvent e) {
-            if (listener == null || e.getX() < timeColumnWidth) {
-                return false;
-            }
-            float x = e.getX() - timeColumnWidth + offsetX;
-            if (e.getY() < headerHeight) {
-                int column = (int) (x / columnWidth);
-                if (column < columns.size() && !columns.get(column).isFictive()) {
-                    playSoundEffect(android.view.SoundEffectConstants.CLICK);
-                    listener.onTitleClicked(columns.get(column).getId());
-                    return true;
-                }
-                return false;
-            }
-            float y = e.getY() - headerHeight + offsetY;
-            for (Item item : items) {
-                if (item.rect.contains(x, y)) {
-                    playSoundEffect(android.view.SoundEffectConstants.CLICK);
-                    listener.onItemClicked(item.program.getId());
-                    return true;
-                }
-            }
-            return false;
         }
     };
 
@@ -550,11 +625,8 @@ public class ScheduleView extends View {
         long end;
         int lane;
         int lanes = 1;
-        int color;
-        String title;
-        String time;
         final RectF rect = new RectF();
-        StaticLayout text;
+        TextView view;
     }
 
     public interface OnItemClickListener {

@@ -8,10 +8,13 @@ import android.graphics.Path;
 import android.util.AttributeSet;
 import android.view.View;
 
+import com.zalsano.nextel.R;
+
 /**
  * A filled five-pointed star centred in the view's padded area, drawn in one colour. Used as the
  * favourite toggle in list rows and as a rating star. It takes clicks only once a click listener
- * is set, so a rating row's own click listener still gets taps on plain stars.
+ * is set, so a rating row's own click listener still gets taps on plain stars. A rating star is
+ * tagged with its rating value (an Integer), which it reads out as "N stars".
  */
 public class StarView extends View {
 
@@ -42,6 +45,15 @@ public class StarView extends View {
         paint = new Paint(Paint.ANTI_ALIAS_FLAG);
         paint.setStyle(Paint.Style.FILL);
         paint.setColor(Color.GRAY);
+    }
+
+    @Override
+    public void setTag(Object tag) {
+        super.setTag(tag);
+        if (tag instanceof Integer) {
+            int stars = (Integer) tag;
+            setContentDescription(getResources().getQuantityString(R.plurals.rating_stars, stars, stars));
+        }
     }
 
     public void setColor(int color) {

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.zalsano.nextel.host.Phone;
+import com.zalsano.nextel.host.PlayServicesPresent;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -60,6 +61,15 @@ public class StartTest {
         phone.run("launch");
         phone.run("wait 4");
         assertEquals(1, phone.server().getStatistics().size());
+    }
+
+    @Test
+    @Config(sdk = 35, shadows = PlayServicesPresent.class, instrumentedPackages = "com.google.android.gms.common")
+    public void withPlayServicesTheStartRegistersForPushAtTheServer() throws Exception {
+        firstStart(content(null, null, false));
+        String regId = org.robolectric.RuntimeEnvironment.getApplication().getSharedPreferences("com.zalsano.nextel", 0).getString("GCM regId2", "");
+        assertFalse(regId.isEmpty());
+        assertEquals(regId, phone.server().getDeviceRegistrations().get(0).getString("registration-id"));
     }
 
     @Test

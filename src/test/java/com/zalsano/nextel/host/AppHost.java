@@ -17,7 +17,7 @@ import java.io.InputStreamReader;
  * standard input, and prints the screen after each. Run by src/test/start; left out of the tests.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(sdk = 35)
+@Config(sdk = 35, shadows = PlayServicesPresent.class, instrumentedPackages = "com.google.android.gms.common")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppHost {
 

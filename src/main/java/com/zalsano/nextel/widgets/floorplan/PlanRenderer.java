@@ -313,6 +313,8 @@ public class PlanRenderer {
             strokePaint.setStrokeWidth(3.0f);
             bItem.drawBeacon(canvas, offsetX, offsetY, mScaleFactor, fillPaint, strokePaint);
         }
+        // draw() paints the plan bitmap with fillPaint, so its full alpha is restored here.
+        fillPaint.setAlpha(255);
     }
 
     /**

@@ -38,6 +38,8 @@ public final class Content {
     public final JSONObject decor;
     /** File name -> {"type","text"} or {"pdf":[lines]}; served under /files/. */
     public final JSONObject files;
+    /** The whole file, for the top-level keys that the areas' calls read (see their classes). */
+    public final JSONObject root;
 
     private Content(JSONObject root) throws JSONException {
         config = root.optJSONObject("config") != null ? root.getJSONObject("config") : new JSONObject();
@@ -75,6 +77,7 @@ public final class Content {
         publicCodes = Collections.unmodifiableList(publicList);
         decor = root.optJSONObject("decor") != null ? root.getJSONObject("decor") : new JSONObject();
         files = root.optJSONObject("files") != null ? root.getJSONObject("files") : new JSONObject();
+        this.root = root;
     }
 
     static Content load(File file) throws IOException {

@@ -74,7 +74,8 @@ import java.util.regex.Pattern;
  * <li>GET /diff-info/&lt;v&gt;: S2 counters from the kept "messages" ({"id"}) and
  * "privateMessages" ({"id","recipient-id"}) newer than the Connect-Last-*-Id headers.</li>
  * <li>GET /last-version/&lt;v&gt;: S3 {"server-data-version"}.</li>
- * <li>GET /update/&lt;v&gt;[?exclude=a,b|?section=x]: S4 diff since version v.</li>
+ * <li>GET /update/&lt;v&gt;[?exclude=a,b|?section=x]: S4 diff since version v; a title made live by
+ * {@link #liveSection} also carries, whenever selected, what its extension keeps now.</li>
  * <li>GET /update/&lt;v&gt;/account[?onlyPrivate=true]: S5-S7 diff of the events named by the
  * Account-Code header (codes split by commas); 404 for v=0 and no such event.</li>
  * <li>POST /devices: push registration {"registration-id",...}, kept as "devices".
@@ -116,6 +117,14 @@ public class ContentServer {
         void handle(Call call) throws Exception;
     }
 
+    /**
+     * A section of the diff (S4) that a call extension keeps itself (e.g. the networking users it
+     * registers): answers the section as of now, with any sections it needs beside it ("logos").
+     */
+    public interface LiveSection {
+        Map<String, JSONObject> now() throws JSONException;
+    }
+
     public static final String V3 = "/mobile.svc/v3";
     public static final String CONFIGURATIONS = V3 + "/configurations";
     public static final String UPDATE = V3 + "/update/";
@@ -150,6 +159,7 @@ public class ContentServer {
     private final int requestedPort;
     private final Map<String, Route> routes = new LinkedHashMap<>();
     private final Map<String, List<JSONObject>> kept = new LinkedHashMap<>();
+    private final Map<String, LiveSection> liveSections = new LinkedHashMap<>();
     private final Versions versions = new Versions();
     private final Map<String, byte[]> pngs = new HashMap<>();
     private HttpServer server;
@@ -248,6 +258,15 @@ public class ContentServer {
     /** Adds (or replaces) the call for paths starting with prefix; the longest prefix wins. */
     public synchronized void route(String prefix, boolean needsEventCode, Handler handler) {
         routes.put(prefix, new Route(needsEventCode, handler));
+    }
+
+    /** Adds the live section's records to each diff of the event's content that selects its title. */
+    public synchronized void liveSection(String title, LiveSection section) {
+        liveSections.put(title, section);
+    }
+
+    private synchronized Map<String, LiveSection> liveSections() {
+        return new LinkedHashMap<>(liveSections);
     }
 
     /** Keeps an item the app sent, under a kind ("statistics", "devices"...). */
@@ -529,6 +548,11 @@ public class ContentServer {
         if (parts.length == 1) {
             List<String> only = call.query("section") == null ? null : split(call.query("section"));
             sections = Versions.diff(from == null ? null : from.main, c.sections, only, split(call.query("exclude")));
+            for (Map.Entry<String, LiveSection> live : liveSections().entrySet()) {
+                if (only != null ? only.contains(live.getKey()) : !split(call.query("exclude")).contains(live.getKey())) {
+                    Versions.merge(sections, live.getValue().now());
+                }
+            }
         } else if (parts.length == 2 && "account".equals(parts[1])) {
             boolean onlyPrivate = "true".equalsIgnoreCase(call.query("onlyPrivate"));
             sections = new LinkedHashMap<>();

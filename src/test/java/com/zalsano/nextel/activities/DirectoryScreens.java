@@ -1,0 +1,100 @@
+package com.zalsano.nextel.activities;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentPagerAdapter;
+import android.support.v4.view.ViewPager;
+import android.support.v7.widget.Toolbar;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Adapter;
+import android.widget.AdapterView;
+import android.widget.TextView;
+
+import com.zalsano.nextel.R;
+import com.zalsano.nextel.host.Phone;
+
+import org.robolectric.shadows.ShadowActivity;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
+import java.util.List;
+
+/** What the directory tests read off the phone's screens. */
+final class DirectoryScreens {
+
+    private DirectoryScreens() {
+    }
+
+    /** A phone on a copy of stubs/sample/directory.json, past the first sync on the home screen. */
+    static Phone phone(File copy) throws Exception {
+        Files.copy(new File("stubs/sample/directory.json").toPath(), copy.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        Phone phone = new Phone(copy);
+        phone.launch();
+        phone.run("wait 8");
+        return phone;
+    }
+
+    /**
+     * Goes back from a screen started for a result and hands its result to the screen below, as
+     * Android does (the phone's "back" step does not deliver results).
+     */
+    static String backWithResult(Phone phone) throws Exception {
+        return withResult(phone, "back");
+    }
+
+    /** Runs a step that closes the screen on top, and hands its result to the screen below. */
+    static String withResult(Phone phone, String step) throws Exception {
+        Activity details = phone.top();
+        phone.run(step);
+        ShadowActivity result = shadowOf(details);
+        shadowOf(phone.top()).receiveResult(details.getIntent(), result.getResultCode(), result.getResultIntent());
+        return phone.run("wait 1");
+    }
+
+    /** The first text of each row of a list (an adapter's rows, all of them, laid out or not). */
+    static List<String> rows(AdapterView<?> list) {
+        List<String> rows = new ArrayList<>();
+        Adapter adapter = list.getAdapter();
+        for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
+            rows.add(firstText(adapter.getView(i, null, list)));
+        }
+        return rows;
+    }
+
+    /** The rows of the list on a tab of a ViewPager screen. */
+    static List<String> page(Activity a, int tab) {
+        ViewPager pager = (ViewPager) a.findViewById(R.id.pager);
+        Fragment f = ((FragmentPagerAdapter) pager.getAdapter()).getItem(tab);
+        return rows((AdapterView<?>) f.getView().findViewById(R.id.list_view));
+    }
+
+    /** Picks an item of the toolbar's menu (sub-menu items too) as a tap on it does. */
+    static void menu(Activity a, int id) {
+        find(a.getWindow().getDecorView(), Toolbar.class).getMenu().performIdentifierAction(id, 0);
+    }
+
+    /** The first view of a type in a view tree (depth first), or null. */
+    static <T extends View> T find(View v, Class<T> type) {
+        if (type.isInstance(v)) return type.cast(v);
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            T found = find(((ViewGroup) v).getChildAt(i), type);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    private static String firstText(View v) {
+        if (v.getVisibility() != View.VISIBLE) return null;
+        if (v instanceof TextView && ((TextView) v).getText().length() > 0) return ((TextView) v).getText().toString();
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            String t = firstText(((ViewGroup) v).getChildAt(i));
+            if (t != null) return t;
+        }
+        return null;
+    }
+}

@@ -1,0 +1,84 @@
+package com.zalsano.nextel.activities;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.database.DatabaseUtils;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+
+import com.zalsano.nextel.db.SQLiteDataHelper;
+import com.zalsano.nextel.host.Phone;
+import com.j256.ormlite.android.apptools.OpenHelperManager;
+
+import org.json.JSONObject;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+/** What the tests of issue 5 (info, content pages, push, settings, tags, e-mail) do, on stubs/sample/info.json. */
+public final class InfoPhone {
+
+    /** A change to the content file's JSON. */
+    public interface Edit {
+        void apply(JSONObject root) throws Exception;
+    }
+
+    private InfoPhone() {
+    }
+
+    /** A copy of stubs/sample/info.json, changed by edit (when given). */
+    public static File content(Edit edit) throws Exception {
+        File file = File.createTempFile("info", ".json");
+        Files.copy(new File("stubs/sample/info.json").toPath(), file.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+        if (edit != null) change(file, edit);
+        return file;
+    }
+
+    /** Changes the content file (a running server reads it again on its next call). */
+    public static void change(File file, Edit edit) throws Exception {
+        JSONObject root = new JSONObject(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
+        edit.apply(root);
+        Files.write(file.toPath(), root.toString().getBytes(StandardCharsets.UTF_8));
+        file.setLastModified(System.currentTimeMillis() + 2000);
+    }
+
+    /** A phone started on the content, past the first sync on the home screen. */
+    public static Phone start(File content) throws Exception {
+        Phone phone = new Phone(content);
+        phone.launch();
+        phone.run("wait 6");
+        return phone;
+    }
+
+    /** The action bar title of the screen (the app puts an icon before its text). */
+    public static String title(Phone phone) {
+        return String.valueOf(((BaseActivity) phone.top()).getSupportActionBar().getTitle());
+    }
+
+    /** The URL that the web view of the screen loaded. */
+    public static String loadedUrl(Phone phone) {
+        return shadowOf(webView(phone.top().getWindow().getDecorView())).getLastLoadedUrl();
+    }
+
+    private static WebView webView(View v) {
+        if (v instanceof WebView) return (WebView) v;
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            WebView w = webView(((ViewGroup) v).getChildAt(i));
+            if (w != null) return w;
+        }
+        return null;
+    }
+
+    /** The number of rows of a table of the app's database (where: an SQL condition or null). */
+    public static long count(String table, String where) {
+        SQLiteDataHelper db = OpenHelperManager.getHelper(RuntimeEnvironment.getApplication(), SQLiteDataHelper.class);
+        try {
+            return DatabaseUtils.queryNumEntries(db.getReadableDatabase(), table, where);
+        } finally {
+            OpenHelperManager.releaseHelper();
+        }
+    }
+}

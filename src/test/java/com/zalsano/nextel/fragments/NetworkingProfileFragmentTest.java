@@ -1,0 +1,182 @@
+package com.zalsano.nextel.fragments;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.ImageView;
+
+import com.zalsano.nextel.R;
+import com.zalsano.nextel.activities.ConnectPhone;
+import com.zalsano.nextel.activities.NetworkingActivity;
+import com.zalsano.nextel.activities.NetworkingRegisterActivity;
+import com.zalsano.nextel.activities.SettingsActivity;
+import com.zalsano.nextel.googlelogin.GoogleRestLoginActivity;
+import com.zalsano.nextel.host.Phone;
+import com.zalsano.nextel.utils.ImageUtils;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.io.File;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.file.Files;
+import java.util.List;
+
+/** Issue 10: the own profile: edit with a photo, linked accounts, reset, and the QR code. */
+@RunWith(RobolectricTestRunner.class)
+@Config(sdk = 35)
+public class NetworkingProfileFragmentTest {
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+    private Phone phone;
+
+    @After
+    public void stop() {
+        if (phone != null) phone.stop();
+    }
+
+    @Test
+    public void anEditWithAPhotoReachesTheServerAndShowsAfterTheRefresh() throws Exception {
+        phone = ConnectPhone.start(ConnectPhone.content(tmp.newFile("networking.json"), null));
+        ConnectPhone.logIn(phone, "CARLA");
+        Activity module = phone.top();
+        phone.run("tap Edit account");
+        Activity edit = phone.top();
+        assertTrue(edit instanceof NetworkingRegisterActivity);
+
+        phone.run("tap @id/select_image");
+        phone.run("tap " + edit.getString(R.string.logo_gallery_string));
+        ShadowActivity.IntentForResult pick = shadowOf(edit).getNextStartedActivityForResult();
+        shadowOf(edit).receiveResult(pick.intent, Activity.RESULT_OK,
+                new Intent().setData(ConnectPhone.photo()));
+        phone.run("wait 2");
+        phone.run("type @id/company Northwind Group");
+        phone.run("tap @id/btnRegisterOk");
+        phone.run("wait 3");
+        String profile = ConnectPhone.result(phone, edit, module);
+        assertTrue(profile, profile.contains("Northwind Group"));
+
+        List<JSONObject> edits = ConnectPhone.kept(phone, "networkingEdits");
+        assertEquals(1, edits.size());
+        assertEquals("Northwind Group", edits.get(0).getString("company"));
+        int logo = edits.get(0).getInt("logo-id");
+        assertTrue(logo != 1);
+        assertTrue(ImageUtils.getImageFile(logo).exists());
+    }
+
+    @Test
+    public void accountsLinkAndUnlinkOnTheProfileAndAResetDropsThem() throws Exception {
+        phone = ConnectPhone.start(ConnectPhone.content(tmp.newFile("networking.json"), null));
+        ConnectPhone.logIn(phone, "CARLA");
+        Activity module = phone.top();
+
+        // Twitter: the sign-in stand-in grants at once; the phone's web view only reports the
+        // page that the sign-in redirects to, as a web view does when it starts loading it.
+        phone.run("tap Connect Twitter");
+        phone.run("tap Yes");
+        phone.run("wait 1");
+        Activity oauth = phone.top();
+        WebView web = find(oauth.getWindow().getDecorView(), WebView.class);
+        String redirect = shadowOf(web).getLastLoadedUrl();
+        assertTrue(redirect, redirect.startsWith("https://www.example.org/twitter-callback?oauth_token="));
+        shadowOf(web).getWebViewClient().onPageStarted(web, redirect, null);
+        phone.run("wait 1");
+        String screen = ConnectPhone.result(phone, oauth, module);
+        assertFalse(screen, screen.contains("Connect Twitter"));
+        assertTrue(screen, screen.contains("Disconnect Twitter"));
+
+        // LinkedIn and Facebook sign in on their own web pages, Google with Play services: none
+        // can run here, so each sign-in screen stands in with the account's token.
+        for (String network : new String[]{"LinkedIn", "Facebook"}) {
+            phone.run("tap Connect " + network);
+            phone.run("tap No");
+            oauth = phone.top();
+            ((com.zalsano.nextel.activities.WebViewOauthActivity) oauth).setResponseCode(Activity.RESULT_OK, "carla-" + network);
+            phone.run("wait 1");
+            ConnectPhone.result(phone, oauth, module);
+        }
+        phone.run("tap Connect Google");
+        phone.run("tap No");
+        Activity google = phone.top();
+        assertTrue(google instanceof GoogleRestLoginActivity);
+        google.setResult(Activity.RESULT_OK, new Intent().putExtra(GoogleRestLoginActivity.RESULT_CREDENTIALS,
+                "{\"email\":\"carla@example.org\",\"api_tokens\":{\"access_token\":\"carla-google\",\"token_type\":\"Bearer\"}}"));
+        google.finish();
+        phone.run("wait 1");
+        screen = ConnectPhone.result(phone, google, module);
+        for (String network : new String[]{"Twitter", "LinkedIn", "Facebook", "Google"}) {
+            assertTrue(network + " in " + screen, screen.contains("Disconnect " + network));
+        }
+        assertEquals(4, ConnectPhone.kept(phone, "accountLinks").size());
+
+        phone.run("tap Disconnect Facebook");
+        phone.run("tap OK");
+        screen = phone.run("wait 3");
+        assertTrue(screen, screen.contains("Connect Facebook") && !screen.contains("Disconnect Facebook"));
+        List<JSONObject> links = ConnectPhone.kept(phone, "accountLinks");
+        assertEquals("facebook", links.get(4).getString("network"));
+        assertFalse(links.get(4).getBoolean("linked"));
+
+        phone.run("tap Reset linked accounts");
+        screen = phone.run("wait 3");
+        for (String network : new String[]{"Twitter", "LinkedIn", "Facebook", "Google"}) {
+            assertTrue(network + " in " + screen, screen.contains("Connect " + network));
+        }
+        assertEquals(1, ConnectPhone.kept(phone, "networkingResets").size());
+    }
+
+    @Test
+    public void theUsersQrCodeShowsInTheSettings() throws Exception {
+        phone = ConnectPhone.start(ConnectPhone.content(tmp.newFile("networking.json"), null));
+        ConnectPhone.logIn(phone, "CARLA");
+        // Nothing in the app opens the settings' main page; it is opened here as its own screen.
+        RuntimeEnvironment.getApplication().startActivity(new Intent(RuntimeEnvironment.getApplication(), SettingsActivity.class)
+                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+        phone.run("wait 3");
+        Activity settings = phone.top();
+        assertTrue(settings instanceof SettingsActivity);
+        ImageView qr = (ImageView) settings.findViewById(R.id.settings_qr_code);
+        assertTrue(qr.isShown());
+
+        byte[] served = get("/mobile.svc/v3/networking/images/qr-2001.png");
+        File file = ImageUtils.getImageFile(702001);
+        assertArrayEquals(served, Files.readAllBytes(file.toPath()));
+        phone.run("wait 2");
+        assertNotNull(qr.getDrawable());
+        assertTrue(qr.getDrawable() instanceof BitmapDrawable);
+    }
+
+    private byte[] get(String path) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(phone.server().getBaseUrl() + path).openConnection();
+        return c.getInputStream().readAllBytes();
+    }
+
+    private static <T extends View> T find(View v, Class<T> type) {
+        if (type.isInstance(v)) return type.cast(v);
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            T found = find(((ViewGroup) v).getChildAt(i), type);
+            if (found != null) return found;
+        }
+        return null;
+    }
+}
