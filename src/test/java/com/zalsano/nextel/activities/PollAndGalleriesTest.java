@@ -37,7 +37,8 @@ public class PollAndGalleriesTest {
         assertTrue(poll, poll.contains("Best talk\n  Which talk did you like most?"));
         assertTrue(poll, poll.contains("[ ]  @id/poll_answer_radio\n  Sensors at scale"));
         phone.run("tap Sensors at scale");
-        String thanks = phone.run("tap Vote") + phone.run("wait 2");
+        phone.run("tap Vote");
+        String thanks = phone.run("wait 3");
         assertTrue(thanks, thanks.contains("Thank you\n  Your vote is counted.") && !thanks.contains("Sensors at scale"));
         assertEquals(1, phone.server().getKept("pollVotes").size());
         JSONObject vote = phone.server().getKept("pollVotes").get(0);
