@@ -3,10 +3,8 @@ package com.zalsano.nextel.adapters;
 import android.content.Context;
 import android.database.Cursor;
 import android.text.Html;
-import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.CursorTreeAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -23,10 +21,9 @@ import com.j256.ormlite.android.apptools.OpenHelperManager;
  * answer; a tap on it flips is_open and asks the hosting activity to keep the scroll position and
  * reload, as FaqListAdapter does.
  */
-public class FaqExpandableListAdapter extends CursorTreeAdapter {
+public class FaqExpandableListAdapter extends CategoriesTreeAdapter {
 
     private Context context;
-    private LayoutInflater inflater;
     private ChildrenCursorListener childrenCursorListener;
     private UpdateFragmentListener updateFragmentListener;
 
@@ -51,9 +48,8 @@ public class FaqExpandableListAdapter extends CursorTreeAdapter {
     };
 
     public FaqExpandableListAdapter(Context context, Cursor cursor, ChildrenCursorListener listener) {
-        super(cursor, context);
+        super(context, cursor);
         this.context = context;
-        this.inflater = LayoutInflater.from(context);
         this.childrenCursorListener = listener;
 
         // The context must be the activity itself, implementing UpdateFragmentListener.
@@ -67,26 +63,6 @@ public class FaqExpandableListAdapter extends CursorTreeAdapter {
     protected Cursor getChildrenCursor(Cursor groupCursor) {
         // The group cursor is positioned on the category whose sections are wanted.
         return childrenCursorListener.getChildrenFacilitiesCursor(groupCursor);
-    }
-
-    @Override
-    protected View newGroupView(Context context, Cursor cursor, boolean isExpanded, ViewGroup parent) {
-        View v = inflater.inflate(R.layout.facilities_expandable_list_adapter, parent, false);
-        GroupViewHolder holder = new GroupViewHolder();
-        holder.title = (TextView) v.findViewById(R.id.title);
-        holder.image = (ImageView) v.findViewById(R.id.image);
-        holder.arrow = (ImageView) v.findViewById(R.id.arrow);
-        v.setTag(holder);
-        return v;
-    }
-
-    @Override
-    protected void bindGroupView(View view, Context context, Cursor cursor, boolean isExpanded) {
-        GroupViewHolder holder = (GroupViewHolder) view.getTag();
-        holder.title.setText(cursor.getString(cursor.getColumnIndex("localizedCategoryTitle")));
-        holder.image.setImageBitmap(null);
-        AsyncImageLoader.displayImage(holder.image, cursor.getInt(cursor.getColumnIndex("category_logo")));
-        holder.arrow.setImageResource(isExpanded ? R.drawable.ic_arrow_up_black : R.drawable.ic_arrow_down_black);
     }
 
     @Override
@@ -131,12 +107,6 @@ public class FaqExpandableListAdapter extends CursorTreeAdapter {
         void updateFragments();
 
         void updateCurrentScrollPosition();
-    }
-
-    private class GroupViewHolder {
-        TextView title;
-        ImageView image;
-        ImageView arrow;
     }
 
     private class ChildViewHolder {

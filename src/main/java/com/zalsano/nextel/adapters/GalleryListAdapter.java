@@ -13,7 +13,7 @@ import com.zalsano.nextel.R;
 import com.zalsano.nextel.utils.AsyncImageLoader;
 
 /**
- * Image album rows: the album's cover and title. The cursor needs the columns _id, title and
+ * Album rows: the album's cover and title. The cursor needs the columns _id, title and
  * image; the list's row ids are the album ids.
  */
 public class GalleryListAdapter extends CursorAdapter {

@@ -2,10 +2,8 @@ package com.zalsano.nextel.adapters;
 
 import android.content.Context;
 import android.database.Cursor;
-import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.CursorTreeAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -22,16 +20,14 @@ import com.j256.ormlite.android.apptools.OpenHelperManager;
  * "item_logo", "item_title"), asked from the fragment through ChildrenCursorListener. Rows look
  * like TouristCursorAdapter's; the star only shows the favorite flag.
  */
-public class TouristExpandableAdapter extends CursorTreeAdapter {
+public class TouristExpandableAdapter extends CategoriesTreeAdapter {
 
-    private LayoutInflater inflater;
     private ChildrenCursorListener childrenCursorListener;
     private int favoriteActive;
     private int favoriteInactive;
 
     public TouristExpandableAdapter(Context context, Cursor cursor, ChildrenCursorListener listener) {
-        super(cursor, context);
-        this.inflater = LayoutInflater.from(context);
+        super(context, cursor);
         this.childrenCursorListener = listener;
 
         SQLiteDataHelper dbHelper = OpenHelperManager.getHelper(context, SQLiteDataHelper.class);
@@ -49,26 +45,6 @@ public class TouristExpandableAdapter extends CursorTreeAdapter {
     protected Cursor getChildrenCursor(Cursor groupCursor) {
         // The group cursor is positioned on the category whose items are wanted.
         return childrenCursorListener.getChildrenCursor(groupCursor);
-    }
-
-    @Override
-    protected View newGroupView(Context context, Cursor cursor, boolean isExpanded, ViewGroup parent) {
-        View v = inflater.inflate(R.layout.facilities_expandable_list_adapter, parent, false);
-        GroupViewHolder holder = new GroupViewHolder();
-        holder.title = (TextView) v.findViewById(R.id.title);
-        holder.image = (ImageView) v.findViewById(R.id.image);
-        holder.arrow = (ImageView) v.findViewById(R.id.arrow);
-        v.setTag(holder);
-        return v;
-    }
-
-    @Override
-    protected void bindGroupView(View view, Context context, Cursor cursor, boolean isExpanded) {
-        GroupViewHolder holder = (GroupViewHolder) view.getTag();
-        holder.title.setText(cursor.getString(cursor.getColumnIndex("localizedCategoryTitle")));
-        holder.image.setImageBitmap(null);
-        AsyncImageLoader.displayImage(holder.image, cursor.getInt(cursor.getColumnIndex("category_logo")));
-        holder.arrow.setImageResource(isExpanded ? R.drawable.ic_arrow_up_black : R.drawable.ic_arrow_down_black);
     }
 
     @Override
@@ -97,12 +73,6 @@ public class TouristExpandableAdapter extends CursorTreeAdapter {
          * @return the items of that category
          */
         Cursor getChildrenCursor(Cursor top);
-    }
-
-    private class GroupViewHolder {
-        TextView title;
-        ImageView image;
-        ImageView arrow;
     }
 
     private class ChildViewHolder {

@@ -1,8 +1,6 @@
 package com.zalsano.nextel.activities;
 
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -14,23 +12,17 @@ import com.zalsano.nextel.host.Phone;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.List;
 
 /** What the networking tests (issues 10, 11) do on the phone, on stubs/sample/networking.json. */
 public final class ConnectPhone {
-
-    /** A change to the content file's JSON. */
-    public interface Edit {
-        void apply(JSONObject root) throws Exception;
-    }
 
     private ConnectPhone() {
     }
@@ -39,21 +31,13 @@ public final class ConnectPhone {
      * Writes stubs/sample/networking.json, without what it says other attendees did ("networking":
      * the tests make that happen through the server), changed by edit (when given), to file.
      */
-    public static File content(File file, Edit edit) throws Exception {
-        JSONObject root = new JSONObject(new String(Files.readAllBytes(new File("stubs/sample/networking.json").toPath()),
-                StandardCharsets.UTF_8));
-        root.remove("networking");
-        if (edit != null) edit.apply(root);
-        Files.write(file.toPath(), root.toString().getBytes(StandardCharsets.UTF_8));
+    public static File content(File file, Phone.Edit edit) throws Exception {
+        Files.copy(new File("stubs/sample/networking.json").toPath(), file.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        Phone.change(file, root -> {
+            root.remove("networking");
+            if (edit != null) edit.apply(root);
+        });
         return file;
-    }
-
-    /** Changes the content file while the phone runs (the server reads it again on its next call). */
-    public static void change(File file, Edit edit) throws Exception {
-        JSONObject root = new JSONObject(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
-        edit.apply(root);
-        Files.write(file.toPath(), root.toString().getBytes(StandardCharsets.UTF_8));
-        file.setLastModified(System.currentTimeMillis() + 2000);
     }
 
     /** A phone started on the content, past the first sync on the home screen. */
@@ -88,16 +72,6 @@ public final class ConnectPhone {
         phone.run("type @id/login_password " + password);
         phone.run("tap @id/main_login_login");
         return phone.run("wait 5");
-    }
-
-    /**
-     * Hands the result of a screen that was started for a result, and has finished, to the screen
-     * that started it, as Android does (the phone does not deliver results).
-     */
-    public static String result(Phone phone, Activity finished, Activity caller) throws Exception {
-        ShadowActivity done = shadowOf(finished);
-        shadowOf(caller).receiveResult(finished.getIntent(), done.getResultCode(), done.getResultIntent());
-        return phone.run("wait 3");
     }
 
     /** What the server kept of a kind. */

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import android.app.Dialog;
 import android.widget.EditText;
 
-import com.zalsano.nextel.R;
 import com.zalsano.nextel.host.Phone;
 import com.zalsano.nextel.tasks.DiffUpdateTask;
 
@@ -47,7 +46,7 @@ public class DirectoryListsTest {
         phone.run("wait 2");
         SponsorsListActivity a = (SponsorsListActivity) phone.top();
         assertEquals(Arrays.asList("Brightline", "Northwind Labs"), DirectoryScreens.page(a, 0));
-        DirectoryScreens.menu(a, R.id.action_sort_locations);
+        phone.run("menu @id/action_sort_locations");
         phone.run("wait 1");
         assertEquals(Arrays.asList("Northwind Labs", "Brightline"), DirectoryScreens.page(a, 0));
         phone.run("tap @id/action_search");
@@ -142,7 +141,8 @@ public class DirectoryListsTest {
             assertTrue(row + " in " + details, details.contains(row));
         }
         phone.run("tap Add to favourites");
-        DirectoryScreens.backWithResult(phone);
+        phone.run("back");
+        phone.run("wait 1");
         phone.run("tap Favourites");
         phone.run("wait 1");
         assertEquals(Arrays.asList("Folding drone"), DirectoryScreens.page(phone.top(), 1));

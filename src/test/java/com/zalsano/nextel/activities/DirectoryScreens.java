@@ -1,12 +1,10 @@
 package com.zalsano.nextel.activities;
 
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
-import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Adapter;
@@ -16,7 +14,6 @@ import android.widget.TextView;
 import com.zalsano.nextel.R;
 import com.zalsano.nextel.host.Phone;
 
-import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -39,23 +36,6 @@ final class DirectoryScreens {
         return phone;
     }
 
-    /**
-     * Goes back from a screen started for a result and hands its result to the screen below, as
-     * Android does (the phone's "back" step does not deliver results).
-     */
-    static String backWithResult(Phone phone) throws Exception {
-        return withResult(phone, "back");
-    }
-
-    /** Runs a step that closes the screen on top, and hands its result to the screen below. */
-    static String withResult(Phone phone, String step) throws Exception {
-        Activity details = phone.top();
-        phone.run(step);
-        ShadowActivity result = shadowOf(details);
-        shadowOf(phone.top()).receiveResult(details.getIntent(), result.getResultCode(), result.getResultIntent());
-        return phone.run("wait 1");
-    }
-
     /** The first text of each row of a list (an adapter's rows, all of them, laid out or not). */
     static List<String> rows(AdapterView<?> list) {
         List<String> rows = new ArrayList<>();
@@ -71,11 +51,6 @@ final class DirectoryScreens {
         ViewPager pager = (ViewPager) a.findViewById(R.id.pager);
         Fragment f = ((FragmentPagerAdapter) pager.getAdapter()).getItem(tab);
         return rows((AdapterView<?>) f.getView().findViewById(R.id.list_view));
-    }
-
-    /** Picks an item of the toolbar's menu (sub-menu items too) as a tap on it does. */
-    static void menu(Activity a, int id) {
-        find(a.getWindow().getDecorView(), Toolbar.class).getMenu().performIdentifierAction(id, 0);
     }
 
     /** The first view of a type in a view tree (depth first), or null. */

@@ -53,7 +53,7 @@ public class ExhibitorsActivityTest {
         phone.run("type @id/search_src_text");
         phone.run("wait 1");
 
-        DirectoryScreens.menu(a, R.id.action_sort_locations);
+        phone.run("menu @id/action_sort_locations");
         phone.run("wait 1");
         assertEquals("Stand 1", DirectoryScreens.page(a, 0).get(0));
         assertEquals("Acme Robotics", DirectoryScreens.page(a, 0).get(1));
@@ -84,7 +84,8 @@ public class ExhibitorsActivityTest {
         assertTrue(phone.run("tap @id/linkedin").contains("dat=https://www.linkedin.com/"));
         assertEquals(AuctionDetails.class, startedBy("@id/action"));
         assertTrue(phone.run("tap Add to favourites").contains("Remove from favourites"));
-        DirectoryScreens.backWithResult(phone);
+        phone.run("back");
+        phone.run("wait 1");
         phone.run("tap Favourites");
         phone.run("wait 1");
         ExhibitorsActivity list = (ExhibitorsActivity) phone.top();

@@ -100,7 +100,8 @@ public class FacilitiesFaqTouristTest {
             assertTrue(row + " in " + details, details.contains(row));
         }
         // The address opens the map tab on the item: its marker shows its title.
-        DirectoryScreens.withResult(phone, "tap Brussels");
+        phone.run("tap Brussels");
+        phone.run("wait 1");
         assertEquals(TouristInfoActivity.class, phone.top().getClass());
         phone.run("wait 1");
         TextView infoWindow = (TextView) DirectoryScreens.find(phone.top().getWindow().getDecorView(), MapView.class).getChildAt(0);

@@ -68,7 +68,7 @@ public class InfoActivityTest {
         assertTrue(page, phone.top() instanceof InfoActivity && title(phone).endsWith("Welcome"));
         assertTrue(page.contains("button: www.example.org") && page.contains("button: Share"));
 
-        InfoPhone.change(file, root -> {
+        Phone.change(file, root -> {
             JSONObject row = root.getJSONObject("sections").getJSONArray("contentlist").getJSONObject(0).getJSONObject("fields");
             row.put("type", 1).put("content", "https://www.example.org/info");
         });

@@ -11,38 +11,24 @@ import com.zalsano.nextel.db.SQLiteDataHelper;
 import com.zalsano.nextel.host.Phone;
 import com.j256.ormlite.android.apptools.OpenHelperManager;
 
-import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 
 /** What the tests of issue 5 (info, content pages, push, settings, tags, e-mail) do, on stubs/sample/info.json. */
 public final class InfoPhone {
-
-    /** A change to the content file's JSON. */
-    public interface Edit {
-        void apply(JSONObject root) throws Exception;
-    }
 
     private InfoPhone() {
     }
 
     /** A copy of stubs/sample/info.json, changed by edit (when given). */
-    public static File content(Edit edit) throws Exception {
+    public static File content(Phone.Edit edit) throws Exception {
         File file = File.createTempFile("info", ".json");
-        Files.copy(new File("stubs/sample/info.json").toPath(), file.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
-        if (edit != null) change(file, edit);
+        Files.copy(new File("stubs/sample/info.json").toPath(), file.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        if (edit != null) Phone.change(file, edit);
         return file;
-    }
-
-    /** Changes the content file (a running server reads it again on its next call). */
-    public static void change(File file, Edit edit) throws Exception {
-        JSONObject root = new JSONObject(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
-        edit.apply(root);
-        Files.write(file.toPath(), root.toString().getBytes(StandardCharsets.UTF_8));
-        file.setLastModified(System.currentTimeMillis() + 2000);
     }
 
     /** A phone started on the content, past the first sync on the home screen. */

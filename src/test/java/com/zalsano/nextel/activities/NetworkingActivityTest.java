@@ -1,7 +1,6 @@
 package com.zalsano.nextel.activities;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -47,7 +46,7 @@ public class NetworkingActivityTest {
         File content = ConnectPhone.content(tmp.newFile("networking.json"), null);
         phone = ConnectPhone.start(content);
         // A user who joins after the app's own sync (which leaves the networking users out).
-        ConnectPhone.change(content, root -> root.getJSONArray("users").put(new JSONObject()
+        Phone.change(content, root -> root.getJSONArray("users").put(new JSONObject()
                 .put("id", 2004).put("email", "gina@example.org").put("password", "Gina2026")
                 .put("code", "GINA4").put("name", "Gina Claes").put("company", "Tailspin")));
 

@@ -8,8 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.net.Uri;
 import android.widget.EditText;
 
 import com.zalsano.nextel.R;
@@ -22,12 +20,10 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.util.List;
 
 /** Issue 10: logging in by code, registering, social sign-in, and the logout on a refused session. */
@@ -76,7 +72,6 @@ public class NetworkingLoginActivityTest {
         phone = ConnectPhone.start(ConnectPhone.content(tmp.newFile("networking.json"), null));
         ConnectPhone.open(phone);
         phone.run("tap Profile");
-        Activity login = phone.top();
         phone.run("tap New account");
         Activity register = phone.top();
         assertTrue(register instanceof NetworkingRegisterActivity);
@@ -96,7 +91,7 @@ public class NetworkingLoginActivityTest {
         phone.run("type @id/usr_position Buyer");
         phone.run("tap @id/btnRegisterOk");
         phone.run("wait 4");
-        String screen = ConnectPhone.result(phone, register, login);
+        String screen = phone.run("wait 3");
         assertTrue(screen, phone.top() instanceof NetworkingActivity);
         assertTrue(screen, screen.contains("Fiona Maes") && screen.contains("Adatum"));
 
@@ -145,9 +140,9 @@ public class NetworkingLoginActivityTest {
         phone.run("tap Profile");
         Activity login = phone.top();
 
-        String screen = signIn(login, "LinkedIn", "another-token");
+        String screen = signIn("LinkedIn", "another-token");
         assertTrue(screen, screen.contains("toast: " + login.getString(R.string.networking_login_error)));
-        screen = signIn(login, "LinkedIn", "eva-li-token");
+        screen = signIn("LinkedIn", "eva-li-token");
         assertTrue(screen, phone.top() instanceof NetworkingActivity && screen.contains("Eva Peeters"));
         List<JSONObject> logins = ConnectPhone.kept(phone, "networkingLogins");
         assertEquals(1, logins.get(1).getInt("type"));
@@ -160,7 +155,7 @@ public class NetworkingLoginActivityTest {
         phone = ConnectPhone.start(content);
         ConnectPhone.logIn(phone, "EVA42");
         // Eva's account is removed at the server.
-        ConnectPhone.change(content, root -> root.getJSONArray("users").remove(2));
+        Phone.change(content, root -> root.getJSONArray("users").remove(2));
         phone.run("tap Messages");
         phone.run("tap New message");
         phone.run("type @id/messageText Still there?");
@@ -179,14 +174,14 @@ public class NetworkingLoginActivityTest {
      * Taps a sign-in button; the sign-in service (its web pages cannot load here) stands in,
      * handing back the account's token as the sign-in screen does.
      */
-    private String signIn(Activity login, String network, String token) throws Exception {
+    private String signIn(String network, String token) throws Exception {
         phone.run("tap " + network);
         Activity oauth = phone.top();
         assertTrue(oauth instanceof WebViewOauthActivity);
         String screen = phone.run("wait 0");
         ((WebViewOauthActivity) oauth).setResponseCode(Activity.RESULT_OK, token);
         screen += phone.run("wait 1");
-        return screen + ConnectPhone.result(phone, oauth, login);
+        return screen + phone.run("wait 3");
     }
 
 }

@@ -1,11 +1,7 @@
 package com.zalsano.nextel.activities;
 
-import android.app.Activity;
-import android.content.Intent;
-import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.Window;
 
 import com.zalsano.nextel.host.Phone;
 
@@ -19,7 +15,6 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
 
-import static org.robolectric.Shadows.shadowOf;
 
 /** The program area's sample content (stubs/sample/program.json), its copies, and the phone on it. */
 final class ProgramSample {
@@ -71,34 +66,6 @@ final class ProgramSample {
         phone.launch();
         phone.run("wait 7");
         return phone;
-    }
-
-    /**
-     * Hands the result of a finished activity that was started for a result to the activity that
-     * started it, as the phone's system does (the test phone does not).
-     */
-    static void deliverResult(Activity caller, Intent started, int resultCode, Intent data) {
-        shadowOf(caller).receiveResult(started, resultCode, data);
-    }
-
-    /**
-     * Picks an item of the activity's action bar menu, submenus included, as a tap on it does
-     * (the start command's "menu" reaches the top-level items only).
-     */
-    static void pickMenuItem(Activity activity, int id) {
-        Toolbar toolbar = first(activity.getWindow().getDecorView(), Toolbar.class);
-        activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, toolbar.getMenu().findItem(id));
-    }
-
-    private static <T> T first(View view, Class<T> type) {
-        if (type.isInstance(view)) return type.cast(view);
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                T found = first(((ViewGroup) view).getChildAt(i), type);
-                if (found != null) return found;
-            }
-        }
-        return null;
     }
 
     /** The visible view whose content description is text, or null. */

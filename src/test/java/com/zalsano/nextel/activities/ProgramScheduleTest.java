@@ -1,7 +1,5 @@
 package com.zalsano.nextel.activities;
 
-import android.app.Activity;
-import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.view.View;
@@ -19,7 +17,6 @@ import org.robolectric.annotation.Config;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /** Issue 6, jobs 1: the program schedule by day, its search, the tag filter and favourites. */
 @RunWith(RobolectricTestRunner.class)
@@ -68,12 +65,9 @@ public class ProgramScheduleTest {
         phone.run("tap Collapse");
 
         // No tag chosen yet: the filter tab opens the tag list first.
-        Activity program = phone.top();
         assertTrue(phone.run("tap Filter").startsWith("== TagsListActivity"));
-        Intent tags = phone.top().getIntent();
         phone.run("tap Business");
         phone.run("back");
-        ProgramSample.deliverResult(program, tags, Activity.RESULT_OK, null);
         String filtered = phone.run("wait 3");
         assertTrue(filtered, filtered.contains("Filter on") && filtered.contains("Funding rounds"));
         phone.run("tap 15-06-2026");
@@ -87,16 +81,12 @@ public class ProgramScheduleTest {
         phone = ProgramSample.start(ProgramSample.FILE);
         phone.run("tap Programme");
         phone.run("wait 3");
-        Activity program = phone.top();
         assertTrue(phone.run("tap My program").contains("Nothing to show"));
         phone.run("tap Program");
         phone.run("tap Closing panel");
         phone.run("wait 2");
-        Activity details = phone.top();
         assertTrue(phone.run("tap Add to favourites").contains("button: Remove from favourites"));
         phone.run("back");
-        ProgramSample.deliverResult(program, details.getIntent(), shadowOf(details).getResultCode(),
-                shadowOf(details).getResultIntent());
         phone.run("tap My program");
         String mine = phone.run("wait 3");
         assertTrue(mine, mine.contains("button: 11:00 - 12:00 Closing panel"));

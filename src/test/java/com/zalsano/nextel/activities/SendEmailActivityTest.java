@@ -74,7 +74,7 @@ public class SendEmailActivityTest {
     public void aRefusedMailIsReportedAndTheFormStays() throws Exception {
         openForm();
         // The participant left: the server knows no participant with that address any more.
-        InfoPhone.change(content, root -> root.getJSONObject("sections").remove("participants"));
+        Phone.change(content, root -> root.getJSONObject("sections").remove("participants"));
         phone.run("type @id/send_dialog_name Ann");
         phone.run("type @id/send_dialog_email ann@example.org");
         phone.run("type @id/send_dialog_message Hello Carla");

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Intent;
 import android.widget.ImageView;
 
 import com.zalsano.nextel.R;
@@ -60,7 +59,7 @@ public class SettingsActivityTest {
         return InfoPhone.count("Devices", "_id = " + device + " AND isFavorite = 1") == 1;
     }
 
-    /** The main page of the settings; nothing in the app opens it but the user group choice. */
+    /** The main page of the settings, from the home screen's menu. */
     @Test
     public void settingsPageChangesGroupPushAndDevicesAndShowsTheQrCode() throws Exception {
         phone = InfoPhone.start(InfoPhone.content(root -> root.put("externalLogin", true)));
@@ -88,7 +87,7 @@ public class SettingsActivityTest {
         for (int i = 0; i < 3 && !(phone.top() instanceof MainActivity); i++) phone.run("back");
         assertTrue(phone.top() instanceof MainActivity);
 
-        phone.top().startActivity(new Intent(phone.top(), SettingsActivity.class));
+        phone.run("menu Settings");
         String page = phone.run("wait 3");
         assertTrue(page, page.contains("Installers") && page.contains("[x]  @id/pref_notifications_switcher"));
         assertTrue(page.contains("Favorite devices") && page.contains("Thermo 200"));

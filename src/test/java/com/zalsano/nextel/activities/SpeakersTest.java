@@ -1,8 +1,6 @@
 package com.zalsano.nextel.activities;
 
-import android.app.Activity;
 
-import com.zalsano.nextel.R;
 import com.zalsano.nextel.host.Phone;
 
 import org.junit.After;
@@ -14,7 +12,6 @@ import org.robolectric.annotation.Config;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /** Issue 6, job 3: the speakers, sorted, searched, filtered and favoured, and their details. */
 @RunWith(RobolectricTestRunner.class)
@@ -39,7 +36,7 @@ public class SpeakersTest {
         String all = phone.run("wait 2");
         assertTrue(all, all.contains("  D\n  Dubois, Claire\n  Design Director, Acme Design\n  M\n  Martin, Alice"));
 
-        ProgramSample.pickMenuItem(phone.top(), R.id.action_sort_company);
+        phone.run("menu @id/action_sort_company");
         String byCompany = phone.run("wait 1");
         assertTrue(byCompany, byCompany.contains("  A\n  Dubois, Claire\n  Design Director, Acme Design\n  B\n  Peeters, Bram"));
 
@@ -62,14 +59,10 @@ public class SpeakersTest {
         phone = ProgramSample.start(ProgramSample.FILE);
         phone.run("tap Speakers");
         phone.run("wait 2");
-        Activity speakers = phone.top();
         phone.run("tap Martin, Alice");
         phone.run("wait 2");
-        Activity details = phone.top();
         phone.run("tap Add to favourites");
         phone.run("back");
-        ProgramSample.deliverResult(speakers, details.getIntent(), shadowOf(details).getResultCode(),
-                shadowOf(details).getResultIntent());
         // The pager keeps the pages beside the shown one: all speakers and the favourites.
         phone.run("tap Favourites");
         String favourites = phone.run("wait 1");

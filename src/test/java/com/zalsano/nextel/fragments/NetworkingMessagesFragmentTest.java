@@ -21,6 +21,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.io.OutputStream;
@@ -72,7 +73,10 @@ public class NetworkingMessagesFragmentTest {
     }
 
     @Test
-    public void aFavouriteMessageShowsUnderFavourites() throws Exception {
+    public void aFavouriteMessageShowsUnderFavouritesAndReachesTheServer() throws Exception {
+        // The push registration id that Play services gave the app on an earlier start.
+        RuntimeEnvironment.getApplication().getSharedPreferences("com.zalsano.nextel", 0).edit()
+                .putString("GCM regId2", "reg-4711").commit();
         phone = ConnectPhone.start(ConnectPhone.content(tmp.newFile("networking.json"), null));
         post(2003, "Meet us at stand 3");
         post(2003, "Coffee at ten");
@@ -91,8 +95,10 @@ public class NetworkingMessagesFragmentTest {
         phone.run("tap Favourites");
         phone.run("wait 1");
         assertEquals(Arrays.asList(first), page(1));
-        // The favourites go to the server with the push registration (FavoritesSendService), which
-        // a phone without Play services never has.
+        // FavoritesSendService sends them with the push registration.
+        List<JSONObject> kept = ConnectPhone.kept(phone, "favoriteMessages");
+        assertEquals(1, kept.size());
+        assertEquals(1, kept.get(0).getJSONArray("favoriteMessages").length());
     }
 
     /** The rows of a page of the board (0 all, 1 favourites). */

@@ -17,7 +17,6 @@ import android.widget.ImageView;
 
 import com.zalsano.nextel.R;
 import com.zalsano.nextel.activities.ConnectPhone;
-import com.zalsano.nextel.activities.NetworkingActivity;
 import com.zalsano.nextel.activities.NetworkingRegisterActivity;
 import com.zalsano.nextel.activities.SettingsActivity;
 import com.zalsano.nextel.googlelogin.GoogleRestLoginActivity;
@@ -31,7 +30,6 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 
@@ -59,7 +57,6 @@ public class NetworkingProfileFragmentTest {
     public void anEditWithAPhotoReachesTheServerAndShowsAfterTheRefresh() throws Exception {
         phone = ConnectPhone.start(ConnectPhone.content(tmp.newFile("networking.json"), null));
         ConnectPhone.logIn(phone, "CARLA");
-        Activity module = phone.top();
         phone.run("tap Edit account");
         Activity edit = phone.top();
         assertTrue(edit instanceof NetworkingRegisterActivity);
@@ -72,8 +69,7 @@ public class NetworkingProfileFragmentTest {
         phone.run("wait 2");
         phone.run("type @id/company Northwind Group");
         phone.run("tap @id/btnRegisterOk");
-        phone.run("wait 3");
-        String profile = ConnectPhone.result(phone, edit, module);
+        String profile = phone.run("wait 3");
         assertTrue(profile, profile.contains("Northwind Group"));
 
         List<JSONObject> edits = ConnectPhone.kept(phone, "networkingEdits");
@@ -88,7 +84,6 @@ public class NetworkingProfileFragmentTest {
     public void accountsLinkAndUnlinkOnTheProfileAndAResetDropsThem() throws Exception {
         phone = ConnectPhone.start(ConnectPhone.content(tmp.newFile("networking.json"), null));
         ConnectPhone.logIn(phone, "CARLA");
-        Activity module = phone.top();
 
         // Twitter: the sign-in stand-in grants at once; the phone's web view only reports the
         // page that the sign-in redirects to, as a web view does when it starts loading it.
@@ -101,7 +96,7 @@ public class NetworkingProfileFragmentTest {
         assertTrue(redirect, redirect.startsWith("https://www.example.org/twitter-callback?oauth_token="));
         shadowOf(web).getWebViewClient().onPageStarted(web, redirect, null);
         phone.run("wait 1");
-        String screen = ConnectPhone.result(phone, oauth, module);
+        String screen = phone.run("wait 3");
         assertFalse(screen, screen.contains("Connect Twitter"));
         assertTrue(screen, screen.contains("Disconnect Twitter"));
 
@@ -113,7 +108,7 @@ public class NetworkingProfileFragmentTest {
             oauth = phone.top();
             ((com.zalsano.nextel.activities.WebViewOauthActivity) oauth).setResponseCode(Activity.RESULT_OK, "carla-" + network);
             phone.run("wait 1");
-            ConnectPhone.result(phone, oauth, module);
+            phone.run("wait 3");
         }
         phone.run("tap Connect Google");
         phone.run("tap No");
@@ -123,7 +118,7 @@ public class NetworkingProfileFragmentTest {
                 "{\"email\":\"carla@example.org\",\"api_tokens\":{\"access_token\":\"carla-google\",\"token_type\":\"Bearer\"}}"));
         google.finish();
         phone.run("wait 1");
-        screen = ConnectPhone.result(phone, google, module);
+        screen = phone.run("wait 3");
         for (String network : new String[]{"Twitter", "LinkedIn", "Facebook", "Google"}) {
             assertTrue(network + " in " + screen, screen.contains("Disconnect " + network));
         }
@@ -149,9 +144,8 @@ public class NetworkingProfileFragmentTest {
     public void theUsersQrCodeShowsInTheSettings() throws Exception {
         phone = ConnectPhone.start(ConnectPhone.content(tmp.newFile("networking.json"), null));
         ConnectPhone.logIn(phone, "CARLA");
-        // Nothing in the app opens the settings' main page; it is opened here as its own screen.
-        RuntimeEnvironment.getApplication().startActivity(new Intent(RuntimeEnvironment.getApplication(), SettingsActivity.class)
-                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+        phone.run("back");
+        phone.run("menu Settings");
         phone.run("wait 3");
         Activity settings = phone.top();
         assertTrue(settings instanceof SettingsActivity);

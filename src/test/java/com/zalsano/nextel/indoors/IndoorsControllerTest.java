@@ -25,7 +25,7 @@ import static org.junit.Assert.assertTrue;
 /**
  * "Take me there" on an exhibitor of stubs/sample/indoors.json (Stand 1 has indoor coordinates in
  * building 7001): the indoor SDK checks its licence first, the licence server refuses it, and the
- * app stays where it is with the button ready again.
+ * app says so and stays where it is with the button ready again.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
@@ -61,7 +61,8 @@ public class IndoorsControllerTest {
         phone.run("tap Acme Robotics");
         phone.run("wait 2");
         phone.run("tap Take me there");
-        phone.run("wait 3");
+        String refused = phone.run("wait 3");
+        assertTrue(refused, refused.contains("toast: " + app.getString(R.string.indoors_error_bounding_service)));
 
         assertEquals(1, licence.getRequests().size());
         assertEquals("expo-indoors-key", licence.getRequests().get(0).apiKey);

@@ -305,6 +305,10 @@ public class TakeMeThereButton extends LinearLayout implements IndoorsController
     public void onComplete(boolean success) {
 	vProgress.setVisibility(View.GONE);
 	setEnabled(true);
+	// A service that refused to connect (a refused licence) or a building that did not load.
+	if (!success) {
+	    Toast.makeText(getContext(), R.string.indoors_error_bounding_service, Toast.LENGTH_SHORT).show();
+	}
 
     }
 
