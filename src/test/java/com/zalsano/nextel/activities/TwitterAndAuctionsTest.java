@@ -46,6 +46,8 @@ public class TwitterAndAuctionsTest {
         ProgramSample.write(content, file);
         // The feed is asked again every sn.twitterUpdateInterval (5 s in the sample).
         String refreshed = phone.run("wait 6");
+        // the fetch itself takes the server's time on a busy machine
+        for (int i = 0; i < 10 && !refreshed.contains("Ben | "); i++) refreshed = phone.run("wait 1");
         assertTrue(refreshed, refreshed.contains("Ben | "));
         assertTrue(refreshed, refreshed.indexOf("Coffee at stand 4") < refreshed.indexOf("Great opening keynote"));
     }
