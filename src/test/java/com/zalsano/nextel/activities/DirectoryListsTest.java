@@ -113,7 +113,7 @@ public class DirectoryListsTest {
         phone.run("wait 1");
         Dialog d = ShadowDialog.getLatestDialog();
         assertTrue(d.isShowing());
-        return DirectoryScreens.find(d.getWindow().getDecorView(), EditText.class);
+        return Phone.find(d.getWindow().getDecorView(), EditText.class);
     }
 
     @Test

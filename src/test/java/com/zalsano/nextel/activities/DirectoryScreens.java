@@ -52,17 +52,6 @@ final class DirectoryScreens {
         Fragment f = ((FragmentPagerAdapter) pager.getAdapter()).getItem(tab);
         return rows((AdapterView<?>) f.getView().findViewById(R.id.list_view));
     }
-
-    /** The first view of a type in a view tree (depth first), or null. */
-    static <T extends View> T find(View v, Class<T> type) {
-        if (type.isInstance(v)) return type.cast(v);
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            T found = find(((ViewGroup) v).getChildAt(i), type);
-            if (found != null) return found;
-        }
-        return null;
-    }
-
     private static String firstText(View v) {
         if (v.getVisibility() != View.VISIBLE) return null;
         if (v instanceof TextView && ((TextView) v).getText().length() > 0) return ((TextView) v).getText().toString();

@@ -104,7 +104,7 @@ public class FacilitiesFaqTouristTest {
         phone.run("wait 1");
         assertEquals(TouristInfoActivity.class, phone.top().getClass());
         phone.run("wait 1");
-        TextView infoWindow = (TextView) DirectoryScreens.find(phone.top().getWindow().getDecorView(), MapView.class).getChildAt(0);
+        TextView infoWindow = (TextView) Phone.find(phone.top().getWindow().getDecorView(), MapView.class).getChildAt(0);
         assertTrue(infoWindow.isShown());
         assertEquals("Grand Place", infoWindow.getText().toString());
         infoWindow.performClick();

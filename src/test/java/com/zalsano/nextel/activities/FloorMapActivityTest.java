@@ -1,13 +1,10 @@
 package com.zalsano.nextel.activities;
 
 import android.app.Application;
-import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.SystemClock;
 import android.view.MotionEvent;
-import android.view.View;
-import android.view.ViewGroup;
 
 import com.zalsano.nextel.R;
 import com.zalsano.nextel.host.Phone;
@@ -83,7 +80,7 @@ public class FloorMapActivityTest {
 
         phone.run("tap Select floor");
         phone.run("wait 1");
-        find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), WheelVerticalView.class).setCurrentItem(1);
+        Phone.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), WheelVerticalView.class).setCurrentItem(1);
         phone.run("tap OK");
         assertTrue(phone.run("wait 2").contains("First floor"));
     }
@@ -147,14 +144,4 @@ public class FloorMapActivityTest {
         return f.get(o);
     }
 
-    private static <T extends View> T find(View v, Class<T> type) {
-        if (type.isInstance(v)) return type.cast(v);
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                T found = find(((ViewGroup) v).getChildAt(i), type);
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
 }

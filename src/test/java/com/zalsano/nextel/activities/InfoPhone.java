@@ -3,8 +3,6 @@ package com.zalsano.nextel.activities;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.database.DatabaseUtils;
-import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import com.zalsano.nextel.db.SQLiteDataHelper;
@@ -46,16 +44,7 @@ public final class InfoPhone {
 
     /** The URL that the web view of the screen loaded. */
     public static String loadedUrl(Phone phone) {
-        return shadowOf(webView(phone.top().getWindow().getDecorView())).getLastLoadedUrl();
-    }
-
-    private static WebView webView(View v) {
-        if (v instanceof WebView) return (WebView) v;
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            WebView w = webView(((ViewGroup) v).getChildAt(i));
-            if (w != null) return w;
-        }
-        return null;
+        return shadowOf(Phone.find(phone.top().getWindow().getDecorView(), WebView.class)).getLastLoadedUrl();
     }
 
     /** The number of rows of a table of the app's database (where: an SQL condition or null). */

@@ -6,8 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 import android.support.v7.widget.SearchView;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 
 import com.zalsano.nextel.R;
@@ -86,7 +84,7 @@ public class NetworkingActivityTest {
         ListView list = (ListView) module.findViewById(R.id.list_view);
         assertEquals(Arrays.asList("David Smit", "Eva Peeters"), names(list));
 
-        android.view.MenuItem searchItem = find(module.getWindow().getDecorView(), android.support.v7.widget.Toolbar.class)
+        android.view.MenuItem searchItem = Phone.find(module.getWindow().getDecorView(), android.support.v7.widget.Toolbar.class)
                 .getMenu().findItem(android.view.Menu.FIRST);
         searchItem.expandActionView();
         SearchView search = (SearchView) android.support.v4.view.MenuItemCompat.getActionView(searchItem);
@@ -124,12 +122,4 @@ public class NetworkingActivityTest {
         return names;
     }
 
-    private static <T extends View> T find(View v, Class<T> type) {
-        if (type.isInstance(v)) return type.cast(v);
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            T found = find(((ViewGroup) v).getChildAt(i), type);
-            if (found != null) return found;
-        }
-        return null;
-    }
 }

@@ -66,7 +66,7 @@ public class ShareActivityTest {
         phone.run("wait 1");
         // The stand-in's sign-in page grants at once: the page it loads is the app's callback
         // address, which the app catches as the page starts.
-        WebView page = DirectoryScreens.find(phone.top().getWindow().getDecorView(), WebView.class);
+        WebView page = Phone.find(phone.top().getWindow().getDecorView(), WebView.class);
         String url = shadowOf(page).getLastLoadedUrl();
         assertTrue(url, url.startsWith("https://www.example.org/twitter-callback?oauth_token="));
         shadowOf(page).getWebViewClient().onPageStarted(page, url, null);
@@ -82,7 +82,7 @@ public class ShareActivityTest {
         shareNews();
         phone.run("tap LinkedIn");
         LinkedInLoginActivity login = (LinkedInLoginActivity) phone.top();
-        WebView page = DirectoryScreens.find(login.getWindow().getDecorView(), WebView.class);
+        WebView page = Phone.find(login.getWindow().getDecorView(), WebView.class);
         String url = shadowOf(page).getLastLoadedUrl();
         assertTrue(url, url.matches("https://www\\.linkedin\\.com/uas/oauth2/authorization\\?response_type=code&client_id=li-key"
                 + "&state=dsa67sd8\\w+&redirect_uri=https://www\\.example\\.org/linkedin-callback"));

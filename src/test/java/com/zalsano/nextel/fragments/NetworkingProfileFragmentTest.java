@@ -10,8 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
-import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ImageView;
 
@@ -91,7 +89,7 @@ public class NetworkingProfileFragmentTest {
         phone.run("tap Yes");
         phone.run("wait 1");
         Activity oauth = phone.top();
-        WebView web = find(oauth.getWindow().getDecorView(), WebView.class);
+        WebView web = Phone.find(oauth.getWindow().getDecorView(), WebView.class);
         String redirect = shadowOf(web).getLastLoadedUrl();
         assertTrue(redirect, redirect.startsWith("https://www.example.org/twitter-callback?oauth_token="));
         shadowOf(web).getWebViewClient().onPageStarted(web, redirect, null);
@@ -165,12 +163,4 @@ public class NetworkingProfileFragmentTest {
         return c.getInputStream().readAllBytes();
     }
 
-    private static <T extends View> T find(View v, Class<T> type) {
-        if (type.isInstance(v)) return type.cast(v);
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            T found = find(((ViewGroup) v).getChildAt(i), type);
-            if (found != null) return found;
-        }
-        return null;
-    }
 }
