@@ -32,7 +32,8 @@ public class TwitterAndAuctionsTest {
         File file = ProgramSample.write(content);
         phone = ProgramSample.start(file);
         phone.run("tap Twitter");
-        String feed = phone.run("wait 2");
+        phone.run("wait 2");
+        String feed = phone.waitUntilShown("Doors are open!");
         assertTrue(feed, feed.contains("button: All tweets\n  button: Official\n  #exampleexpo"));
         // Newest first; the official page (beside it) has the event's own tweets only.
         assertTrue(feed, feed.indexOf("Great opening keynote #exampleexpo #iot") < feed.indexOf("Doors are open! #exampleexpo"));
@@ -45,9 +46,8 @@ public class TwitterAndAuctionsTest {
                 .put("profile_img", "{server}/img/ef6c00-48x48.png"));
         ProgramSample.write(content, file);
         // The feed is asked again every sn.twitterUpdateInterval (5 s in the sample).
-        String refreshed = phone.run("wait 6");
-        // the fetch itself takes the server's time on a busy machine
-        for (int i = 0; i < 10 && !refreshed.contains("Ben | "); i++) refreshed = phone.run("wait 1");
+        phone.run("wait 6");
+        String refreshed = phone.waitUntilShown("Ben | ");
         assertTrue(refreshed, refreshed.contains("Ben | "));
         assertTrue(refreshed, refreshed.indexOf("Coffee at stand 4") < refreshed.indexOf("Great opening keynote"));
     }

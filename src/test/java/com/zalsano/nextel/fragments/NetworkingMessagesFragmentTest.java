@@ -127,8 +127,8 @@ public class NetworkingMessagesFragmentTest {
 
         // David answers from his phone; the open chat fetches every 8 seconds.
         send(2002, 2001, "Noon is fine");
-        chat = phone.run("wait 9");
-        for (int i = 0; i < 10 && !chat.contains("Noon is fine"); i++) chat = phone.run("wait 1");
+        phone.run("wait 9");
+        chat = phone.waitUntilShown("Noon is fine");
         assertTrue(chat, chat.contains("Noon is fine"));
         phone.run("back");
         phone.run("back");
