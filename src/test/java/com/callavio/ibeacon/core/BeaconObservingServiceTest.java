@@ -8,10 +8,10 @@ import android.content.Context;
 import com.j256.ormlite.android.apptools.OpenHelperManager;
 import com.zalsano.nextel.db.SQLiteDataHelper;
 import com.zalsano.nextel.host.Phone;
+import com.zalsano.nextel.host.PhoneTest;
 import com.zalsano.nextel.host.Radio;
 import com.zalsano.nextel.models.mainmodels.PushNotificationModel;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,32 +32,21 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
-public class BeaconObservingServiceTest {
-
-    static final String UUID = "B9407F30-F5F8-466E-AFF9-25556B57FE6D";
+public class BeaconObservingServiceTest extends PhoneTest {
 
     private Application app;
-    private Phone phone;
 
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        Radio.on(app);
-        phone = new Phone(new File("stubs/sample/indoors.json"));
-        phone.launch();
-        phone.run("wait 6");
-    }
-
-    @After
-    public void tearDown() {
-        phone.stop();
+        phone = Phone.started(new File("stubs/sample/indoors.json"), 6);
     }
 
     @Test
     public void beaconsComingNearRaiseTheirEnterActions() throws Exception {
-        Radio.deliver(app, UUID, 100, 1, -60);
-        Radio.deliver(app, UUID, 100, 3, -55);
-        Radio.deliver(app, UUID, 100, 2, -75);
+        Radio.deliver(app, Radio.SAMPLE_UUID, 100, 1, -60);
+        Radio.deliver(app, Radio.SAMPLE_UUID, 100, 3, -55);
+        Radio.deliver(app, Radio.SAMPLE_UUID, 100, 2, -75);
         phone.run("wait 10");
 
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);

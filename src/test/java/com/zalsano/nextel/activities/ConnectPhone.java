@@ -42,10 +42,7 @@ public final class ConnectPhone {
 
     /** A phone started on the content, past the first sync on the home screen. */
     public static Phone start(File content) throws Exception {
-        Phone phone = new Phone(content);
-        phone.launch();
-        phone.run("wait 8");
-        return phone;
+        return Phone.started(content, 8);
     }
 
     /** Taps the Connect button of the home screen and waits for the module. */

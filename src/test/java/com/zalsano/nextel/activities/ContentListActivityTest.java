@@ -12,9 +12,8 @@ import android.net.ConnectivityManager;
 import android.support.v4.view.ViewPager;
 
 import com.zalsano.nextel.R;
-import com.zalsano.nextel.host.Phone;
+import com.zalsano.nextel.host.PhoneTest;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -26,14 +25,7 @@ import java.io.File;
 /** Content lists, content pages and web containers (action types 19-24, 28, 33, 34, 37, 38). */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
-public class ContentListActivityTest {
-
-    private Phone phone;
-
-    @After
-    public void stop() {
-        if (phone != null) phone.stop();
-    }
+public class ContentListActivityTest extends PhoneTest {
 
     @Test
     public void contentListOpensItsPagesWebPagesAndModules() throws Exception {

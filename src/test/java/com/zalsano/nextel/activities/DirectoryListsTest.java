@@ -7,13 +7,11 @@ import android.app.Dialog;
 import android.widget.EditText;
 
 import com.zalsano.nextel.host.Phone;
+import com.zalsano.nextel.host.PhoneTest;
 import com.zalsano.nextel.tasks.DiffUpdateTask;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
@@ -28,16 +26,7 @@ import java.util.List;
 /** Issue 8: sponsors, participants, news and novelties, from the home screen. */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
-public class DirectoryListsTest {
-
-    @Rule
-    public TemporaryFolder tmp = new TemporaryFolder();
-    private Phone phone;
-
-    @After
-    public void stop() {
-        if (phone != null) phone.stop();
-    }
+public class DirectoryListsTest extends PhoneTest {
 
     @Test
     public void sponsorsListSearchSortFilterAndDetails() throws Exception {

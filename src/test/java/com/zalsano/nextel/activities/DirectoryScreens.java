@@ -30,10 +30,7 @@ final class DirectoryScreens {
     /** A phone on a copy of stubs/sample/directory.json, past the first sync on the home screen. */
     static Phone phone(File copy) throws Exception {
         Files.copy(new File("stubs/sample/directory.json").toPath(), copy.toPath(), StandardCopyOption.REPLACE_EXISTING);
-        Phone phone = new Phone(copy);
-        phone.launch();
-        phone.run("wait 8");
-        return phone;
+        return Phone.started(copy, 8);
     }
 
     /** The first text of each row of a list (an adapter's rows, all of them, laid out or not). */

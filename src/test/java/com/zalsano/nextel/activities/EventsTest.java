@@ -4,10 +4,9 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
-import com.zalsano.nextel.host.Phone;
+import com.zalsano.nextel.host.PhoneTest;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -25,14 +24,7 @@ import static org.robolectric.Shadows.shadowOf;
 /** Issue 7, job 1: public events, a private event by its code, download, details and delete. */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
-public class EventsTest {
-
-    private Phone phone;
-
-    @After
-    public void stop() {
-        if (phone != null) phone.stop();
-    }
+public class EventsTest extends PhoneTest {
 
     /** The account codes that the device is registered for, as the server keeps them. */
     private List<String> registrations() {

@@ -8,13 +8,10 @@ import android.content.Intent;
 import android.net.Uri;
 
 import com.zalsano.nextel.R;
-import com.zalsano.nextel.host.Phone;
+import com.zalsano.nextel.host.PhoneTest;
 import com.zalsano.nextel.tasks.DiffUpdateTask;
 
-import org.junit.After;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
@@ -27,16 +24,7 @@ import java.util.Arrays;
 /** Issue 8, exhibitors: from the home screen, the tabs, search, sort, details, favourite and share. */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
-public class ExhibitorsActivityTest {
-
-    @Rule
-    public TemporaryFolder tmp = new TemporaryFolder();
-    private Phone phone;
-
-    @After
-    public void stop() {
-        if (phone != null) phone.stop();
-    }
+public class ExhibitorsActivityTest extends PhoneTest {
 
     @Test
     public void tabsSearchSortAndTagFilterChangeWhatShows() throws Exception {

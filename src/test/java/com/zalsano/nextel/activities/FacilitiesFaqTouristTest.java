@@ -11,11 +11,9 @@ import android.widget.TextView;
 import com.google.android.gms.maps.MapView;
 
 import com.zalsano.nextel.host.Phone;
+import com.zalsano.nextel.host.PhoneTest;
 
-import org.junit.After;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
@@ -25,16 +23,7 @@ import java.util.Arrays;
 /** Issue 9: facilities, horecas, FAQ and tourist info, from the home screen. */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
-public class FacilitiesFaqTouristTest {
-
-    @Rule
-    public TemporaryFolder tmp = new TemporaryFolder();
-    private Phone phone;
-
-    @After
-    public void stop() {
-        if (phone != null) phone.stop();
-    }
+public class FacilitiesFaqTouristTest extends PhoneTest {
 
     @Test
     public void facilitiesByCategoryWithDetailsAndQuickShare() throws Exception {

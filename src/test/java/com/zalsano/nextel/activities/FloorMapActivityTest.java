@@ -8,11 +8,11 @@ import android.view.MotionEvent;
 
 import com.zalsano.nextel.R;
 import com.zalsano.nextel.host.Phone;
+import com.zalsano.nextel.host.PhoneTest;
 import com.zalsano.nextel.host.Radio;
 import com.zalsano.nextel.widgets.floorplan.PlanView;
 import com.zalsano.nextel.widgets.spinnerwheel.WheelVerticalView;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,26 +40,14 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class FloorMapActivityTest {
-
-    static final String UUID = "B9407F30-F5F8-466E-AFF9-25556B57FE6D";
+public class FloorMapActivityTest extends PhoneTest {
 
     private Application app;
-    private Phone phone;
 
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        System.setProperty("robolectric.bindRealServices", "true");
-        Radio.on(app);
-        phone = new Phone(new File("stubs/sample/indoors.json"));
-        phone.launch();
-        phone.run("wait 5");
-    }
-
-    @After
-    public void tearDown() {
-        phone.stop();
+        phone = Phone.started(new File("stubs/sample/indoors.json"), 5);
     }
 
     @Test
@@ -100,9 +88,9 @@ public class FloorMapActivityTest {
         assertEquals("[13]", selected.toString());
 
         // The plan is drawn 1 px to 1 mm: the user stands about 0.1 m from 100/1 (Stand 1).
-        Radio.deliver(app, UUID, 100, 1, -40);
-        Radio.deliver(app, UUID, 100, 2, -50);
-        Radio.deliver(app, UUID, 100, 3, -52);
+        Radio.deliver(app, Radio.SAMPLE_UUID, 100, 1, -40);
+        Radio.deliver(app, Radio.SAMPLE_UUID, 100, 2, -50);
+        Radio.deliver(app, Radio.SAMPLE_UUID, 100, 3, -52);
         phone.run("wait 4");
         assertNotNull(field(plan(), "mLocation"));
         // Drawing the beacons must leave the plan drawn on the next frame (Stand 3's fill).

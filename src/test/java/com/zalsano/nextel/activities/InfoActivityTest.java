@@ -7,9 +7,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.zalsano.nextel.host.Phone;
+import com.zalsano.nextel.host.PhoneTest;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -21,14 +21,7 @@ import java.util.Arrays;
 /** The info module (action types 7 and 53): its content tab and its notifications tab. */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
-public class InfoActivityTest {
-
-    private Phone phone;
-
-    @After
-    public void stop() {
-        if (phone != null) phone.stop();
-    }
+public class InfoActivityTest extends PhoneTest {
 
     /** Whether the screen shows a badge with this number (a line of its own). */
     private static boolean badge(String screen, int n) {

@@ -31,10 +31,7 @@ public final class InfoPhone {
 
     /** A phone started on the content, past the first sync on the home screen. */
     public static Phone start(File content) throws Exception {
-        Phone phone = new Phone(content);
-        phone.launch();
-        phone.run("wait 6");
-        return phone;
+        return Phone.started(content, 6);
     }
 
     /** The action bar title of the screen (the app puts an icon before its text). */

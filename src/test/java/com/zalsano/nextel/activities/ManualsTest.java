@@ -9,12 +9,9 @@ import android.webkit.WebView;
 
 import com.artifex.mupdflib.PdfViewerActivity;
 import com.zalsano.nextel.R;
-import com.zalsano.nextel.host.Phone;
+import com.zalsano.nextel.host.PhoneTest;
 
-import org.junit.After;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
@@ -25,16 +22,7 @@ import java.nio.file.Files;
 /** Issue 9: manuals and error codes behind the user group and favourite device gates. */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
-public class ManualsTest {
-
-    @Rule
-    public TemporaryFolder tmp = new TemporaryFolder();
-    private Phone phone;
-
-    @After
-    public void stop() {
-        if (phone != null) phone.stop();
-    }
+public class ManualsTest extends PhoneTest {
 
     @Test
     public void manualsAskForAGroupThenADeviceThenOpenTheDownloadedPdfAndErrorCodesShowSolutions() throws Exception {

@@ -10,13 +10,11 @@ import android.widget.ListView;
 
 import com.zalsano.nextel.R;
 import com.zalsano.nextel.host.Phone;
+import com.zalsano.nextel.host.PhoneTest;
 import com.zalsano.nextel.widgets.CustomProgressDialog;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
@@ -28,16 +26,7 @@ import java.util.List;
 /** Issue 10: entering the Connect module, and its users list with search, filters and profiles. */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
-public class NetworkingActivityTest {
-
-    @Rule
-    public TemporaryFolder tmp = new TemporaryFolder();
-    private Phone phone;
-
-    @After
-    public void stop() {
-        if (phone != null) phone.stop();
-    }
+public class NetworkingActivityTest extends PhoneTest {
 
     @Test
     public void enteringRefreshesTheUsersBeforeTheModuleShowsThem() throws Exception {

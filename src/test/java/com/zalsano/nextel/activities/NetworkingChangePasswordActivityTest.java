@@ -9,13 +9,10 @@ import android.content.Intent;
 import android.widget.EditText;
 
 import com.zalsano.nextel.R;
-import com.zalsano.nextel.host.Phone;
+import com.zalsano.nextel.host.PhoneTest;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
@@ -32,16 +29,7 @@ import java.util.List;
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
-public class NetworkingChangePasswordActivityTest {
-
-    @Rule
-    public TemporaryFolder tmp = new TemporaryFolder();
-    private Phone phone;
-
-    @After
-    public void stop() {
-        if (phone != null) phone.stop();
-    }
+public class NetworkingChangePasswordActivityTest extends PhoneTest {
 
     @Test
     public void aLoggedInUserSendsAPhotoAndChangesThePasswordButNotWithAWrongOldOne() throws Exception {

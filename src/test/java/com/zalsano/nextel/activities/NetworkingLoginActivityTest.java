@@ -12,12 +12,10 @@ import android.widget.EditText;
 
 import com.zalsano.nextel.R;
 import com.zalsano.nextel.host.Phone;
+import com.zalsano.nextel.host.PhoneTest;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
@@ -29,16 +27,7 @@ import java.util.List;
 /** Issue 10: logging in by code, registering, social sign-in, and the logout on a refused session. */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
-public class NetworkingLoginActivityTest {
-
-    @Rule
-    public TemporaryFolder tmp = new TemporaryFolder();
-    private Phone phone;
-
-    @After
-    public void stop() {
-        if (phone != null) phone.stop();
-    }
+public class NetworkingLoginActivityTest extends PhoneTest {
 
     @Test
     public void aWrongCodeIsRefusedAndTheRightOneLogsIn() throws Exception {

@@ -3,11 +3,10 @@ package com.zalsano.nextel.activities;
 import android.support.v4.view.ViewPager;
 
 import com.zalsano.nextel.R;
-import com.zalsano.nextel.host.Phone;
+import com.zalsano.nextel.host.PhoneTest;
 import com.zalsano.nextel.sharing.ObjectToShare;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -20,14 +19,7 @@ import static org.junit.Assert.assertTrue;
 /** Issue 7, jobs 2-4: the poll, the image gallery and the video gallery. */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
-public class PollAndGalleriesTest {
-
-    private Phone phone;
-
-    @After
-    public void stop() {
-        if (phone != null) phone.stop();
-    }
+public class PollAndGalleriesTest extends PhoneTest {
 
     @Test
     public void aVoteReachesTheServerOnceAndThePollThenShowsIt() throws Exception {

@@ -1,12 +1,11 @@
 package com.zalsano.nextel.activities;
 
 import com.zalsano.nextel.R;
-import com.zalsano.nextel.host.Phone;
+import com.zalsano.nextel.host.PhoneTest;
 import com.zalsano.nextel.utils.FilesUtils;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -22,14 +21,7 @@ import static org.junit.Assert.assertTrue;
 /** Issue 6, job 2: a program's details, its rating, PDF and chat. */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
-public class ProgramDetailsTest {
-
-    private Phone phone;
-
-    @After
-    public void stop() {
-        if (phone != null) phone.stop();
-    }
+public class ProgramDetailsTest extends PhoneTest {
 
     /**
      * The sample with programs moved near now: the keynote began 10 days ago, "From idea to

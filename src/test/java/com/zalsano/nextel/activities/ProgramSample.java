@@ -62,10 +62,7 @@ final class ProgramSample {
 
     /** A phone on the content file, started and synced, on its home screen. */
     static Phone start(File content) throws Exception {
-        Phone phone = new Phone(content);
-        phone.launch();
-        phone.run("wait 7");
-        return phone;
+        return Phone.started(content, 7);
     }
 
     /** The visible view whose content description is text, or null. */

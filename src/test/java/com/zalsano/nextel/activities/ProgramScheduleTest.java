@@ -4,11 +4,10 @@ import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 
-import com.zalsano.nextel.host.Phone;
+import com.zalsano.nextel.host.PhoneTest;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -21,14 +20,7 @@ import static org.junit.Assert.assertTrue;
 /** Issue 6, jobs 1: the program schedule by day, its search, the tag filter and favourites. */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
-public class ProgramScheduleTest {
-
-    private Phone phone;
-
-    @After
-    public void stop() {
-        if (phone != null) phone.stop();
-    }
+public class ProgramScheduleTest extends PhoneTest {
 
     @Test
     public void scheduleShowsEachDaysItemsInTheirThemeColour() throws Exception {

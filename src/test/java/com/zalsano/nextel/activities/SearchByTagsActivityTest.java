@@ -8,10 +8,9 @@ import android.widget.ListView;
 
 import com.zalsano.nextel.R;
 import com.zalsano.nextel.adapters.sectionadapter.SimpleSectionAdapter;
-import com.zalsano.nextel.host.Phone;
+import com.zalsano.nextel.host.PhoneTest;
 import com.zalsano.nextel.models.mainmodels.ExhibitorModel;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -23,14 +22,7 @@ import java.util.Arrays;
 /** Search by tags (the home screen's tags button). */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
-public class SearchByTagsActivityTest {
-
-    private Phone phone;
-
-    @After
-    public void stop() {
-        if (phone != null) phone.stop();
-    }
+public class SearchByTagsActivityTest extends PhoneTest {
 
     @Test
     public void checkedTagsFindTheirItemsInSectionsThatStarAndOpen() throws Exception {

@@ -7,9 +7,9 @@ import android.widget.EditText;
 
 import com.zalsano.nextel.R;
 import com.zalsano.nextel.host.Phone;
+import com.zalsano.nextel.host.PhoneTest;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -20,15 +20,9 @@ import java.io.File;
 /** The e-mail form of a participant's details (config api.ParticipantsContact 1). */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
-public class SendEmailActivityTest {
+public class SendEmailActivityTest extends PhoneTest {
 
-    private Phone phone;
     private File content;
-
-    @After
-    public void stop() {
-        if (phone != null) phone.stop();
-    }
 
     private void openForm() throws Exception {
         content = InfoPhone.content(null);

@@ -9,10 +9,9 @@ import android.widget.ImageView;
 
 import com.zalsano.nextel.R;
 import com.zalsano.nextel.core.SettingsController;
-import com.zalsano.nextel.host.Phone;
+import com.zalsano.nextel.host.PhoneTest;
 import com.zalsano.nextel.utils.FilesUtils;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -26,14 +25,7 @@ import java.nio.file.Files;
 /** Settings: the user group choice, the push switch, the favourite devices and the user's QR code. */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
-public class SettingsActivityTest {
-
-    private Phone phone;
-
-    @After
-    public void stop() {
-        if (phone != null) phone.stop();
-    }
+public class SettingsActivityTest extends PhoneTest {
 
     @Test
     public void aModuleThatNeedsAUserGroupAsksForItThenGoesOn() throws Exception {

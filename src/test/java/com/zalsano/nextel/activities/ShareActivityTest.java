@@ -11,13 +11,11 @@ import android.os.Bundle;
 import android.webkit.WebView;
 
 import com.zalsano.nextel.host.Phone;
+import com.zalsano.nextel.host.PhoneTest;
 import com.zalsano.nextel.sharing.LinkedInLoginActivity;
 import com.zalsano.nextel.sharing.ObjectToShare;
 
-import org.junit.After;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -31,16 +29,7 @@ import winterwell.jtwitter.Twitter;
 /** Issue 8, sharing: Twitter and LinkedIn through their sign-in pages, images to WhatsApp and Facebook. */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
-public class ShareActivityTest {
-
-    @Rule
-    public TemporaryFolder tmp = new TemporaryFolder();
-    private Phone phone;
-
-    @After
-    public void stop() {
-        if (phone != null) phone.stop();
-    }
+public class ShareActivityTest extends PhoneTest {
 
     private static String flat(Bundle b) {
         StringBuilder out = new StringBuilder();

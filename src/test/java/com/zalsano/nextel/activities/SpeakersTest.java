@@ -1,9 +1,8 @@
 package com.zalsano.nextel.activities;
 
 
-import com.zalsano.nextel.host.Phone;
+import com.zalsano.nextel.host.PhoneTest;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -16,14 +15,7 @@ import static org.junit.Assert.assertTrue;
 /** Issue 6, job 3: the speakers, sorted, searched, filtered and favoured, and their details. */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
-public class SpeakersTest {
-
-    private Phone phone;
-
-    @After
-    public void stop() {
-        if (phone != null) phone.stop();
-    }
+public class SpeakersTest extends PhoneTest {
 
     private static int count(String screen, String text) {
         return screen.split(java.util.regex.Pattern.quote(text), -1).length - 1;

@@ -5,10 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.zalsano.nextel.host.Phone;
+import com.zalsano.nextel.host.PhoneTest;
 import com.zalsano.nextel.host.PlayServicesPresent;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -21,14 +21,7 @@ import java.nio.file.Files;
 /** The start: launcher to home screen, the login gates and the home buttons. */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
-public class StartTest {
-
-    private Phone phone;
-
-    @After
-    public void stop() {
-        if (phone != null) phone.stop();
-    }
+public class StartTest extends PhoneTest {
 
     /** The sample content, with some configuration keys and top-level keys changed. */
     private static File content(String configKey, Object configValue, boolean externalLogin) throws Exception {

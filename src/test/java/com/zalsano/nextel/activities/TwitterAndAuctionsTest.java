@@ -1,9 +1,8 @@
 package com.zalsano.nextel.activities;
 
-import com.zalsano.nextel.host.Phone;
+import com.zalsano.nextel.host.PhoneTest;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -17,14 +16,7 @@ import static org.junit.Assert.assertTrue;
 /** Issue 7, jobs 5 and 6: the Twitter feed and the auctions. */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
-public class TwitterAndAuctionsTest {
-
-    private Phone phone;
-
-    @After
-    public void stop() {
-        if (phone != null) phone.stop();
-    }
+public class TwitterAndAuctionsTest extends PhoneTest {
 
     @Test
     public void twitterFeedShowsTheServersTweetsAndRefreshes() throws Exception {

@@ -8,9 +8,9 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.zalsano.nextel.host.Phone;
+import com.zalsano.nextel.host.PhoneTest;
 import com.zalsano.nextel.host.Radio;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,26 +25,14 @@ import static org.junit.Assert.assertEquals;
 /** The exhibitors' "Nearby" tab, fed by the beacon service the activity binds. */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
-public class ExhibitorInRangeListFragmentTest {
-
-    static final String UUID = "B9407F30-F5F8-466E-AFF9-25556B57FE6D";
+public class ExhibitorInRangeListFragmentTest extends PhoneTest {
 
     private Application app;
-    private Phone phone;
 
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        System.setProperty("robolectric.bindRealServices", "true");
-        Radio.on(app);
-        phone = new Phone(new File("stubs/sample/indoors.json"));
-        phone.launch();
-        phone.run("wait 5");
-    }
-
-    @After
-    public void tearDown() {
-        phone.stop();
+        phone = Phone.started(new File("stubs/sample/indoors.json"), 5);
     }
 
     @Test
@@ -52,11 +40,11 @@ public class ExhibitorInRangeListFragmentTest {
         phone.run("tap Exhibitors");
         phone.run("wait 2");
         phone.run("tap Nearby");
-        Radio.deliver(app, UUID, 100, 2, -70);
+        Radio.deliver(app, Radio.SAMPLE_UUID, 100, 2, -70);
         phone.run("wait 3");
         assertEquals("Lumen Lighting Stand 1, Stand 2", nearby());
 
-        Radio.silence(app, UUID, 100, 2);
+        Radio.silence(app, Radio.SAMPLE_UUID, 100, 2);
         phone.run("wait 6");
         assertEquals("Nothing to show", nearby());
     }

@@ -11,14 +11,11 @@ import android.content.DialogInterface;
 import com.zalsano.nextel.activities.ConnectPhone;
 import com.zalsano.nextel.activities.ProgramActivity;
 import com.zalsano.nextel.activities.SendInviteActivity;
-import com.zalsano.nextel.host.Phone;
+import com.zalsano.nextel.host.PhoneTest;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
@@ -35,16 +32,7 @@ import java.util.Locale;
 /** Issue 11: sending invitations, answering those received, and the accepted meetings. */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
-public class InvitationsListFragmentTest {
-
-    @Rule
-    public TemporaryFolder tmp = new TemporaryFolder();
-    private Phone phone;
-
-    @After
-    public void stop() {
-        if (phone != null) phone.stop();
-    }
+public class InvitationsListFragmentTest extends PhoneTest {
 
     @Test
     public void anInvitationSentForATimeAndPlaceReachesTheServer() throws Exception {

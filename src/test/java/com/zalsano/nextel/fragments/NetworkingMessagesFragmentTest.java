@@ -12,13 +12,10 @@ import com.zalsano.nextel.activities.ConnectPhone;
 import com.zalsano.nextel.activities.NetworkingChatActivity;
 import com.zalsano.nextel.activities.NetworkingMessageDetails;
 import com.zalsano.nextel.activities.NetworkingNewMessageActivity;
-import com.zalsano.nextel.host.Phone;
+import com.zalsano.nextel.host.PhoneTest;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -34,16 +31,7 @@ import java.util.List;
 /** Issue 11: the message board (posts, favourites) and the chat with one user. */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
-public class NetworkingMessagesFragmentTest {
-
-    @Rule
-    public TemporaryFolder tmp = new TemporaryFolder();
-    private Phone phone;
-
-    @After
-    public void stop() {
-        if (phone != null) phone.stop();
-    }
+public class NetworkingMessagesFragmentTest extends PhoneTest {
 
     @Test
     public void aPostedMessageShowsOnTheBoardAndAtTheServerAndAnEmptyOneIsRefused() throws Exception {

@@ -19,13 +19,11 @@ import com.zalsano.nextel.activities.NetworkingRegisterActivity;
 import com.zalsano.nextel.activities.SettingsActivity;
 import com.zalsano.nextel.googlelogin.GoogleRestLoginActivity;
 import com.zalsano.nextel.host.Phone;
+import com.zalsano.nextel.host.PhoneTest;
 import com.zalsano.nextel.utils.ImageUtils;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
@@ -40,16 +38,7 @@ import java.util.List;
 /** Issue 10: the own profile: edit with a photo, linked accounts, reset, and the QR code. */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
-public class NetworkingProfileFragmentTest {
-
-    @Rule
-    public TemporaryFolder tmp = new TemporaryFolder();
-    private Phone phone;
-
-    @After
-    public void stop() {
-        if (phone != null) phone.stop();
-    }
+public class NetworkingProfileFragmentTest extends PhoneTest {
 
     @Test
     public void anEditWithAPhotoReachesTheServerAndShowsAfterTheRefresh() throws Exception {

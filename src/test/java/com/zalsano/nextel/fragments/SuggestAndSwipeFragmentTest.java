@@ -12,14 +12,11 @@ import android.net.NetworkInfo;
 
 import com.zalsano.nextel.activities.ConnectPhone;
 import com.zalsano.nextel.activities.SuggestAndSwipeActivity;
-import com.zalsano.nextel.host.Phone;
+import com.zalsano.nextel.host.PhoneTest;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -37,16 +34,7 @@ import java.util.Map;
 /** Issue 11: suggest and swipe, the upload of the choices (also when the network returns) and matches. */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
-public class SuggestAndSwipeFragmentTest {
-
-    @Rule
-    public TemporaryFolder tmp = new TemporaryFolder();
-    private Phone phone;
-
-    @After
-    public void stop() {
-        if (phone != null) phone.stop();
-    }
+public class SuggestAndSwipeFragmentTest extends PhoneTest {
 
     @Test
     public void likingASuggestedUserWhoLikedBackShowsAMatch() throws Exception {

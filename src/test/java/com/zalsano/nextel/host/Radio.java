@@ -35,6 +35,8 @@ import static org.robolectric.Shadows.shadowOf;
  */
 public final class Radio {
 
+    /** The proximity UUID of the beacons in stubs/sample/indoors.json. */
+    public static final String SAMPLE_UUID = "B9407F30-F5F8-466E-AFF9-25556B57FE6D";
     /** How often a beacon advertises, ms. */
     public static final long INTERVAL = 1000;
 

@@ -6,6 +6,7 @@ import android.view.View;
 import com.zalsano.nextel.R;
 import com.zalsano.nextel.activities.ExhibitorDetailsActivity;
 import com.zalsano.nextel.host.Phone;
+import com.zalsano.nextel.host.PhoneTest;
 import com.zalsano.nextel.stubs.server.LicenceServer;
 
 import org.junit.After;
@@ -29,10 +30,9 @@ import static org.junit.Assert.assertTrue;
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
-public class IndoorsControllerTest {
+public class IndoorsControllerTest extends PhoneTest {
 
     private LicenceServer licence;
-    private Phone phone;
 
     @Before
     public void setUp() throws Exception {
@@ -45,7 +45,6 @@ public class IndoorsControllerTest {
 
     @After
     public void tearDown() {
-        phone.stop();
         licence.stop();
     }
 

@@ -5,10 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.zalsano.nextel.activities.InfoPhone;
-import com.zalsano.nextel.host.Phone;
+import com.zalsano.nextel.host.PhoneTest;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -21,14 +20,7 @@ import java.util.List;
 /** FavoritesSendService: the push registration of the device (and the user's favourites), sent at start. */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
-public class FavoritesSendServiceTest {
-
-    private Phone phone;
-
-    @After
-    public void stop() {
-        if (phone != null) phone.stop();
-    }
+public class FavoritesSendServiceTest extends PhoneTest {
 
     @Test
     public void theDeviceIsRegisteredOnceWhenTheFirstSyncHasGivenTheServer() throws Exception {

@@ -16,11 +16,10 @@ import com.zalsano.nextel.activities.InfoActivity;
 import com.zalsano.nextel.activities.InfoPhone;
 import com.zalsano.nextel.activities.NetworkingActivity;
 import com.zalsano.nextel.activities.ProgramActivity;
-import com.zalsano.nextel.host.Phone;
+import com.zalsano.nextel.host.PhoneTest;
 import com.zalsano.nextel.models.mainmodels.InvitationModel;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,18 +32,11 @@ import java.io.File;
 /** Push messages as Play Services delivers them, through GcmBroadcastReceiver to GcmIntentService. */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
-public class GcmIntentServiceTest {
-
-    private Phone phone;
+public class GcmIntentServiceTest extends PhoneTest {
 
     @Before
     public void start() throws Exception {
         phone = InfoPhone.start(new File("stubs/sample/info.json"));
-    }
-
-    @After
-    public void stop() {
-        phone.stop();
     }
 
     private void push(String title, String message, Object... more) throws Exception {

@@ -10,8 +10,8 @@ import android.location.LocationManager;
 import android.os.Looper;
 
 import com.zalsano.nextel.host.Phone;
+import com.zalsano.nextel.host.PhoneTest;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,26 +33,16 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
-public class LocationTrackingServiceTest {
+public class LocationTrackingServiceTest extends PhoneTest {
 
     private Application app;
     private LocationManager lm;
-    private Phone phone;
 
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
         lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
-        shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
-        phone = new Phone(new File("stubs/sample/indoors.json"));
-        phone.launch();
-        phone.run("wait 3");
-    }
-
-    @After
-    public void tearDown() {
-        phone.stop();
+        phone = Phone.started(new File("stubs/sample/indoors.json"), 3);
     }
 
     @Test
