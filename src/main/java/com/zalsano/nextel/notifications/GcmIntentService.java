@@ -18,6 +18,7 @@ import com.zalsano.nextel.activities.InfoActivity;
 import com.zalsano.nextel.activities.NetworkingActivity;
 import com.zalsano.nextel.activities.ProgramActivity;
 import com.zalsano.nextel.activities.SuggestAndSwipeActivity;
+import com.zalsano.nextel.core.SettingsController;
 import com.zalsano.nextel.db.SQLiteDataHelper;
 import com.zalsano.nextel.indoors.task.AsyncTaskCompat;
 import com.zalsano.nextel.models.mainmodels.InvitationModel;
@@ -87,11 +88,13 @@ public class GcmIntentService extends IntentService {
     }
 
     /**
-     * Nothing happens for empty data or when not logged in. "title" and "message" are required,
+     * Nothing happens for empty data, when not logged in, or when the user turned push
+     * notifications off in the settings. "title" and "message" are required,
      * and a missing key throws JSONException to the caller. "notificationId" defaults to 0.
      */
     private void sendNotification(String data) throws JSONException {
-        if (!TextUtils.isEmpty(data) && ViewUtils.isLoggedInToApp(this)) {
+        if (!TextUtils.isEmpty(data) && ViewUtils.isLoggedInToApp(this)
+                && SettingsController.getInstance().isPushNotificationsEnabled()) {
 
             ViewUtils.deleteAllConnectionBetweenEventsAndPush(this);
 

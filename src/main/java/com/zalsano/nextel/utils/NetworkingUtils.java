@@ -9,7 +9,7 @@ public class NetworkingUtils {
 	 * Row id 0 holds the local user. It is created with user id "-1" if absent, and its user id is
 	 * returned.
 	 */
-	public static String ensureSelfUserExist(RuntimeExceptionDao<UserModel, Integer> usersDAO) {
+	public static synchronized String ensureSelfUserExist(RuntimeExceptionDao<UserModel, Integer> usersDAO) {
 		UserModel selfUser = usersDAO.queryForId(0);
 		
 		if (selfUser == null) {

@@ -3,6 +3,7 @@ package com.zalsano.nextel.activities;
 import android.app.Application;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 
@@ -67,8 +68,18 @@ public class FloorMapActivityTest extends PhoneTest {
         phone.run("back");
 
         phone.run("tap Select floor");
-        phone.run("wait 1");
-        Phone.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), WheelVerticalView.class).setCurrentItem(1);
+        String wheel = phone.run("wait 1");
+        assertTrue(wheel, wheel.contains("wheel: (o) Ground floor") && wheel.contains("wheel: ( ) First floor"));
+        // the wheel draws its rows' titles (black text; its selection lines are grey)
+        WheelVerticalView floors = Phone.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), WheelVerticalView.class);
+        Bitmap drawn = Bitmap.createBitmap(floors.getWidth(), floors.getHeight(), Bitmap.Config.ARGB_8888);
+        floors.draw(new Canvas(drawn));
+        int black = 0;
+        for (int x = 0; x < drawn.getWidth(); x++) {
+            for (int y = 0; y < drawn.getHeight(); y++) if (Color.alpha(drawn.getPixel(x, y)) > 0x80 && Color.red(drawn.getPixel(x, y)) < 0x40) black++;
+        }
+        assertTrue(black > 0);
+        phone.run("tap First floor");
         phone.run("tap OK");
         assertTrue(phone.run("wait 2").contains("First floor"));
     }

@@ -57,6 +57,7 @@ public class InvitationsListFragmentTest extends PhoneTest {
 
         pick(day, 10, 0, 10, 30);
         phone.run("tap Select location");
+        phone.run("tap Room B");
         phone.run("tap @id/ok");
         screen = phone.run("tap Send") + phone.run("wait 3");
         assertTrue(screen, screen.contains("toast: Your invitation has been sent"));
@@ -71,7 +72,7 @@ public class InvitationsListFragmentTest extends PhoneTest {
         // The pickers set hours and minutes; the seconds are those of the moment of picking.
         assertTrue(meeting.getString("from"), meeting.getString("from").startsWith(f.format(day.getTime()) + " 10:00:"));
         assertTrue(meeting.getString("till"), meeting.getString("till").startsWith(f.format(day.getTime()) + " 10:30:"));
-        assertTrue(meeting.getInt("location-id") > 0);
+        assertEquals(12, meeting.getInt("location-id"));
     }
 
     @Test

@@ -75,6 +75,26 @@ public class GcmIntentServiceTest extends PhoneTest {
         assertEquals(0, count("PushNotification", "_id = 8"));
     }
 
+    /** Turns the settings' push switch, from the home screen's menu. */
+    private void switchPushNotifications() throws Exception {
+        phone.run("menu Settings");
+        phone.run("wait 2");
+        phone.run("tap @id/pref_notifications_switcher");
+        phone.run("back");
+        phone.run("wait 1");
+    }
+
+    @Test
+    public void thePushSwitchOfTheSettingsSilencesPushesUntilTurnedOnAgain() throws Exception {
+        switchPushNotifications();
+        push("Lunch", "Lunch is served");
+        assertEquals(0, shadowOf(notifications()).size());
+
+        switchPushNotifications();
+        push("Dinner", "Dinner is served");
+        assertEquals(1, shadowOf(notifications()).size());
+    }
+
     @Test
     public void metadataOpensMessageChatInvitationOrNothing() throws Exception {
         push("Anna", "New message", "metadata", new JSONObject().put("type", 0).put("messageId", 42));
