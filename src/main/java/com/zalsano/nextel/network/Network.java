@@ -22,6 +22,8 @@ public class Network {
     private static final int READ_TIMEOUT = 30000;
 
     private static final String SERVICE_HOST = "https://api.conference-app.example";
+    private static final String[] PROVIDER_HOSTS = {"https://www.linkedin.com", "https://www.facebook.com",
+            "https://graph.facebook.com", "https://www.googleapis.com"};
 
     public static final String METHOD_OVERRIDE_HEADER = "X-HTTP-Method-Override";
 
@@ -85,11 +87,24 @@ public class Network {
     /**
      * The one setting that points the app's service host (the host of the configurations URL)
      * at another machine, such as a test host: the system property nextel.serviceHost, e.g.
-     * "http://127.0.0.1:8080". Unset, every URL stands as it is.
+     * "http://127.0.0.1:8080". The sign-in providers' hosts that the code names go there too,
+     * under their host name: https://www.linkedin.com/uas/... becomes
+     * http://127.0.0.1:8080/www.linkedin.com/uas/... Unset, every URL stands as it is.
      */
-    static String serviceUrl(String url) {
+    public static String serviceUrl(String url) {
         String host = System.getProperty("nextel.serviceHost");
-        return host != null && url.startsWith(SERVICE_HOST) ? host + url.substring(SERVICE_HOST.length()) : url;
+        if (host == null) {
+            return url;
+        }
+        if (url.startsWith(SERVICE_HOST)) {
+            return host + url.substring(SERVICE_HOST.length());
+        }
+        for (String provider : PROVIDER_HOSTS) {
+            if (url.startsWith(provider + "/")) {
+                return host + url.substring("https:/".length());
+            }
+        }
+        return url;
     }
 
     public static void downloadImage(File target, NetworkRequest request) throws IOException {

@@ -123,15 +123,18 @@ public class NetworkingLoginActivityTest extends PhoneTest {
 
     @Test
     public void aSocialSignInLogsInTheUserWhoLinkedThatAccount() throws Exception {
-        phone = ConnectPhone.start(ConnectPhone.content(tmp.newFile("networking.json"), root ->
-                root.getJSONArray("users").getJSONObject(2).put("links", new JSONObject().put("linkedin", "eva-li-token"))));
+        File content = ConnectPhone.content(tmp.newFile("networking.json"), root ->
+                root.getJSONArray("users").getJSONObject(2).put("links", new JSONObject().put("linkedin", "eva-li-token")));
+        phone = ConnectPhone.start(content);
         ConnectPhone.open(phone);
         phone.run("tap Profile");
         Activity login = phone.top();
 
-        String screen = signIn("LinkedIn", "another-token");
+        // The phone's user signs in with a LinkedIn account that nobody has linked, then with Eva's.
+        String screen = signIn("LinkedIn");
         assertTrue(screen, screen.contains("toast: " + login.getString(R.string.networking_login_error)));
-        screen = signIn("LinkedIn", "eva-li-token");
+        Phone.change(content, root -> root.put("signIn", new JSONObject().put("linkedin", "eva-li-token")));
+        screen = signIn("LinkedIn");
         assertTrue(screen, phone.top() instanceof NetworkingActivity && screen.contains("Eva Peeters"));
         List<JSONObject> logins = ConnectPhone.kept(phone, "networkingLogins");
         assertEquals(1, logins.get(1).getInt("type"));
@@ -159,16 +162,9 @@ public class NetworkingLoginActivityTest extends PhoneTest {
         assertTrue(phone.top() instanceof NetworkingLoginActivity);
     }
 
-    /**
-     * Taps a sign-in button; the sign-in service (its web pages cannot load here) stands in,
-     * handing back the account's token as the sign-in screen does.
-     */
-    private String signIn(String network, String token) throws Exception {
-        phone.run("tap " + network);
-        Activity oauth = phone.top();
-        assertTrue(oauth instanceof WebViewOauthActivity);
-        String screen = phone.run("wait 0");
-        ((WebViewOauthActivity) oauth).setResponseCode(Activity.RESULT_OK, token);
+    /** Taps a sign-in button; the sign-in stand-in signs the phone's user in on its page. */
+    private String signIn(String network) throws Exception {
+        String screen = phone.run("tap " + network);
         screen += phone.run("wait 1");
         return screen + phone.run("wait 3");
     }

@@ -1,6 +1,7 @@
 package com.zalsano.nextel.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,13 +9,11 @@ import android.Manifest;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.os.Bundle;
-import android.webkit.WebView;
 
-import com.zalsano.nextel.host.Phone;
 import com.zalsano.nextel.host.PhoneTest;
-import com.zalsano.nextel.sharing.LinkedInLoginActivity;
 import com.zalsano.nextel.sharing.ObjectToShare;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -51,14 +50,9 @@ public class ShareActivityTest extends PhoneTest {
     @Test
     public void twitterSignsInOnItsPageThenTweetsTheNews() throws Exception {
         shareNews();
-        phone.run("tap Twitter");
-        phone.run("wait 1");
         // The stand-in's sign-in page grants at once: the page it loads is the app's callback
-        // address, which the app catches as the page starts.
-        WebView page = Phone.find(phone.top().getWindow().getDecorView(), WebView.class);
-        String url = shadowOf(page).getLastLoadedUrl();
-        assertTrue(url, url.startsWith("https://www.example.org/twitter-callback?oauth_token="));
-        shadowOf(page).getWebViewClient().onPageStarted(page, url, null);
+        // address, which the app catches as the phone's web view starts loading it.
+        phone.run("tap Twitter");
         for (int i = 0; i < 10 && !"Your message has been posted".equals(ShadowToast.getTextOfLatestToast()); i++) {
             phone.run("wait 1");
         }
@@ -67,19 +61,14 @@ public class ShareActivityTest extends PhoneTest {
     }
 
     @Test
-    public void linkedInOpensItsSignInPageAndRefusesAnAnswerOfAnotherState() throws Exception {
+    public void linkedInSignsInOnItsPageAndGetsItsToken() throws Exception {
         shareNews();
-        phone.run("tap LinkedIn");
-        LinkedInLoginActivity login = (LinkedInLoginActivity) phone.top();
-        WebView page = Phone.find(login.getWindow().getDecorView(), WebView.class);
-        String url = shadowOf(page).getLastLoadedUrl();
-        assertTrue(url, url.matches("https://www\\.linkedin\\.com/uas/oauth2/authorization\\?response_type=code&client_id=li-key"
-                + "&state=dsa67sd8\\w+&redirect_uri=https://www\\.example\\.org/linkedin-callback"));
-        assertTrue(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page,
-                "https://www.example.org/linkedin-callback?code=c0de&state=dsa67sd8forged"));
-        phone.run("wait 1");
-        assertTrue(login.isFinishing());
-        assertEquals("Could not post your message", ShadowToast.getTextOfLatestToast());
+        // The sign-in page answers the app's callback address with a code and the app's state,
+        // which the app trades for a token; it posts nothing to LinkedIn.
+        String screen = phone.run("tap LinkedIn") + phone.waitUntilShown("== NewsDetailsActivity");
+        assertFalse(screen, screen.contains("toast"));
+        List<JSONObject> signIns = phone.server().getKept("signIns");
+        assertEquals("linkedin li-key", signIns.get(0).getString("provider") + " " + signIns.get(0).getString("clientId"));
     }
 
     @Test

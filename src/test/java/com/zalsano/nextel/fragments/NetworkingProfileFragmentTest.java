@@ -10,16 +10,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
-import android.webkit.WebView;
 import android.widget.ImageView;
 
 import com.zalsano.nextel.R;
 import com.zalsano.nextel.activities.ConnectPhone;
 import com.zalsano.nextel.activities.NetworkingRegisterActivity;
 import com.zalsano.nextel.activities.SettingsActivity;
-import com.zalsano.nextel.googlelogin.GoogleRestLoginActivity;
 import com.zalsano.nextel.host.Phone;
 import com.zalsano.nextel.host.PhoneTest;
+import com.zalsano.nextel.host.PlayServicesAuth;
 import com.zalsano.nextel.utils.ImageUtils;
 
 import org.json.JSONObject;
@@ -37,7 +36,7 @@ import java.util.List;
 
 /** Issue 10: the own profile: edit with a photo, linked accounts, reset, and the QR code. */
 @RunWith(RobolectricTestRunner.class)
-@Config(sdk = 35)
+@Config(sdk = 35, shadows = PlayServicesAuth.class, instrumentedPackages = "com.google.android.gms.auth")
 public class NetworkingProfileFragmentTest extends PhoneTest {
 
     @Test
@@ -72,40 +71,21 @@ public class NetworkingProfileFragmentTest extends PhoneTest {
         phone = ConnectPhone.start(ConnectPhone.content(tmp.newFile("networking.json"), null));
         ConnectPhone.logIn(phone, "CARLA");
 
-        // Twitter: the sign-in stand-in grants at once; the phone's web view only reports the
-        // page that the sign-in redirects to, as a web view does when it starts loading it.
-        phone.run("tap Connect Twitter");
-        phone.run("tap Yes");
-        phone.run("wait 1");
-        Activity oauth = phone.top();
-        WebView web = Phone.find(oauth.getWindow().getDecorView(), WebView.class);
-        String redirect = shadowOf(web).getLastLoadedUrl();
-        assertTrue(redirect, redirect.startsWith("https://www.example.org/twitter-callback?oauth_token="));
-        shadowOf(web).getWebViewClient().onPageStarted(web, redirect, null);
-        phone.run("wait 1");
-        String screen = phone.run("wait 3");
-        assertFalse(screen, screen.contains("Connect Twitter"));
-        assertTrue(screen, screen.contains("Disconnect Twitter"));
-
-        // LinkedIn and Facebook sign in on their own web pages, Google with Play services: none
-        // can run here, so each sign-in screen stands in with the account's token.
-        for (String network : new String[]{"LinkedIn", "Facebook"}) {
+        // Each sign-in stand-in grants at once: Twitter's and LinkedIn's and Facebook's on their
+        // pages in the phone's web view, Google's through the phone's Play services for the
+        // phone's Google account.
+        String screen = "";
+        for (String network : new String[]{"Twitter", "LinkedIn", "Facebook", "Google"}) {
             phone.run("tap Connect " + network);
-            phone.run("tap No");
-            oauth = phone.top();
-            ((com.zalsano.nextel.activities.WebViewOauthActivity) oauth).setResponseCode(Activity.RESULT_OK, "carla-" + network);
-            phone.run("wait 1");
-            phone.run("wait 3");
+            phone.run("tap " + ("Twitter".equals(network) ? "Yes" : "No"));
+            if ("Google".equals(network)) {
+                phone.run("tap " + Phone.GOOGLE_ACCOUNT);
+                phone.waitUntilShown("button: OK");
+                phone.run("tap OK");
+            }
+            screen = phone.waitUntilShown("Disconnect " + network);
         }
-        phone.run("tap Connect Google");
-        phone.run("tap No");
-        Activity google = phone.top();
-        assertTrue(google instanceof GoogleRestLoginActivity);
-        google.setResult(Activity.RESULT_OK, new Intent().putExtra(GoogleRestLoginActivity.RESULT_CREDENTIALS,
-                "{\"email\":\"carla@example.org\",\"api_tokens\":{\"access_token\":\"carla-google\",\"token_type\":\"Bearer\"}}"));
-        google.finish();
-        phone.run("wait 1");
-        screen = phone.run("wait 3");
+        assertFalse(screen, screen.contains("Connect Twitter"));
         for (String network : new String[]{"Twitter", "LinkedIn", "Facebook", "Google"}) {
             assertTrue(network + " in " + screen, screen.contains("Disconnect " + network));
         }

@@ -17,7 +17,8 @@ import java.io.InputStreamReader;
  * standard input, and prints the screen after each. Run by src/test/start; left out of the tests.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(sdk = 35, shadows = PlayServicesPresent.class, instrumentedPackages = "com.google.android.gms.common")
+@Config(sdk = 35, shadows = {PlayServicesPresent.class, PlayServicesAuth.class},
+        instrumentedPackages = {"com.google.android.gms.common", "com.google.android.gms.auth"})
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppHost {
 

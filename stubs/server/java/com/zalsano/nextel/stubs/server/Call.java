@@ -135,6 +135,12 @@ public class Call {
         exchange.close();
     }
 
+    /** Answers 302, sending the client on to the address. */
+    public void redirect(String location) throws IOException {
+        exchange.getResponseHeaders().set("Location", location);
+        empty(302);
+    }
+
     public void send(int status, String contentType, byte[] bytes) throws IOException {
         this.status = status;
         exchange.getResponseHeaders().set("Content-Type", contentType);

@@ -110,7 +110,8 @@ public class ContentServer {
     }
 
     private static final Extension[] EXTENSIONS = {
-            new InfoCalls(), new ProgramCalls(), new DirectoryCalls(), new NetworkingCalls(), new IndoorsCalls()
+            new InfoCalls(), new ProgramCalls(), new DirectoryCalls(), new NetworkingCalls(), new IndoorsCalls(),
+            new SignInCalls()
     };
 
     public interface Handler {
