@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.os.Bundle;
@@ -18,7 +17,6 @@ import com.zalsano.nextel.sharing.ObjectToShare;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
@@ -104,10 +102,6 @@ public class ShareActivityTest extends PhoneTest {
         sent += phone.run("wait 2");
         assertTrue(sent, sent.contains("act=android.intent.action.SEND_MULTIPLE typ=image/jpeg"));
 
-        // A phone grants the app's INTERNET permission when the app is installed, and binds no
-        // service of Play Services, which it does not have.
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.INTERNET);
-        shadowOf(RuntimeEnvironment.getApplication()).declareActionUnbindable("com.google.android.gms.ads.identifier.service.START");
         phone.top().startActivity(share);
         phone.run("wait 1");
         phone.run("tap Facebook");
