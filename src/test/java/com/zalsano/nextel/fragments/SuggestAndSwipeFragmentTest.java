@@ -2,13 +2,6 @@ package com.zalsano.nextel.fragments;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.app.AlarmManager;
-import android.content.Context;
-import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 
 import com.zalsano.nextel.activities.ConnectPhone;
 import com.zalsano.nextel.activities.SuggestAndSwipeActivity;
@@ -19,10 +12,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowAlarmManager;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -68,31 +58,17 @@ public class SuggestAndSwipeFragmentTest extends PhoneTest {
         phone.run("tap Swipe");
         phone.run("wait 3");
 
-        network(false);
+        phone.run("network off");
         phone.run("tap Like");
         phone.run("tap Like");
         phone.run("wait 3");
         assertTrue(ratings().isEmpty());
 
-        // Back online, the app arms its upload alarm (12 s); the system fires it.
-        network(true);
-        phone.run("wait 1");
-        ShadowAlarmManager alarms = shadowOf((AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE));
-        ShadowAlarmManager.ScheduledAlarm alarm = alarms.peekNextScheduledAlarm();
-        assertTrue(String.valueOf(alarms.getScheduledAlarms()), alarm != null && alarm.operation != null);
-        alarms.fireAlarm(alarm);
-        phone.run("wait 3");
+        // Back online, the app arms its upload alarm (12 s), which the phone fires.
+        phone.run("network on");
+        phone.run("wait 12");
+        for (int i = 0; i < 10 && ratings().size() < 2; i++) phone.run("wait 1");
         assertEquals(map(2002, 1, 2003, 1), ratings());
-    }
-
-    /** Switches the phone's network, and tells the app as the system does. */
-    private void network(boolean on) {
-        Context app = RuntimeEnvironment.getApplication();
-        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
-                on ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, on ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED));
-        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
     }
 
     /** Carla's ratings as the server keeps them: other user id -> state. */
