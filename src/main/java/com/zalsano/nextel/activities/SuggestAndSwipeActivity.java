@@ -93,10 +93,6 @@ public class SuggestAndSwipeActivity extends BaseActivity implements SuggestAndS
         vTitles.setViewPager(vPager);
         vTitles.setOnPageChangeListener(pagerListener);
 
-        if (getIntent().getBooleanExtra(ARG_START_FROM_MATCHES, false)) {
-            vPager.setCurrentItem(TAB_MATCHES);
-        }
-
         matchesBadge = new BadgeView(this, ((LinearLayout) vTitles.getChildAt(0)).getChildAt(TAB_MATCHES));
         matchesBadge.setTextAppearance(this, android.R.style.TextAppearance_Small);
         matchesBadge.setTextColor(getResources().getColor(R.color.badge_text_tab));
@@ -104,6 +100,10 @@ public class SuggestAndSwipeActivity extends BaseActivity implements SuggestAndS
         matchesBadge.setBadgePosition(2);
         matchesBadge.setBadgeMargin((int) getResources().getDimension(R.dimen.badge_tab));
         updateMatchesBadge();
+
+        if (getIntent().getBooleanExtra(ARG_START_FROM_MATCHES, false)) {
+            vPager.setCurrentItem(TAB_MATCHES);
+        }
 
         registerReceiver(mMatchedUsersReceiver,
                 new IntentFilter(ActivityUnits.buildCustomIntentAction(this, "MATCHED_USERS_NOTIFICATION")));

@@ -51,6 +51,18 @@ public class SuggestAndSwipeFragmentTest extends PhoneTest {
     }
 
     @Test
+    public void aMatchPushOpensTheMatchesWhenItsNotificationIsTapped() throws Exception {
+        phone = ConnectPhone.start(ConnectPhone.content(tmp.newFile("networking.json"), null));
+        ConnectPhone.logIn(phone, "CARLA");
+        phone.run("back");
+        phone.run("push " + new JSONObject().put("message", new JSONObject().put("title", "Match").put("message", "You matched with David")
+                .put("metadata", new JSONObject().put("type", 3).put("userId", 2002)).toString()));
+        phone.waitUntilShown("notification: Match");
+        String screen = phone.run("notification You matched") + phone.run("wait 2");
+        assertTrue(screen, phone.top() instanceof SuggestAndSwipeActivity && screen.contains("Matches") && screen.contains("David Smit"));
+    }
+
+    @Test
     public void choicesMadeOfflineAreUploadedWhenTheNetworkReturns() throws Exception {
         phone = ConnectPhone.start(ConnectPhone.content(tmp.newFile("networking.json"), null));
         ConnectPhone.logIn(phone, "CARLA");
