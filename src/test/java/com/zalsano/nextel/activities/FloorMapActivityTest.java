@@ -4,8 +4,6 @@ import android.app.Application;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 
 import com.zalsano.nextel.R;
 import com.zalsano.nextel.host.Phone;
@@ -121,11 +119,12 @@ public class FloorMapActivityTest extends PhoneTest {
         return new float[]{x * s + (v.getWidth() - 800 * s) / 2, y * s + (v.getHeight() - 600 * s) / 2};
     }
 
-    private void tapPlan(float x, float y) {
+    /** A finger's tap on a point of the plan, through the phone's screen. */
+    private void tapPlan(float x, float y) throws Exception {
         float[] p = onView(x, y);
-        long t = SystemClock.uptimeMillis();
-        plan().dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, p[0], p[1], 0));
-        plan().dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, p[0], p[1], 0));
+        int[] at = new int[2];
+        plan().getLocationInWindow(at);
+        phone.run("touch " + (at[0] + p[0]) + " " + (at[1] + p[1]));
     }
 
     /** The colour of a point of the plan, on a new frame of the view. */
