@@ -594,7 +594,10 @@ public class BeaconObservingService extends Service
 
             // Actions run on the calling thread after the listeners, and include synchronous
             // database work.
-            processSamplesForActions(knownBeaconSamples);
+            synchronized (lockerActionProcessors)
+            {
+                processSamplesForActions(knownBeaconSamples);
+            }
         }
     }
 
