@@ -39,21 +39,28 @@ public class NavBeaconRefPoint implements NavigatingBeaconInterface {
 
     /**
      * Orders points by straight-line distance from the origin, so (3000,4000,0) measures 5000.
-     * Only identical coordinates return 0. Otherwise ties at equal distance return 1.
+     * Only identical coordinates return 0. Ties at equal distance are ordered by X, then Y, then Z.
      */
     @Override
     public int compareTo(NavigatingBeaconInterface another) {
         if (Xmm == another.getXmillimeter() && Ymm == another.getYmillimeter() && Zmm == another.getZmillimeter()) {
             return 0;
         } else {
-            double distanceToTheBeaconThis = Math.sqrt(Xmm * Xmm + Ymm * Ymm + Zmm * Zmm);
+            double distanceToTheBeaconThis = Math.sqrt((double) Xmm * Xmm + (double) Ymm * Ymm + (double) Zmm * Zmm);
             double distanceToTheBeaconAnother = Math.sqrt(
                     Math.pow(another.getXmillimeter(), 2)
                             + Math.pow(another.getYmillimeter(), 2)
                             + Math.pow(another.getZmillimeter(), 2)
             );
 
-            return distanceToTheBeaconThis >= distanceToTheBeaconAnother ? 1 : -1;
+            if (distanceToTheBeaconThis != distanceToTheBeaconAnother) {
+                return Double.compare(distanceToTheBeaconThis, distanceToTheBeaconAnother);
+            }
+            int result = Integer.compare(Xmm, another.getXmillimeter());
+            if (result == 0) {
+                result = Integer.compare(Ymm, another.getYmillimeter());
+            }
+            return result != 0 ? result : Integer.compare(Zmm, another.getZmillimeter());
         }
     }
 }
