@@ -34,8 +34,8 @@ public class RobustDistanceFilterImpl implements CommonDistanceFilterInterface {
     private double mResult;
 
     /**
-     * Scratch buffers for the median and the absolute deviations. They start at size N and grow
-     * when a longer source is passed.
+     * Scratch buffers for the median and the absolute deviations. They start at size N; the median
+     * buffer grows when a longer source is passed, the deviation buffer takes the source's length.
      */
     private double[] medianArray;
     private double[] scaleArray;
@@ -163,22 +163,26 @@ public class RobustDistanceFilterImpl implements CommonDistanceFilterInterface {
         cleared = false;
         nLostSamples = 0;
 
-        if(scaleArray.length < source.length) scaleArray = new double[source.length];
+        if(scaleArray.length != source.length) scaleArray = new double[source.length];
         //-----------------------------Approximate the scale parameter---------------------------------------------
         //compute median result estimation
         double medianEstimation = mediana( source);
         //compute difference between elements of source and median estimation
-        for (int i = 0; i < N; i++)
+        for (int i = 0; i < source.length; i++)
             scaleArray[i] = Math.abs(source[i] - medianEstimation);
         // apply a scale factor to the median absolute difference:
         double s = mediana( scaleArray )/0.6745f;
+        if (s == 0) {
+            mResult = medianEstimation;
+            return;
+        }
 
         //------------------------Approximate the location of the robust estimate--------------------------------
         double addValue;
         // The median is always one of the samples. The 0.001 nudge moves the first estimate off
         // it, so that arg = 0 does not make ksival / arg evaluate to 0/0.
         mResult = medianEstimation + 0.001f;
-        // There are always exactly six refinement steps, with no convergence test. Each step adds
+        // When s is nonzero there are exactly six refinement steps, with no convergence test. Each step adds
         // the update plus another 0.001.
         for(int k = 0; k < 6; k++) {
             addValue = calculateAddValue(mResult, source, s);
