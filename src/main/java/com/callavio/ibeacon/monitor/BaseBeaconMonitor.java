@@ -244,10 +244,12 @@ public abstract class BaseBeaconMonitor implements BeaconMonitorInterface {
             List<GeneralBeaconSample> unknownBeacons = new ArrayList<>();
 
             KnownBeaconFingerprint fp;
+            List<KnownBeaconFingerprint> allKnownBeaconsCopy;
 
             //passOut data to client
             //we create new list out of synchronisation
             synchronized (lockerAllKnownBeacons) {
+                allKnownBeaconsCopy = new ArrayList<>(mAllKnownBeacons);
                 for (GeneralBeaconSample sample: allFinalBeaconSamples) {
                     fp = checkIfKnownBeacon(sample, mAllKnownBeacons);
                     if(fp != null) knownBeacons.put(fp.getBeaconId(), new GeneralBeaconSample(fp.getBeaconId(), sample));
@@ -255,9 +257,9 @@ public abstract class BaseBeaconMonitor implements BeaconMonitorInterface {
                 }
             }
 
-            // mAllKnownBeacons is passed as the field itself, after lockerAllKnownBeacons has been
-            // released.
-            extListener.onBeaconsDiscovered(mAllKnownBeacons, knownBeacons, unknownBeacons);
+            // A copy of mAllKnownBeacons, taken while lockerAllKnownBeacons was held, is passed
+            // after the lock has been released.
+            extListener.onBeaconsDiscovered(allKnownBeaconsCopy, knownBeacons, unknownBeacons);
         } //if(extListener != null)
     }
 
