@@ -299,6 +299,7 @@ public class BeaconMonitorAndroid5 extends BaseBeaconMonitor {
         public void run() {
             // The ticker is removed first, so it can no longer post another stop for this sample.
             mUiHandler.removeCallbacks(mTickerRunnable);
+            boolean wasActive = mScanCallback!=null;
             if(mScanCallback!=null) {
                 if(mBtAdapter.isEnabled()) {
                     mLeScanner.stopScan(mScanCallback);
@@ -335,12 +336,13 @@ public class BeaconMonitorAndroid5 extends BaseBeaconMonitor {
                     }
                 }
                 // A null callback marks that no sample is active. The ticker stops rescheduling,
-                // and later stop runnables skip the data step.
+                // and later stop runnables skip the data step and schedule no next sample.
                 mScanCallback = null;
             }
             // A next sample is scheduled only in TURNED_ON. In any other state the pending start
             // is cancelled, which ends the cycle.
             if(mMonitorState==BeaconMonitorState.TURNED_ON) {
+                if(!wasActive) return;
                 long delay;
                 synchronized (lockerScanTime) {
                     delay = mScanPassiveTime;
