@@ -106,7 +106,6 @@ public class BeaconMonitorPreLollipop extends BaseBeaconMonitor{
                         // A stop was requested during a passive gap. The immediate task posted by
                         // stopMonitoring() ends the session without another scan.
                         if (!mScanning && mMonitorState == BeaconMonitorState.TURNING_OFF) {
-                            mMonitorState = BeaconMonitorState.TURNED_OFF;
                             h.sendMessage(h.obtainMessage(MSG_STOP_MONITORING));
 
                             if (D) {
@@ -125,7 +124,6 @@ public class BeaconMonitorPreLollipop extends BaseBeaconMonitor{
                             // period's samples are still reported before the stop message.
                             if (mMonitorState == BeaconMonitorState.TURNING_OFF) {
 
-                                mMonitorState = BeaconMonitorState.TURNED_OFF;
                                 h.sendMessage(h.obtainMessage(MSG_STOP_MONITORING));
 
                                 if (D) {
