@@ -20,8 +20,7 @@ public class StartStopMonitorScheduler {
     private final ExecutorThread mExecThread;
     private final LinkedList<Runnable> actionQueue;
     /**
-     * Once set, execute() drops new commands. The worker leaves its loop only after running a
-     * command that left the queue empty.
+     * Once set, execute() drops new commands. The worker leaves its loop once the queue is empty.
      */
     private AtomicBoolean needFinish = new AtomicBoolean(false);
 
@@ -76,13 +75,15 @@ public class StartStopMonitorScheduler {
                 Runnable r;
                 synchronized (actionQueue) {
                     // Re-checked in a loop, so a wake-up without a queued command goes back to
-                    // waiting. Interrupts are swallowed and never end the wait.
-                    while (actionQueue.isEmpty()) {
+                    // waiting unless finishing was requested. Interrupts are swallowed and never
+                    // end the wait.
+                    while (actionQueue.isEmpty() && !needFinish.get()) {
                         try {
                             actionQueue.wait();
                         } catch (InterruptedException e) {
                         }
                     }
+                    if (actionQueue.isEmpty()) break;
                     r = actionQueue.removeFirst();
                     // Taken under the lock together with the removal. The loop exit below relies
                     // on this snapshot, not on a fresh check.
