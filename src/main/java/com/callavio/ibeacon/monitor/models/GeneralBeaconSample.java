@@ -172,8 +172,7 @@ public class GeneralBeaconSample implements Parcelable, Comparable<GeneralBeacon
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
-        // The order of this array must match the indexes read in the Parcel constructor. Distance
-        // and proximity are not written, so a parcelled copy has distance 0.0 and proximity null.
+        // The order of this array must match the indexes read in the Parcel constructor.
         Object[] fieldArray = {
                 beaconId,
                 beaconHardwareType,
@@ -182,7 +181,9 @@ public class GeneralBeaconSample implements Parcelable, Comparable<GeneralBeacon
                 uuid,
                 major, minor,
                 hardwareName,
-                measuredPower, rssi
+                measuredPower, rssi,
+                distance,
+                proximity
         };
         dest.writeArray(fieldArray);
     }
@@ -200,6 +201,8 @@ public class GeneralBeaconSample implements Parcelable, Comparable<GeneralBeacon
         this.hardwareName = (String) fieldArray[7];
         measuredPower = (int) fieldArray[8];
         rssi = (int) fieldArray[9];
+        this.distance = (double) fieldArray[10];
+        this.proximity = (ProximityArea) fieldArray[11];
     }
 
     @Override
