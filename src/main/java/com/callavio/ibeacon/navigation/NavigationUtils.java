@@ -347,10 +347,10 @@ public class NavigationUtils {
         float nomY = 0.0f;
         float denom = 0.0f;
         for (Point2D p: projectedMarkers) {
-        	// The weight is Dmin divided by this beacon's horizontal distance, so the nearest
-        	// weighs 1. Weights have a floor of 0.2: with Dmin 1000, a beacon at 4000 weighs 0.25,
+        	// The weight is Dmin divided by this beacon's horizontal distance (1 at zero distance),
+        	// so the nearest weighs 1. Weights have a floor of 0.2: with Dmin 1000, a beacon at 4000 weighs 0.25,
         	// and one at 8000 weighs 0.2 instead of 0.125.
-        	float mi = (float) Dmin / p.getAccuracy();
+        	float mi = p.getAccuracy() > 0 ? (float) Dmin / p.getAccuracy() : 1.0f;
         	if (mi < 0.2) {
         		mi = 0.2f;
         	}
@@ -374,7 +374,9 @@ public class NavigationUtils {
         }
         
         // remap the E1sigma 
-        float accuracy = (Math.abs(sigmaDMeash - sigmaDCalc) / sigmaDCalc) * (float)GeometryUtils.getPolygonDiametr(projectedMarkers);
+        float accuracy = sigmaDCalc > 0
+        		? (Math.abs(sigmaDMeash - sigmaDCalc) / sigmaDCalc) * (float)GeometryUtils.getPolygonDiametr(projectedMarkers)
+        		: sigmaDMeash / projectedMarkers.length;
         
         return new Point2D( Math.round(resultX), Math.round(resultY), Math.round(accuracy) );
     }
