@@ -105,7 +105,7 @@ public class GeometryUtils {
         int N = XX.length;
         float xc = 0;
         float yc = 0;
-        float S = 0;
+        double S = 0;
         float second_factor;
 
         for (int i = 0; i<N - 1; i++){
@@ -118,15 +118,24 @@ public class GeometryUtils {
         xc += (XX[N-1] + XX[0])*second_factor;
         yc += (YY[N-1] + YY[0])*second_factor;
         // Only the area is made positive here; xc and yc still carry the sign of the vertex order.
-        S = Math.abs((S + ((long) XX[N-1] * YY[0] - (long) XX[0] * YY[N - 1]))/2f);
+        double signedS = (S + ((long) XX[N-1] * YY[0] - (long) XX[0] * YY[N - 1]))/2f;
+        S = Math.abs(signedS);
 
-        // Collinear vertices give S = 0, and these quotients become non-finite.
+        // Collinear vertices give S = 0; their mean is used instead, as it lies on their line.
+        if (S == 0){
+            long sumX = 0, sumY = 0;
+            for (int i = 0; i < N; i++){
+                sumX += XX[i];
+                sumY += YY[i];
+            }
+            return new Point2D(Math.round((float) sumX / N), Math.round((float) sumY / N));
+        }
         xc /= 6*S;
         yc /= 6*S;
 
-        // A clockwise vertex order leaves both coordinates negated. Flipping them when xc is
-        // negative restores them, but this holds only while the true centroid has x > 0.
-        if (xc < 0){
+        // A clockwise vertex order leaves both coordinates negated, so they are flipped back
+        // when the signed area is negative.
+        if (signedS < 0){
             xc = -xc;
             yc = -yc;
         }
@@ -433,14 +442,24 @@ public class GeometryUtils {
     }
 
     /**
-     * Foot of the perpendicular from (XX,YY), built from slopes k and -1/k, so the line must be
-     * neither horizontal nor vertical. For line (0,0)-(10,10) and point (0,10): k = 1, b_p = 0,
+     * Foot of the perpendicular from (XX,YY), built from slopes k and -1/k; horizontal and
+     * vertical lines are handled separately. For line (0,0)-(10,10) and point (0,10): k = 1, b_p = 0,
      * b_q = 10, result (5,5).
      */
     public static float[] projectionPointOnLine(float X1mm, float Y1mm, float X2mm, float Y2mm, float XX, float YY){
         float[] ret = new float[2];
         double dx_p = X2mm-X1mm;
         double dy_p = Y2mm-Y1mm;
+        if (dx_p == 0){
+            ret[0] = X1mm;
+            ret[1] = YY;
+            return ret;
+        }
+        if (dy_p == 0){
+            ret[0] = XX;
+            ret[1] = Y1mm;
+            return ret;
+        }
 
         //y = k_p*x + b_p
         double k_p = dy_p/dx_p;
