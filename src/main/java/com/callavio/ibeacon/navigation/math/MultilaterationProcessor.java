@@ -106,7 +106,7 @@ public class MultilaterationProcessor {
             // MRa is the square root of the diagonal of N⁻¹, without scaling by the residuals.
             ret.MRa = new PointF((float) Math.sqrt(matrQ.get(0, 0)), (float) Math.sqrt(matrQ.get(1, 1)), isMultilinearSolution ? (float) Math.sqrt(matrQ.get(2, 2)) : 0);
 
-            ret.sigmaRa = (float) Math.sqrt(matrQ.get(0, 0) + matrQ.get(1, 1) + (isMultilinearSolution ? (float) Math.sqrt(matrQ.get(2, 2)) : 0));
+            ret.sigmaRa = (float) Math.sqrt(matrQ.get(0, 0) + matrQ.get(1, 1) + (isMultilinearSolution ? matrQ.get(2, 2) : 0));
             mApproxPos = ret.Ra;
         }
         return ret;
