@@ -335,7 +335,7 @@ public abstract class BaseActivity extends OrmLiteBaseActivity<SQLiteDataHelper>
 		public void onReceive(Context context, Intent intent) {
 			// Badges change only when the extra carries "contentTypes" and the drawer list already
 			// has its CrossNavigationListAdapter.
-			if (useNavDrawer && intent.getExtras().containsKey("contentTypes")) {
+			if (useNavDrawer && intent.hasExtra("contentTypes")) {
 				ListView drawerList = ((ListView) findViewById(R.id.left_drawer));
 				if ((drawerList.getAdapter() != null) && (drawerList.getAdapter() instanceof CrossNavigationListAdapter)) {
 					((CrossNavigationListAdapter) drawerList.getAdapter()).updateBadge(intent.getExtras().getIntArray("contentTypes"));
