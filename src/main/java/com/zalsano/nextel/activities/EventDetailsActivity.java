@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.database.Cursor;
 import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
 import android.os.Build;
@@ -456,10 +457,20 @@ public class EventDetailsActivity extends BaseActivity {
         try {
             // The program button shows if either query variant, differing only in the seventh
             // argument, returns a row.
-            boolean isProgramVisible = helper.getPreparedQueries().programDays(Global.currentLanguage, eventId, true, false, null, null, false, "_id").moveToFirst()
-                    || helper.getPreparedQueries().programDays(Global.currentLanguage, eventId, true, false, null, null, true, "_id").moveToFirst();
-            boolean isSpeakersVisible = helper.getPreparedQueries().getSpeakers(Global.currentLanguage, eventId, true, false, null, null, "_id").getCount() != 0;
-            boolean isParticipantsVisible = helper.getPreparedQueries().getParticipants(Global.currentLanguage, eventId, true, false, null, null, "_id").getCount() != 0;
+            Cursor cursor = helper.getPreparedQueries().programDays(Global.currentLanguage, eventId, true, false, null, null, false, "_id");
+            boolean isProgramVisible = cursor.moveToFirst();
+            cursor.close();
+            if (!isProgramVisible) {
+                cursor = helper.getPreparedQueries().programDays(Global.currentLanguage, eventId, true, false, null, null, true, "_id");
+                isProgramVisible = cursor.moveToFirst();
+                cursor.close();
+            }
+            cursor = helper.getPreparedQueries().getSpeakers(Global.currentLanguage, eventId, true, false, null, null, "_id");
+            boolean isSpeakersVisible = cursor.getCount() != 0;
+            cursor.close();
+            cursor = helper.getPreparedQueries().getParticipants(Global.currentLanguage, eventId, true, false, null, null, "_id");
+            boolean isParticipantsVisible = cursor.getCount() != 0;
+            cursor.close();
 
             String moduleLabelProgram = LFUtils.getTitle(1, helper);
             String moduleLabelSpeakers = LFUtils.getTitle(4, helper);
@@ -663,8 +674,8 @@ public class EventDetailsActivity extends BaseActivity {
                     releaseHelperInternal();
             }
 
-            // a failed query still counts as found
-            result = true;
+            // a failed query counts as not found
+            result = false;
         }
 
         return result;
@@ -694,14 +705,14 @@ public class EventDetailsActivity extends BaseActivity {
 
         @Override
         protected void onPreExecute() {
+            // Set here, before the background work starts, so that onBackPressed clearing it later
+            // tells onPostExecute to skip building views for a screen already left.
+            initDataRun = true;
             updateProgressBarVisibility(true);
         }
 
         @Override
         protected Void doInBackground(Void... voids) {
-            // Set here, not in onPreExecute, so that onBackPressed clearing it later tells
-            // onPostExecute to skip building views for a screen already left.
-            initDataRun = true;
             initData();
 
             return null;
