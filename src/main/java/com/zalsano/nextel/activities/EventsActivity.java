@@ -67,10 +67,11 @@ public class EventsActivity extends BaseActivity {
         }
 
         scroll = (ScrollView) findViewById(R.id.scroll);
-        // The listener is never removed, so every layout pass scrolls back to the top.
+        // The listener removes itself, so only the first layout pass scrolls to the top.
         scroll.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener(){
             @Override
             public void onGlobalLayout(){
+                scroll.getViewTreeObserver().removeGlobalOnLayoutListener(this);
                 scroll.fullScroll(ScrollView.FOCUS_UP);
             }
         });
@@ -115,6 +116,12 @@ public class EventsActivity extends BaseActivity {
         updatePrivateEventInfo();
         // The code field is cleared each time the screen returns.
         editText.setText(null);
+    }
+
+    @Override
+    protected void onDestroy() {
+        publicEventsAdapter.changeCursor(null);
+        super.onDestroy();
     }
 
     private void updatePrivateEventInfo() {
@@ -163,8 +170,14 @@ public class EventsActivity extends BaseActivity {
         SQLiteDataHelper dbHelper = getHelperInternal(this);
 
         try {
-            // At least one content page is expected for the event, and only the first one is used.
-            ContentPageModel contentPageModel = dbHelper.getContentPagesDAO().queryForEq("eventId", eventId).get(0);
+            // Only the first content page is used. Without one, the login form is shown.
+            List<ContentPageModel> contentPages = dbHelper.getContentPagesDAO().queryForEq("eventId", eventId);
+            if (contentPages == null || contentPages.isEmpty()) {
+                ((View) logIn.getParent()).setVisibility(View.VISIBLE);
+                ((View) privateEventDetails.getParent()).setVisibility(View.GONE);
+                return;
+            }
+            ContentPageModel contentPageModel = contentPages.get(0);
 
             ((TextView) privateEventDetails.findViewById(R.id.title)).setText(contentPageModel.getTitle());
             TextView eventTitle = (TextView) findViewById(R.id.event_title);
