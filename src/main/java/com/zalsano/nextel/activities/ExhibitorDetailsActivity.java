@@ -136,7 +136,7 @@ public class ExhibitorDetailsActivity extends DetailsYouTubeActivity {
 
     @Override
     public void onBackPressed() {
-        if(initDataTask != null) {
+        if(initDataTask != null && !IndoorsController.getInstance().isMovingToLocation()) {
             // Clearing the flag makes onPostExecute skip setData, so no views are built after the
             // user has left.
             initDataRun = false;
