@@ -302,7 +302,7 @@ public class ExhibitorsActivity extends BaseActivity implements ExhibitorsCursor
     private void updateSearch(String query, int position) {
         // Queries only reach the tab the search was opened on. If the pager has moved to another
         // tab, the query is dropped.
-        if (currentSearchVisibility == View.VISIBLE && position == currentFragmentForSearch) {
+        if (currentSearchVisibility == View.VISIBLE && position == currentFragmentForSearch && position != IN_RANGE) {
             ((ExhibitorListFragment) ((FragmentPageAdapter) viewPager.getAdapter()).getItem(position)).updateSearch(query);
         }
     }
