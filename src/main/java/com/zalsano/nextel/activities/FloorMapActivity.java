@@ -153,6 +153,9 @@ public class FloorMapActivity extends BaseActivity implements SelectFloorDialog.
     // флажок что сервис мониторит беаконы
     private boolean isBeaconMonitoringEnabled = false;
 
+    // bindService was called for the beacon service
+    private boolean isBeaconServiceBound = false;
+
 
     /*
      * ----------------------------------------
@@ -447,8 +450,11 @@ public class FloorMapActivity extends BaseActivity implements SelectFloorDialog.
         // activity.
         if (mBeaconService != null) {
             mBeaconService.removeOnBeaconMonitorListener(mBeaconListener);
+        }
+        if (isBeaconServiceBound) {
             Log.i(TAG, "onDestroy() - start unbinding service");
             unbindService(mServiceConnection);
+            isBeaconServiceBound = false;
         }
 
         vPlan.clear();
@@ -631,7 +637,7 @@ public class FloorMapActivity extends BaseActivity implements SelectFloorDialog.
 
             // биндимся к сервису беаконов, если есть BLE и беаконы
             if (BeaconUtils.isBleFeatureAvailable(mActivity) && numBeaconsForAllFloors > 0) {
-                bindService(new Intent(mActivity, BeaconObservingService.class), mServiceConnection, Context.BIND_AUTO_CREATE);
+                isBeaconServiceBound = bindService(new Intent(mActivity, BeaconObservingService.class), mServiceConnection, Context.BIND_AUTO_CREATE);
             }
 
             // If back was pressed during loading, the activity finishes instead of showing the
@@ -853,7 +859,8 @@ public class FloorMapActivity extends BaseActivity implements SelectFloorDialog.
             // A cancelled load leaves the empty state. The old floor was already released in
             // onPreExecute.
             emptyText.setVisibility(View.VISIBLE);
-            mShowFloorTaskRunning = null;
+            if (mShowFloorTaskRunning == this)
+                mShowFloorTaskRunning = null;
             setTitle(title);
             if (flPendingBackPressed) {
                 FloorMapActivity.this.finish();
