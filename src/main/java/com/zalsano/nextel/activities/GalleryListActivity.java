@@ -14,6 +14,7 @@ import com.zalsano.nextel.db.SQLiteDataHelper;
 import com.zalsano.nextel.utils.LFUtils;
 
 public class GalleryListActivity extends BaseActivity {
+	private Cursor cursor;
 	private AdapterView.OnItemClickListener onItemClickListener = new AdapterView.OnItemClickListener() {
 
 		@Override
@@ -38,7 +39,7 @@ public class GalleryListActivity extends BaseActivity {
 				title = LFUtils.getTitle(18, helper);
 			}
 			setTitle(title);
-			Cursor cursor = helper.getPreparedQueries().getAlbums("_id", "title", "image");
+			cursor = helper.getPreparedQueries().getAlbums("_id", "title", "image");
 			ListView listView = (ListView) findViewById(R.id.list_view);
 			listView.setAdapter(new GalleryListAdapter(this, cursor));
 			listView.setOnItemClickListener(onItemClickListener);
@@ -51,6 +52,14 @@ public class GalleryListActivity extends BaseActivity {
 			}
 		}
 
+	}
+
+	@Override
+	protected void onDestroy() {
+		if (cursor != null) {
+			cursor.close();
+		}
+		super.onDestroy();
 	}
 
 	@Override
