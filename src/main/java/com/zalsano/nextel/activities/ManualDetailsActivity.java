@@ -607,7 +607,7 @@ public class ManualDetailsActivity extends BaseActivity implements FilesLoadCont
         });
         // The base URL points at external storage so that relative paths in the stored HTML
         // description resolve against that directory.
-        fullDescriptionWebView.loadDataWithBaseURL("file://" + Environment.getExternalStorageDirectory(),
+        fullDescriptionWebView.loadDataWithBaseURL("file://" + Environment.getExternalStorageDirectory() + "/",
                 fullInfo, "text/html", "utf-8", null);
     }
 
