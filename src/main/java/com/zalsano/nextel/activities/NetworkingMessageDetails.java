@@ -210,7 +210,9 @@ public class NetworkingMessageDetails extends BaseActivity{
 				mMessage = (MMBasemodel) mOrmLiteHelper.getMessageMbDAO().queryForId(messageId);
 			}
 
-			AsyncImageLoader.displayImage(vLogo, mMessage.getImage().getId());
+			if (mMessage.getImage() != null) {
+				AsyncImageLoader.displayImage(vLogo, mMessage.getImage().getId());
+			}
 
 			// TextUtils.isEmpty covers both null and "", so either falls back to the foreign
 			// author.
@@ -236,6 +238,11 @@ public class NetworkingMessageDetails extends BaseActivity{
 			if (mOrmLiteHelper != null){
 				releaseHelperInternal();
 			}
+		}
+
+		if (mMessage == null) {
+			finish();
+			return;
 		}
 
 		//start fetch comments to all
