@@ -63,6 +63,7 @@ public class NetworkingRegisterActivity extends BaseActivity {
     private ImageView image;
     private Button btRegister;
     private Uri photoFileUri;
+    private Uri cameraFileUri;
     
     private static final String CAMERA_DIR = "/dcim/";
 	private static final String FOLDER_NAME = "CameraSample";
@@ -118,6 +119,9 @@ public class NetworkingRegisterActivity extends BaseActivity {
 			etEmail.setVisibility(View.GONE);
 			btRegister.setText(R.string.networking_register_update);
         }
+        
+        if(savedInstanceState != null)
+        	cameraFileUri = savedInstanceState.getParcelable("cameraFileUri");
         
 		btRegister.setOnClickListener(new View.OnClickListener(){
 			@Override
@@ -238,7 +242,7 @@ public class NetworkingRegisterActivity extends BaseActivity {
 			} else {
 				if(photoFileUri != null) {
 					File image = new File(photoFileUri.getPath());
-					if(image == null) {
+					if(!image.exists()) {
 						clearLogo();
 						showToast(R.string.error_sending_logo);
 						return false;
@@ -355,7 +359,7 @@ public class NetworkingRegisterActivity extends BaseActivity {
 	        	cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(imageFile));
 	        	// Stored before launching the camera because onActivityResult reads it back. It
 	        	// holds a bare path, so getPath returns the file path.
-	        	photoFileUri = Uri.parse(mCurrentPhotoPath);
+	        	cameraFileUri = Uri.parse(mCurrentPhotoPath);
 	        	startActivityForResult(cameraIntent, ACTION_CAPTURE_IMAGE);
 	        } else {
 	        	showToast(R.string.unknown_error);
@@ -363,6 +367,12 @@ public class NetworkingRegisterActivity extends BaseActivity {
 		} else {
 			showToast(R.string.sdcard_error);
 		}
+	}
+	
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putParcelable("cameraFileUri", cameraFileUri);
 	}
 	
 	private void clearLogo() {
@@ -374,10 +384,12 @@ public class NetworkingRegisterActivity extends BaseActivity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		switch (requestCode) {
-		// Depends on photoFileUri set in startCameraIntent. A cancelled capture clears the logo.
+		// Depends on cameraFileUri set in startCameraIntent. A cancelled capture clears the logo
+		// only when none was picked before.
 		case ACTION_CAPTURE_IMAGE:
-			Log.i("IMAGE_OK", photoFileUri.toString());
-			if (resultCode == RESULT_OK) {
+			Log.i("IMAGE_OK", String.valueOf(cameraFileUri));
+			if (resultCode == RESULT_OK && cameraFileUri != null) {
+				photoFileUri = cameraFileUri;
 				Log.i("IMAGE_OK", photoFileUri.toString());
 				
 				File picture = new File(photoFileUri.getPath());
@@ -385,7 +397,7 @@ public class NetworkingRegisterActivity extends BaseActivity {
 				image.setImageBitmap(scaled.getScaledBitmap());
 				image.setVisibility(View.VISIBLE);
 				
-			} else {
+			} else if (photoFileUri == null) {
 				clearLogo();
 			}
 			break;
@@ -413,6 +425,7 @@ public class NetworkingRegisterActivity extends BaseActivity {
 		private int maxWidth;
 		private Uri uri;
 		private Bitmap bt = null;
+		private Uri resultUri = null;
 		private ProgressDialog dialog;
 		
 		public GetResizedBitmapFromUri(Context c, int maxWidth, Uri uri) {
@@ -456,8 +469,8 @@ public class NetworkingRegisterActivity extends BaseActivity {
 		    		bt = BitmapFactory.decodeStream(zoomInputStream, null, opts);
 		    		// For example, 250x400 is rescaled because its height exceeds 150, while
 		    		// 250x100 is kept as decoded.
-		    		if(bt.getHeight() > maxWidth
-				    	|| bt.getWidth() < maxWidth) {
+		    		if(bt != null && (bt.getHeight() > maxWidth
+				    	|| bt.getWidth() < maxWidth)) {
 				    	bt = getResizedBitmap(bt, maxWidth);
 				    }
 				} catch (OutOfMemoryError e) {
@@ -474,7 +487,8 @@ public class NetworkingRegisterActivity extends BaseActivity {
 		    File filePhoto = new File(getExternalCacheDir(), "photo.png");
 		    try {
 		    	ByteArrayOutputStream bos = new ByteArrayOutputStream();
-		    	bt.compress(Bitmap.CompressFormat.PNG, 0, bos);
+		    	if(!bt.compress(Bitmap.CompressFormat.PNG, 0, bos))
+		    		throw new IOException("compress failed");
 		    	byte[] bitmapData = bos.toByteArray();
 		    	
 		    	InputStream is = new ByteArrayInputStream(bitmapData);
@@ -484,23 +498,29 @@ public class NetworkingRegisterActivity extends BaseActivity {
 		    	is.close();
 		    	
 		    	FileOutputStream fos = new FileOutputStream(filePhoto);
-		    	fos.write(buffer);
-		    	fos.close();
+		    	try {
+		    		fos.write(buffer);
+		    	} finally {
+		    		fos.close();
+		    	}
 		    } catch(Exception e) {
 		    	e.printStackTrace();
+		    	bt = null;
+		    	return null;
 		    }
 		    
-		    // Assigned on the worker thread.
-		    photoFileUri = Uri.parse("file:///" + filePhoto.getAbsolutePath());
+		    // Handed to photoFileUri in onPostExecute, on the UI thread.
+		    resultUri = Uri.parse("file:///" + filePhoto.getAbsolutePath());
 			return null;
 		}
 		
 		@Override
 		protected void onPostExecute(Void result) {
 			// A cancelled task discards its bitmap and clears the logo instead of showing it.
-			if(isCancelled()) {
+			if(isCancelled() || bt == null) {
 				cancel();
 			} else {
+				photoFileUri = resultUri;
 				image.setImageBitmap(bt);
 				image.setVisibility(View.VISIBLE);
 			}
@@ -529,7 +549,7 @@ public class NetworkingRegisterActivity extends BaseActivity {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             ParcelFileDescriptor parcelFileDescriptor = context.getContentResolver().openFileDescriptor(uri, "r");
             FileDescriptor fileDescriptor = parcelFileDescriptor.getFileDescriptor();
-            fis = new FileInputStream(fileDescriptor);
+            fis = new ParcelFileDescriptor.AutoCloseInputStream(parcelFileDescriptor);
         } else {
             fis = (FileInputStream) context.getContentResolver().openInputStream(uri);
         }
