@@ -77,6 +77,7 @@ public class NetworkingRegisterPrivateActivity extends BaseActivity {
     private static final int ACTION_GALLERY_IMAGE = 4;
 
     private Uri photoFileUri;
+    private Uri cameraFileUri;
 
     private class GetResizedBitmapFromUri extends AsyncTask<Void, Void, Void> {
 
@@ -85,6 +86,7 @@ public class NetworkingRegisterPrivateActivity extends BaseActivity {
         private int maxWidth;
         private Uri uri;
         private Bitmap bt = null;
+        private Uri resultUri = null;
 
         public GetResizedBitmapFromUri(Context c, int maxWidth, Uri uri) {
             this.context = c;
@@ -130,7 +132,7 @@ public class NetworkingRegisterPrivateActivity extends BaseActivity {
                     // Scales to exactly maxWidth wide, keeping the aspect ratio, when the height
                     // is over maxWidth or the width is under it. A wide, short result is kept as
                     // it is.
-                    if ((bt.getHeight() > maxWidth) || (bt.getWidth() < maxWidth)) {
+                    if (bt != null && ((bt.getHeight() > maxWidth) || (bt.getWidth() < maxWidth))) {
                         bt = getResizedBitmap(bt, maxWidth);
                     }
                 } catch (OutOfMemoryError e) {
@@ -161,22 +163,23 @@ public class NetworkingRegisterPrivateActivity extends BaseActivity {
                 FileOutputStream fos = new FileOutputStream(filePhoto);
                 fos.write(buffer);
                 fos.close();
+                // This cached PNG, not the picked original, is what sendData later attaches as the
+                // logo.
+                resultUri = Uri.parse("file:///" + filePhoto.getAbsolutePath());
             }
             catch (Exception e) {
                 e.printStackTrace();
             }
-            // This cached PNG, not the picked original, is what sendData later attaches as the
-            // logo.
-            photoFileUri = Uri.parse("file:///" + filePhoto.getAbsolutePath());
 
             return null;
         }
 
         @Override
         protected void onPostExecute(Void result) {
-            if (isCancelled()) {
+            if (isCancelled() || resultUri == null) {
                 this.cancel();
             } else {
+                photoFileUri = resultUri;
                 image.setImageBitmap(bt);
                 image.setVisibility(View.VISIBLE);
             }
@@ -209,6 +212,10 @@ public class NetworkingRegisterPrivateActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+
+        if (savedInstanceState != null) {
+            cameraFileUri = savedInstanceState.getParcelable("camera_file_uri");
+        }
 
         // Keeps the soft keyboard closed when the form first opens.
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
@@ -281,6 +288,12 @@ public class NetworkingRegisterPrivateActivity extends BaseActivity {
 
         image.setOnClickListener(imageClickListener);
         findViewById(R.id.select_image).setOnClickListener(imageClickListener);
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelable("camera_file_uri", cameraFileUri);
     }
 
     private void updateFields() {
@@ -373,7 +386,7 @@ public class NetworkingRegisterPrivateActivity extends BaseActivity {
                 if (photoFileUri != null) {
                     File image = new File(photoFileUri.getPath());
 
-                    if (image == null) {
+                    if (!image.exists()) {
                         clearLogo();
                         showToast(R.string.error_sending_logo);
                     } else {
@@ -443,7 +456,7 @@ public class NetworkingRegisterPrivateActivity extends BaseActivity {
                 MediaStore.ACTION_IMAGE_CAPTURE);
         startCamera.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(imageF));
         // Stores the bare absolute path, so getPath() in onActivityResult returns that same path.
-        photoFileUri = Uri.parse(mCurrentPhotoPath);
+        cameraFileUri = Uri.parse(mCurrentPhotoPath);
 
         startActivityForResult(startCamera, ACTION_CAPTURE_IMAGE);
     }
@@ -527,8 +540,9 @@ public class NetworkingRegisterPrivateActivity extends BaseActivity {
                                     Intent imageReturnedIntent) {
         switch (requestCode) {
         case ACTION_CAPTURE_IMAGE:
-            Log.i("IMAGE_OK", photoFileUri.toString());
-            if (resultCode == RESULT_OK) {
+            Log.i("IMAGE_OK", String.valueOf(cameraFileUri));
+            if (resultCode == RESULT_OK && cameraFileUri != null) {
+                photoFileUri = cameraFileUri;
                 Log.i("IMAGE_OK", photoFileUri.toString());
                 File picture = new File(photoFileUri.getPath());
                 // The 150x150 bitmap is for preview only. The full-size camera file stays as the
@@ -536,7 +550,7 @@ public class NetworkingRegisterPrivateActivity extends BaseActivity {
                 ImageUtils.ScaledImage scaled = ImageUtils.getScaledImage(picture, 150, 150);
                 image.setImageBitmap(scaled.getScaledBitmap());
                 image.setVisibility(View.VISIBLE);
-            } else {
+            } else if (photoFileUri == null) {
                 clearLogo();
             }
             break;
@@ -563,7 +577,7 @@ public class NetworkingRegisterPrivateActivity extends BaseActivity {
         if (Build.VERSION.SDK_INT >= 19) {
             ParcelFileDescriptor parcelFileDescriptor = context.getContentResolver().openFileDescriptor(uri, "r");
             FileDescriptor fileDescriptor = parcelFileDescriptor.getFileDescriptor();
-            stream = new FileInputStream(fileDescriptor);
+            stream = new ParcelFileDescriptor.AutoCloseInputStream(parcelFileDescriptor);
         } else {
             stream = (FileInputStream) context.getContentResolver().openInputStream(uri);
         }
