@@ -155,11 +155,10 @@ public class NoveltyDetailsActivity extends BaseActivity {
     private class InitDataTask extends AsyncTaskCompat<Void, Void, Void> {
 
         @Override
-        protected void onPreExecute() { updateProgressBarVisibility(true); }
+        protected void onPreExecute() { initDataRun = true; updateProgressBarVisibility(true); }
 
         @Override
         protected Void doInBackground(final Void... params) {
-        	initDataRun = true;
             initData();
         	
             return null;
