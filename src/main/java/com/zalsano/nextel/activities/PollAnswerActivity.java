@@ -1,5 +1,6 @@
 package com.zalsano.nextel.activities;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -111,14 +112,18 @@ public class PollAnswerActivity extends BaseActivity {
             public boolean shouldOverrideUrlLoading(WebView webView, String url) {
                 // Every link leaves the WebView. mailto: links open with ACTION_SENDTO and all
                 // others with ACTION_VIEW. Returning true stops the WebView from loading the URL
-                // itself. startActivity throws if no app handles the intent.
+                // itself. A link that no app handles is ignored.
                 Intent intent;
-                if (url.startsWith("mailto:")) {
-                    intent = new Intent(Intent.ACTION_SENDTO, Uri.parse(url));
-                    startActivity(intent);
-                } else {
-                    intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                    startActivity(intent);
+                try {
+                    if (url.startsWith("mailto:")) {
+                        intent = new Intent(Intent.ACTION_SENDTO, Uri.parse(url));
+                        startActivity(intent);
+                    } else {
+                        intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+                        startActivity(intent);
+                    }
+                } catch (ActivityNotFoundException e) {
+                    // no app handles this link
                 }
                 return true;
             }
