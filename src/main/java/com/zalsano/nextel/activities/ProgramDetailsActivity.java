@@ -121,14 +121,12 @@ public class ProgramDetailsActivity extends BaseActivity implements FilesLoadCon
 		
 		@Override
 		protected void onPreExecute() {
+			initDataRun = true;
 			updateProgressBarVisibility(true);
 		}
 
 		@Override
 		protected Map<Integer, IndoorsLocationData> doInBackground(Void ... params) {
-			// Set here, not in onPreExecute, so a back press made before this point is overwritten
-			// and the result is still applied.
-			initDataRun = true;
 			return initData();
 		}
 
