@@ -516,6 +516,7 @@ public class SearchByTagsActivity extends BaseActivity implements SearchByTagsAd
      */
     private class ResultRefresher extends BaseAsyncTask<Void> {
         private List<TagModel> checkedTags;
+        private ArrayList<Object> newResults;
 
         private ResultRefresher(List<TagModel> checkedTags) {
             this.checkedTags = checkedTags;
@@ -565,13 +566,14 @@ public class SearchByTagsActivity extends BaseActivity implements SearchByTagsAd
 
                                 if (!isCancelled()) {
                                     // Fill result list
-                                    resultList.clear();
+                                    ArrayList<Object> filled = new ArrayList<Object>();
                                     // Categories are appended one whole list at a time, so items
                                     // of one type stay contiguous and each section header appears
                                     // once.
                                     for (ArrayList<Object> list : tempMap.values()) {
-                                        resultList.addAll(list);
+                                        filled.addAll(list);
                                     }
+                                    newResults = filled;
                                 }
                             }
 
@@ -589,6 +591,10 @@ public class SearchByTagsActivity extends BaseActivity implements SearchByTagsAd
             // Clearing the field lets the next refresh start without cancelling a task that has
             // already finished.
             currentRefresher = null;
+            if (newResults != null) {
+                resultList.clear();
+                resultList.addAll(newResults);
+            }
             resultAdapter.notifyDataSetChanged();
         }
     }
