@@ -72,9 +72,9 @@ public class SelectDevicePreviewActivity extends BaseActivity {
             intent.putExtra(ARG_TARGET_ACTION_TYPE, targetActionType);
             // The resolved title is passed on, so the child uses it instead of deriving its own.
             intent.putExtra("title", title);
-            // Only the presence of the extra is checked. An extra holding false is still forwarded
-            // as true.
-            intent.putExtra(ARG_GO_TO_MODULE_AFTER_ADDING_TO_FAVORITES, getIntent().hasExtra(ARG_GO_TO_MODULE_AFTER_ADDING_TO_FAVORITES));
+            // The value of the extra is forwarded as given, and an absent extra is forwarded as
+            // false.
+            intent.putExtra(ARG_GO_TO_MODULE_AFTER_ADDING_TO_FAVORITES, getIntent().getBooleanExtra(ARG_GO_TO_MODULE_AFTER_ADDING_TO_FAVORITES, false));
             switch (view.getId()) {
                 case R.id.select_from_list:
                     intent.putExtra(SelectDeviceActivity.ARG_MODE, SelectDeviceActivity.MODE_SELECT_FROM_LIST);
