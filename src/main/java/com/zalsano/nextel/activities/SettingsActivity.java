@@ -282,6 +282,7 @@ public class SettingsActivity extends BaseActivity {
         LinearLayout itemsContainer = (LinearLayout) vUserDocumentsTopContainer.findViewById(R.id.user_documents_content);
         LayoutInflater inflater = LayoutInflater.from(this);
         View item = inflater.inflate(R.layout.activity_settings_qr_item, itemsContainer, false);
+        item.setOnClickListener(mExpandQRListener);
         itemsContainer.addView(item, LinearLayout.LayoutParams.MATCH_PARENT,
                 LinearLayout.LayoutParams.WRAP_CONTENT);
     }
@@ -846,9 +847,9 @@ public class SettingsActivity extends BaseActivity {
                                 SettingsActivity.this,
                                 SQLiteDataHelper.class);
                 try {
-                    return
-                            (( UserGroupModel ) dbHelper.getUserGroupDao().queryForId( params[0] ) )
-                                    .getTitle();
+                    UserGroupModel group =
+                            ( UserGroupModel ) dbHelper.getUserGroupDao().queryForId( params[0] );
+                    return group != null ? group.getTitle() : null;
                 } finally {
                     if (dbHelper != null) {
                         OpenHelperManager.releaseHelper();
