@@ -176,8 +176,7 @@ public class ShareActivity extends BaseActivity implements ShareCallbackInterfac
 
             temp = data.getFullInfo();
             if (!TextUtils.isEmpty(temp)) {
-                // Ampersands are removed because the body goes into the mailto query unencoded,
-                // where a & would end the body parameter. For example, "A & B" becomes "A  B".
+                // Ampersands are removed from the info text. For example, "A & B" becomes "A  B".
                 message.append("<p>").append(temp.replaceAll("&", "")).append("</p>")
                         .append("<br>");
             } else {
@@ -254,13 +253,18 @@ public class ShareActivity extends BaseActivity implements ShareCallbackInterfac
 
             // Html.fromHtml turns the paragraphs into plain text lines. The recipient is left
             // empty, and the subject falls back to empty when there is no title.
-            String mailto = String.format("mailto:%s?subject=%s &body=%s", Uri.encode(""), Uri.encode(!TextUtils.isEmpty(data.getTitle()) ? data.getTitle() : ""), Html.fromHtml(message.toString()));
+            String mailto = String.format("mailto:%s?subject=%s &body=%s", Uri.encode(""), Uri.encode(!TextUtils.isEmpty(data.getTitle()) ? data.getTitle() : ""), Uri.encode(Html.fromHtml(message.toString()).toString()));
 
             Intent emailIntent = new Intent(Intent.ACTION_SENDTO).setData(Uri.parse(mailto));
 
             // Started for a result so onActivityResult can close the activity once the mail app
             // returns.
-            startActivityForResult(emailIntent, SHARE_EMAIL);
+            try {
+                startActivityForResult(emailIntent, SHARE_EMAIL);
+            } catch (ActivityNotFoundException ex) {
+                ex.printStackTrace();
+                finish();
+            }
         }
     }
 
@@ -518,7 +522,11 @@ public class ShareActivity extends BaseActivity implements ShareCallbackInterfac
         intent.setType("image/jpeg");
         intent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, listOfUri);
 
-        startActivity(intent);
+        try {
+            startActivity(intent);
+        } catch (ActivityNotFoundException ex) {
+            ex.printStackTrace();
+        }
     }
 
     private void shareImageViaWhatsApp(Uri uri) {

@@ -112,6 +112,6 @@ public class ExhibitorsActivityTest extends PhoneTest {
         Uri data = mail.getData();
         assertEquals("mailto", data.getScheme());
         assertTrue(data.toString(), data.toString().contains("subject=Acme%20Robotics"));
-        assertTrue(data.toString(), data.toString().contains("Robots for warehouses. Visit our stand."));
+        assertTrue(data.toString(), data.toString().contains(Uri.encode("Robots for warehouses. Visit our stand.")));
     }
 }

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.widget.TextView;
 
 import com.google.android.gms.maps.MapView;
@@ -42,7 +43,7 @@ public class FacilitiesFaqTouristTest extends PhoneTest {
         Intent mail = shadowOf(phone.top()).peekNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_SENDTO, mail.getAction());
         assertTrue(mail.getDataString(), mail.getDataString().contains("subject=Cloakroom"));
-        assertTrue(mail.getDataString(), mail.getDataString().contains("The cloakroom is next to the entrance."));
+        assertTrue(mail.getDataString(), mail.getDataString().contains(Uri.encode("The cloakroom is next to the entrance.")));
     }
 
     @Test
