@@ -78,7 +78,7 @@ public class SpeakerDetailsActivity extends BaseActivity {
 	private Button favoriteRemove;
 	private LinearLayout header;
 
-	private boolean initDataRun = false;
+	private volatile boolean initDataRun = false;
 	private InitDataTask initDataTask = null;
 
 	private OnClickListener onClickListener = new OnClickListener() {
@@ -242,12 +242,14 @@ public class SpeakerDetailsActivity extends BaseActivity {
 			// keep their previous values.
 			id = getIntent().getExtras().getInt(ID);
 			model = helper.getSpeakersDAO().queryForId(id);
+			if (model == null)
+				return;
 			isFavoriteFromStart = model.isFavorite();
 
 			baseMarginHalf = (int) getResources().getDimension(R.dimen.base_margin_half);
 			interactiveTextColor = LFUtils.getInteractiveTextColor(helper);
 			phone = model.getPhoneNumber();
-			webSite = model.getWebsite().replaceAll("https?://", "");
+			webSite = model.getWebsite() == null ? null : model.getWebsite().replaceAll("https?://", "");
 			address = model.getAddress();
 			tags = findTags();
 			email = model.getEmail();
@@ -599,12 +601,12 @@ public class SpeakerDetailsActivity extends BaseActivity {
 
 		@Override
 		protected void onPreExecute() {
+			initDataRun = true;
 			updateProgressBarVisibility(true);
 		}
 
 		@Override
 		protected Void doInBackground(Void... params) {
-			initDataRun = true;
 			initData();
 
 			return null;
@@ -613,7 +615,8 @@ public class SpeakerDetailsActivity extends BaseActivity {
 		@Override
 		protected void onPostExecute(Void result) {
 			if (initDataRun) {
-				setData();
+				if (model != null)
+					setData();
 				updateProgressBarVisibility(false);
 			}
 		}
