@@ -19,6 +19,8 @@ import com.zalsano.nextel.utils.LFUtils;
  */
 public class VideoGalleryAlbumsActivity extends BaseActivity {
 
+    private Cursor albumsCursor;
+
     @Override
     public boolean isSomeDetailsActivity() {
         return false;
@@ -58,6 +60,7 @@ public class VideoGalleryAlbumsActivity extends BaseActivity {
                     "title",
                     "image"
             );
+            albumsCursor = cr;
 
             ListView lvAlbums = (ListView) findViewById(R.id.list_view);
             lvAlbums.setAdapter(new VideoGalleryAlbumAdapter(this, cr));
@@ -71,6 +74,13 @@ public class VideoGalleryAlbumsActivity extends BaseActivity {
                 releaseHelperInternal();
         }
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (albumsCursor != null)
+            albumsCursor.close();
+        super.onDestroy();
     }
 
     private AdapterView.OnItemClickListener onItemClickListener = new AdapterView.OnItemClickListener() {
