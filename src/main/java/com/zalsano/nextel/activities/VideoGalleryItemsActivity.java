@@ -20,6 +20,8 @@ public class VideoGalleryItemsActivity extends BaseActivity {
 
     public static final String ALBUM_ID = "albumId";
 
+    private Cursor items;
+
     @Override
     public boolean isSomeDetailsActivity() {
         return false;
@@ -56,7 +58,7 @@ public class VideoGalleryItemsActivity extends BaseActivity {
                 title = album.getTitle();
             }
 
-            Cursor items = helper.getPreparedQueries().getVideoItems(
+            items = helper.getPreparedQueries().getVideoItems(
                     Global.currentLanguage, albumId,
                     "_id", "title", "image"
             );
@@ -75,6 +77,14 @@ public class VideoGalleryItemsActivity extends BaseActivity {
         // extra supplies one.
         setTitle(title);
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (items != null) {
+            items.close();
+        }
     }
 
     private AdapterView.OnItemClickListener onItemClickListener = new AdapterView.OnItemClickListener() {
