@@ -195,6 +195,8 @@ public class WebViewOauthActivity extends BaseActivity implements ShareCallbackI
                     // The token granted on the consent screen comes back in the "authtoken" extra.
                     setResponseCode(RESULT_OK, data.getStringExtra("authtoken"));
                 }
+                else
+                    finish();
                 break;
         }
 
