@@ -165,7 +165,9 @@ public class ContentListCursorAdapter extends CursorAdapter {
             if (parentHolder != null) {
                 ViewHolder vh = parentHolder.get();
                 if (vh != null) {
-                    vh.cancelTaskAndRemoveLink();
+                    if (vh.childTask != null && vh.childTask.get() == this) {
+                        vh.cancelTaskAndRemoveLink();
+                    }
                     parentHolder.clear();
                 }
                 parentHolder = null;
