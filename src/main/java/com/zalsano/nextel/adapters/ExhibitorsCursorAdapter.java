@@ -50,11 +50,13 @@ public class ExhibitorsCursorAdapter extends CursorAdapter {
             TextView tv = (TextView) obj[0];
             String s = (String) obj[1];
 
-            if (TextUtils.isEmpty(s)) {
-                tv.setVisibility(View.GONE);
-            } else {
-                tv.setVisibility(View.VISIBLE);
-                tv.setText(s);
+            if (Integer.valueOf(msg.what).equals(tv.getTag())) {
+                if (TextUtils.isEmpty(s)) {
+                    tv.setVisibility(View.GONE);
+                } else {
+                    tv.setVisibility(View.VISIBLE);
+                    tv.setText(s);
+                }
             }
 
             locationCache.put(msg.what, s);
@@ -135,6 +137,7 @@ public class ExhibitorsCursorAdapter extends CursorAdapter {
         int id = c.getInt(1);
         vh.favorite.setTag(vh);
         vh.favorite.setId(id);
+        vh.locations.setTag(id);
         vh.favorite.setColor(c.getInt(2) > 0 ? favoriteActive : favoriteInactive);
 
         vh.image.setImageBitmap(null);
