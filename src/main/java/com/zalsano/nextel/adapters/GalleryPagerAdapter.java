@@ -87,23 +87,21 @@ public class GalleryPagerAdapter extends PagerAdapter {
                     float dispHeight = view.getHeight(), dispWidth = view.getWidth();
                     // Zoom is limited by the longer side of the bitmap against the same side of
                     // the view. A 3000 px tall portrait bitmap in a 1000 px tall view gives a
-                    // maximum scale of 3 and a medium scale of 2. When the view side is larger
-                    // than the bitmap side, zooming is turned off.
+                    // maximum scale of 3 and a medium scale of 2. When the view side is not
+                    // smaller than the bitmap side, zooming is turned off.
                     if (bmHeight >= bmWidth) { // portrait
-                        if (dispHeight <= bmHeight) {
+                        if (dispHeight < bmHeight) {
                             float heightScale = bmHeight / dispHeight;
                             imageView.setZoomable(true);
                             // Medium scale sits halfway between 1 and the maximum.
-                            imageView.setMediumScale((float) (1 + (heightScale-1)/2));
-                            imageView.setMaximumScale(heightScale);
+                            applyZoomScales(imageView, heightScale);
                         } else
                             imageView.setZoomable(false);
                     } else { // landscape
-                        if (dispWidth <= bmWidth) {
+                        if (dispWidth < bmWidth) {
                             float widthScale = bmWidth / dispWidth;
                             imageView.setZoomable(true);
-                            imageView.setMediumScale((float) (1 + (widthScale-1)/2));
-                            imageView.setMaximumScale(widthScale);
+                            applyZoomScales(imageView, widthScale);
                         } else
                             imageView.setZoomable(false);
                     }
@@ -113,6 +111,17 @@ public class GalleryPagerAdapter extends PagerAdapter {
 
         view.addView(imageLayout, 0);
         return imageLayout;
+    }
+
+    private static void applyZoomScales(PhotoView imageView, float maxScale) {
+        float mediumScale = (float) (1 + (maxScale - 1) / 2);
+        if (maxScale > imageView.getMediumScale()) {
+            imageView.setMaximumScale(maxScale);
+            imageView.setMediumScale(mediumScale);
+        } else {
+            imageView.setMediumScale(mediumScale);
+            imageView.setMaximumScale(maxScale);
+        }
     }
     @Override
     public boolean isViewFromObject(View view, Object object) {
