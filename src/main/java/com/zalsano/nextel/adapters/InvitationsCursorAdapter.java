@@ -82,7 +82,7 @@ public class InvitationsCursorAdapter extends CursorAdapter {
             title.append(lastName);
             if (!TextUtils.isEmpty(insertion) || !TextUtils.isEmpty(firstName)) title.append(", ");
             if (!TextUtils.isEmpty(insertion)) title.append(insertion).append(' ');
-            title.append(firstName);
+            if (!TextUtils.isEmpty(firstName)) title.append(firstName);
             holder.title.setText(title.toString());
         }
 
@@ -103,7 +103,7 @@ public class InvitationsCursorAdapter extends CursorAdapter {
                     DateUtils.PROGRAMS_TO_DATE.format(pureStartTime),
                     DateUtils.PROGRAMS_TO_TIME.format(pureStartTime),
                     DateUtils.PROGRAMS_TO_TIME.format(pureEndTime)));
-        } catch (Exception e) { e.printStackTrace(); }
+        } catch (Exception e) { e.printStackTrace(); holder.date.setText(null); }
     }
 
     /** Holder class for the list items */
