@@ -26,9 +26,9 @@ public class MainButtonsAdapter extends CyclicViewPagerAdapter {
      * @param buttonsCount    number of buttons to fit on one page
      */
     public MainButtonsAdapter(FragmentManager fm, int[] pagesModelIds, int buttonType, int buttonsCount) {
-        // The page count rounds the quotient up. Seven buttons at 3 per page give 2.33 + 0.4 =
-        // 2.73, so 3 pages. Six at 3 per page give 2.4, so 2 pages.
-        super(fm, (int) Math.round((double) pagesModelIds.length / buttonsCount + 0.4)); // +0,4 is here for correct rounding
+        // The page count rounds the quotient up. Seven buttons at 3 per page give 2.33,
+        // so 3 pages. Six at 3 per page give 2, so 2 pages.
+        super(fm, (int) Math.ceil((double) pagesModelIds.length / buttonsCount)); // ceil rounds any remainder up to a page
         mPagesModelIds = pagesModelIds;
         this.buttonType = buttonType;
         this.buttonsCount = buttonsCount;
