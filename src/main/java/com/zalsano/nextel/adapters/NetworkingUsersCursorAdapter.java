@@ -109,12 +109,15 @@ public class NetworkingUsersCursorAdapter extends CursorAdapter {
             if (!TextUtils.isEmpty(insertion))
                 name.append(insertion).append(' ');
 
-            name.append(firstName);
+            if (!TextUtils.isEmpty(firstName))
+                name.append(firstName);
             holder.title.setText(name.toString());
         }
 
         StringBuilder subTitle = new StringBuilder();
-        subTitle.append(cursor.getString(positionIndex));
+        String position = cursor.getString(positionIndex);
+        if (!TextUtils.isEmpty(position))
+            subTitle.append(position);
         String company = cursor.getString(companyIndex);
         if (!TextUtils.isEmpty(company))
             subTitle.append(subTitle.length() != 0 ? ", " : "").append(company);
