@@ -139,7 +139,7 @@ public class ProgramCursorAdapter extends CursorAdapter {
 		String dirtyStartTime = cursor.getString(startDateIndex);
 		String dirtyEndTime = cursor.getString(endDateIndex);
 		
-		// On a parse failure the error is only printed, and the date text is not updated for this
+		// On a parse failure the error is printed, and the date text is cleared for this
 		// bind.
 		try {
 			Date pureStartTime = DateUtils.parseSqlDate(dirtyStartTime);
@@ -151,6 +151,7 @@ public class ProgramCursorAdapter extends CursorAdapter {
 					DateUtils.PROGRAMS_TO_TIME.format(pureEndTime)));
 		} catch (Exception e) {
 			e.printStackTrace();
+			holder.date.setText("");
 		}
 		
 		int id = cursor.getInt(idIndex);
