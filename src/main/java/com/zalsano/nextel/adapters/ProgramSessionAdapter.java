@@ -122,6 +122,7 @@ public class ProgramSessionAdapter extends CursorTreeAdapter {
 			holder.time.setText(String.format("%1$tH:%1$tM - %2$tH:%2$tM", pureStartTime, pureEndTime));
 		} catch (Exception e) {
 			e.printStackTrace();
+			holder.time.setText("");
 		}
 	}
 
