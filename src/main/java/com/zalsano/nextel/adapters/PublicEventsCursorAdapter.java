@@ -119,6 +119,7 @@ public class PublicEventsCursorAdapter extends CursorAdapter {
 						DateUtils.getContentPagesToTimeWithTimeZone(timeZoneID).format(pureEndTime)));
 			} catch (Exception e) {
 				e.printStackTrace();
+				holder.subTitle.setText(null);
 			}
 		}
 
