@@ -178,6 +178,7 @@ public class SearchByTagsAdapter extends ArrayAdapter<Object> {
 				// yet and starts a lookup thread. An empty string means the lookup found nothing
 				// and hides the subtitle. Any other text is shown as it is.
 				String cachedLocation = exhibitorsLocationCache.get(id);
+				wrapper.getExhibitorSubTitle().setTag(id);
 
 				// if the location was already cached it will be written in, otherwise a new thread will be started for the search.
 				if (cachedLocation != null) {
@@ -200,6 +201,7 @@ public class SearchByTagsAdapter extends ArrayAdapter<Object> {
 				wrapper.getSponsorsImage().setImageBitmap(null);
 				AsyncImageLoader.displayImage(wrapper.getSponsorsImage(), model.getImage());
 				String cachedLocation = sponsorsLocationCache.get(id);
+				wrapper.getSponsorsSubTitle().setTag(id);
 
 				// if the location was already cached it will be written in, otherwise a new thread will be started for the search.
 				if (cachedLocation != null) {
@@ -288,6 +290,7 @@ public class SearchByTagsAdapter extends ArrayAdapter<Object> {
 				wrapper.getSpeakersView().setVisibility(View.GONE);
 
 				wrapper.getConnectLogo().setTag(model);
+				wrapper.getConnectLogo().setImageBitmap(null);
 				// Messages of type 2 never load a logo here, and neither do messages without an
 				// image.
 				if (model.getMessageType() != 2 && model.getImage() != null) {
@@ -413,7 +416,9 @@ public class SearchByTagsAdapter extends ArrayAdapter<Object> {
 			TextView tv = (TextView) obj[0];
 			String s = (String) obj[1];
 
-			if (TextUtils.isEmpty(s)) {
+			if (!Integer.valueOf(inputMessage.what).equals(tv.getTag())) {
+				// The row now shows another item, so only the cache is updated.
+			} else if (TextUtils.isEmpty(s)) {
 				tv.setVisibility(View.GONE);
 			} else {
 				tv.setVisibility(View.VISIBLE);
@@ -434,7 +439,9 @@ public class SearchByTagsAdapter extends ArrayAdapter<Object> {
 			TextView tv = (TextView) obj[0];
 			String s = (String) obj[1];
 
-			if (TextUtils.isEmpty(s)) {
+			if (!Integer.valueOf(inputMessage.what).equals(tv.getTag())) {
+				// The row now shows another item, so only the cache is updated.
+			} else if (TextUtils.isEmpty(s)) {
 				tv.setVisibility(View.GONE);
 			} else {
 				tv.setVisibility(View.VISIBLE);
