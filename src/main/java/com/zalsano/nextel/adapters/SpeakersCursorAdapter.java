@@ -104,7 +104,8 @@ public class SpeakersCursorAdapter extends CursorAdapter {
         holder.image.setImageBitmap(null);
         AsyncImageLoader.displayImage(holder.image, cursor.getInt(imageIndex));
         StringBuilder role = new StringBuilder();
-        role.append(cursor.getString(positionIndex));
+        if (!cursor.isNull(positionIndex))
+            role.append(cursor.getString(positionIndex));
 
         String company = cursor.getString(companyIndex);
         // The comma goes in only if position text came first. Example: "CEO" and "Acme" give "CEO,
