@@ -41,7 +41,10 @@ public class SponsorsCursorAdapter extends CursorAdapter {
 			TextView tv = (TextView)obj[0];
 			String s = (String)obj[1];
 			
-			if (TextUtils.isEmpty(s)) {
+			if (!Integer.valueOf(msg.what).equals(tv.getTag())) {
+				// The row now shows another sponsor; only the cache is updated.
+			}
+			else if (TextUtils.isEmpty(s)) {
 				tv.setVisibility(View.GONE);
 			}
 			else {
@@ -79,6 +82,7 @@ public class SponsorsCursorAdapter extends CursorAdapter {
 		holder.title.setText(cursor.getString(0));
 		TextView locationsTV = holder.locations;
 		int id = cursor.getInt(1);
+		locationsTV.setTag(id);
 		holder.image.setImageBitmap(null);
 		AsyncImageLoader.displayImage(holder.image, cursor.getInt(2));
 
