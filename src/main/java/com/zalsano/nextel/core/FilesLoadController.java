@@ -194,7 +194,7 @@ public class FilesLoadController {
         public void handleMessage(Message msg) {
             // Each message goes to every live delegate. For completion, arg1 > 0 means the file
             // was loaded.
-            for (WeakReference<FilesLoadController.Delegate> ref : mDelegateReferences) {
+            for (WeakReference<FilesLoadController.Delegate> ref : new ArrayList<>(mDelegateReferences)) {
                 FilesLoadController.Delegate listener = ref.get();
                 if (listener != null) {
                     FileLoadTask task = (FileLoadTask)msg.obj;
@@ -312,10 +312,14 @@ public class FilesLoadController {
         NetworkRequest request = new NetworkRequest(link, null, NetworkRequest.Method.GET, httpHeaders);
 
         Log.d(TAG, "Worker thread: Do load request!");
-        Network.downloadFile(fTemp, request);
+        try {
+            Network.downloadFile(fTemp, request);
 
-        Log.d(TAG, "Worker thread: Copy loaded file to destination - " + fDest.getAbsolutePath());
-        FilesUtils.copyFile(fTemp, fDest, Long.MAX_VALUE);
+            Log.d(TAG, "Worker thread: Copy loaded file to destination - " + fDest.getAbsolutePath());
+            FilesUtils.copyFile(fTemp, fDest, Long.MAX_VALUE);
+        } finally {
+            fTemp.delete();
+        }
 
         long time = System.currentTimeMillis() - start;
         // Pads the total time to at least 4000 ms; a 1500 ms load sleeps 2500 ms. This blocks the
