@@ -2610,7 +2610,7 @@ public class SQLiteDataHelper extends OrmLiteSqliteOpenHelper {
                 stringBuilder.append(" AND ").append("actionType").append(" IS NOT NULL");
             }
 
-            if (isInEventOnly != null && isInEventOnly) {
+            if (!TextUtils.isEmpty(eventIdColumn) && isInEventOnly != null && isInEventOnly) {
                 stringBuilder.append(" AND ").append(eventIdColumn).append(" = ").append(eventId);
             }
             // Program tags skip private programs and, unless sessionsVisible is set, also programs
