@@ -30,8 +30,8 @@ import com.j256.ormlite.android.apptools.OpenHelperManager;
 public class ContentListFragment extends BaseFragment implements LoaderManager.LoaderCallbacks<Cursor> {
 
     /**
-     * The loader is registered on the activity's LoaderManager, not the fragment's, so this id
-     * must not clash with other loaders in the same activity.
+     * The loader is registered on the fragment's LoaderManager, so this id only has to be
+     * unique within this fragment.
      */
     private static final int LOADER_ID = 435715;
 
@@ -53,11 +53,20 @@ public class ContentListFragment extends BaseFragment implements LoaderManager.L
     }
 
     @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt("actionType", actionType);
+    }
+
+    @Override
     public void onActivityCreated(@Nullable Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
+        if (savedInstanceState != null) {
+            actionType = savedInstanceState.getInt("actionType", actionType);
+        }
         // initLoader reuses a loader that already exists with this id. After recreation the
         // existing cursor is delivered again instead of being queried anew.
-        getActivity().getSupportLoaderManager().initLoader(LOADER_ID, null, this);
+        getLoaderManager().initLoader(LOADER_ID, null, this);
     }
 
     /**
