@@ -213,7 +213,7 @@ public class DeviceErrorsFragment extends BaseFragment {
 
         public MyCursorLoader(Context context, int deviceId, int userGroup) {
             super(context);
-            this.context = context;
+            this.context = context.getApplicationContext();
             this.deviceId = deviceId;
             this.userGroup = userGroup;
         }
