@@ -85,7 +85,7 @@ public class ExhibitorInRangeListFragment extends BaseFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        super.onCreateView(inflater, container, savedInstanceState);
 
         View v = inflater.inflate(R.layout.list_activity_with_tags, container, false);
 
@@ -171,6 +171,11 @@ public class ExhibitorInRangeListFragment extends BaseFragment {
         super.onDestroyView();
         activityWasCreated = false;
         ((ExhibitorsActivity) getActivity()).removeOnBeaconsDiscoveredListener(mBeaconsListener);
+        if (mAdapter != null) {
+            mAdapter.changeCursor(null);
+            mAdapter = null;
+        }
+        mLastFoundBeaconIds = null;
     }
 
     /**
