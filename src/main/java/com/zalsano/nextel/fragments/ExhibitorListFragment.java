@@ -224,6 +224,7 @@ public class ExhibitorListFragment extends BaseFragment {
                         // grouped rows. It is merged only when the extra query returned at least
                         // one row.
                         if (cursor2.moveToFirst()) cursor = new MergeCursor(new Cursor[]{cursor, cursor2});
+                        else cursor2.close();
                     }
                 }
             }
