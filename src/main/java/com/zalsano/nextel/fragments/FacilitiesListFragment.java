@@ -40,6 +40,7 @@ public class FacilitiesListFragment extends BaseFragment
 	private ExpandableListView expandableListView;
 	private FacilitiesExpandableListAdapter expandableListAdapter;
 	private FacilitiesCursorAdapter listAdapter;
+	private Cursor listCursor;
 	private ListView listView;
 	private TextView nothingToShow;
 	private Mode mode = Mode.FULL;
@@ -60,19 +61,22 @@ public class FacilitiesListFragment extends BaseFragment
 			if(expandableListView.isGroupExpanded(groupPosition))
 			{
 				expandableListView.collapseGroup(groupPosition);
-				expandableListView.getChildAt(groupPosition).setEnabled(false);
+				v.setEnabled(false);
 				currentOpenGroup = -1;
 			}
 			else
 			{
 				currentOpenGroup = groupPosition;
 				// Every group is collapsed first, so at most one group is open at a time.
-				for(int i = 0;i < expandableListView.getCount();i++)
+				for(int i = 0;i < expandableListView.getExpandableListAdapter().getGroupCount();i++)
 				{
 					expandableListView.collapseGroup(i);
+				}
+				for(int i = 0;i < expandableListView.getChildCount();i++)
+				{
 					expandableListView.getChildAt(i).setSelected(false);
 				}
-				expandableListView.getChildAt(groupPosition).setEnabled(true);
+				v.setEnabled(true);
 				expandableListView.expandGroup(groupPosition);
 			}
 
@@ -132,8 +136,14 @@ public class FacilitiesListFragment extends BaseFragment
 				// would fail.
 				cursor.moveToFirst();
 				setUseExpandableListView(false);
-				listAdapter = new FacilitiesCursorAdapter(getActivity(), getChildCursor(cursor.getInt(cursor.getColumnIndex("_id"))));
+				Cursor oldListCursor = listCursor;
+				listCursor = getChildCursor(cursor.getInt(cursor.getColumnIndex("_id")));
+				listAdapter = new FacilitiesCursorAdapter(getActivity(), listCursor);
 				listView.setAdapter(listAdapter);
+				if(oldListCursor != null)
+				{
+					oldListCursor.close();
+				}
 			}
 			else
 			{
