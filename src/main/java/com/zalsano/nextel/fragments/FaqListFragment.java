@@ -57,18 +57,21 @@ public class FaqListFragment extends BaseFragment
 			if(expandableListView.isGroupExpanded(groupPosition))
 			{
 				expandableListView.collapseGroup(groupPosition);
-				expandableListView.getChildAt(groupPosition).setEnabled(false);
+				v.setEnabled(false);
 				currentOpenGroup = -1;
 			}
 			else
 			{
 				currentOpenGroup = groupPosition;
-				for(int i = 0;i < expandableListView.getCount();i++)
+				for(int i = 0;i < expandableListView.getExpandableListAdapter().getGroupCount();i++)
 				{
 					expandableListView.collapseGroup(i);
+				}
+				for(int i = 0;i < expandableListView.getChildCount();i++)
+				{
 					expandableListView.getChildAt(i).setSelected(false);
 				}
-				expandableListView.getChildAt(groupPosition).setEnabled(true);
+				v.setEnabled(true);
 				expandableListView.expandGroup(groupPosition);
 			}
 
