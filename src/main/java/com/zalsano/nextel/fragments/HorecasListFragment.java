@@ -41,6 +41,7 @@ public class HorecasListFragment extends BaseFragment
 	private ExpandableListView expandableListView;
 	private FacilitiesExpandableListAdapter expandableListAdapter;
 	private FacilitiesCursorAdapter listAdapter;
+	private Cursor listChildCursor;
 	private ListView listView;
 	private TextView nothingToShow;
 	private boolean useExpandableListView;
@@ -56,23 +57,45 @@ public class HorecasListFragment extends BaseFragment
 			// keeps at most one open.
 			if(expandableListView.isGroupExpanded(groupPosition))
 			{
+				View groupView = getGroupView(groupPosition);
 				expandableListView.collapseGroup(groupPosition);
-				expandableListView.getChildAt(groupPosition).setEnabled(false);
+				if(groupView != null)
+				{
+					groupView.setEnabled(false);
+				}
 			}
 			else
 			{
-				for(int i = 0;i < expandableListView.getCount();i++)
+				View groupView = getGroupView(groupPosition);
+				int groupCount = expandableListView.getExpandableListAdapter().getGroupCount();
+				for(int i = 0;i < groupCount;i++)
+				{
+					View row = getGroupView(i);
+					if(row != null)
+					{
+						row.setSelected(false);
+					}
+				}
+				for(int i = 0;i < groupCount;i++)
 				{
 					expandableListView.collapseGroup(i);
-					expandableListView.getChildAt(i).setSelected(false);
 				}
-				expandableListView.getChildAt(groupPosition).setEnabled(true);
+				if(groupView != null)
+				{
+					groupView.setEnabled(true);
+				}
 				expandableListView.expandGroup(groupPosition);
 			}
 
 			return true;
 		}
 	};
+
+	private View getGroupView(int groupPosition)
+	{
+		int flatPosition = expandableListView.getFlatListPosition(ExpandableListView.getPackedPositionForGroup(groupPosition));
+		return expandableListView.getChildAt(flatPosition - expandableListView.getFirstVisiblePosition());
+	}
 
 	private ExpandableListView.OnChildClickListener childClickListener = new ExpandableListView.OnChildClickListener()
 	{
@@ -122,8 +145,14 @@ public class HorecasListFragment extends BaseFragment
 				// Moves onto the only row before reading "_id".
 				cursor.moveToFirst();
 				setUseExpandableListView(false);
-				listAdapter = new FacilitiesCursorAdapter(getActivity(), getChildCursor(cursor.getInt(cursor.getColumnIndex("_id"))));
+				Cursor oldChildCursor = listChildCursor;
+				listChildCursor = getChildCursor(cursor.getInt(cursor.getColumnIndex("_id")));
+				listAdapter = new FacilitiesCursorAdapter(getActivity(), listChildCursor);
 				listView.setAdapter(listAdapter);
+				if(oldChildCursor != null)
+				{
+					oldChildCursor.close();
+				}
 			}
 			else
 			{
