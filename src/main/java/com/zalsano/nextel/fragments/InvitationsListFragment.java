@@ -72,6 +72,15 @@ public class InvitationsListFragment extends BaseFragment {
         }
     }
 
+    @Override
+    public void onDestroyView() {
+        if (mAdapter != null) {
+            mAdapter.changeCursor(null);
+            mAdapter = null;
+        }
+        super.onDestroyView();
+    }
+
     /**
      * Rereads the list. The host may call it before the view exists (the tab's fragment is added
      * asynchronously); the first read then happens in onActivityCreated.
