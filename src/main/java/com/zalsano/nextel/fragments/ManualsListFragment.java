@@ -86,7 +86,8 @@ public class ManualsListFragment extends BaseFragment {
 
         // Must be set before getCursor(), which passes sortOrder to the query.
         sortOrder = SORT_BY_NAME;
-        adapter = new ManualsCursorAdapter(getActivity(), getCursor());
+        adapter = new ManualsCursorAdapter(getActivity(),
+                mode == Mode.SEARCH && TextUtils.isEmpty(currentQuery) ? null : getCursor());
         listView.setDivider(getResources().getDrawable(R.drawable.list_divider));
         listView.setDividerHeight(LFUtils.getPixelsFromDp(getActivity(), 1));
         listView.setAdapter(adapter);
