@@ -104,6 +104,18 @@ public class MapView extends FrameLayout {
         notifyLoadedIfReady();
     }
 
+    public void onPause() {
+        resumed = false;
+    }
+
+    public void onDestroy() {
+        map = null;
+    }
+
+    /** Holds no tiles, so there is nothing to free. */
+    public void onLowMemory() {
+    }
+
     /** The map, or null before onCreate. */
     public GoogleMap getMap() {
         return map;
