@@ -37,6 +37,7 @@ public class MatchedUsersListFragment extends BaseFragment {
 
     private FetchMMUserMatchesTask mSelectDataTask;
     private boolean readyForDataLoading = false;
+    private Cursor mMatchesCursor;
 
     public static MatchedUsersListFragment newInstance(final int currentUserId) {
         final MatchedUsersListFragment f = new MatchedUsersListFragment();
@@ -117,6 +118,12 @@ public class MatchedUsersListFragment extends BaseFragment {
             mSelectDataTask.cancel(true);
             mSelectDataTask = null;
         }
+
+        if (mMatchesCursor != null) {
+            vListUsers.setAdapter(null);
+            mMatchesCursor.close();
+            mMatchesCursor = null;
+        }
     }
 
     private void setDataAsync(final int userId) {
@@ -176,6 +183,11 @@ public class MatchedUsersListFragment extends BaseFragment {
 
             vListUsers.setAdapter(mAdapter);
             vListUsers.setOnItemClickListener(onItemClickListener);
+
+            if (mMatchesCursor != null) {
+                mMatchesCursor.close();
+            }
+            mMatchesCursor = cursor;
 
         } finally {
             if (dbHelper != null) {
