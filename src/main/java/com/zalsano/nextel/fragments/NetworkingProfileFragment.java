@@ -331,7 +331,7 @@ public class NetworkingProfileFragment extends BaseFragment implements View.OnCl
      * to redraw the profile.
      */
     private void getUserData() {
-        if (userId != -1) {
+        if (userId != -1 && getActivity() != null) {
             SQLiteDataHelper dbHelper = getHelperInternal();
             try {
                 ConfigModel config = dbHelper.getConfigDAO().queryForId(0);
@@ -430,7 +430,7 @@ public class NetworkingProfileFragment extends BaseFragment implements View.OnCl
                     String s = !TextUtils.isEmpty(parentMsg.getAuthorname()) ? parentMsg.getAuthorname() : parentMsg.getForeignauthor();
                     tvReactOp.setText(String.format("@%s\n%s", s, parentMsg.getText()));
                 }
-                ViewUtils.setVisible((View) tvReactOp.getParent(), "");
+                ViewUtils.setVisible((View) tvReactOp.getParent(), tvReactOp.getText().toString());
             }
 
             // The row of social logos appears only when at least one profile URL is known. Each
