@@ -156,6 +156,14 @@ public class ParticipantsListFragment extends BaseFragment {
         pinnedListView.setOnItemClickListener(onItemClickListener);
     }
 
+    @Override
+    public void onDestroyView() {
+        if (adapter != null) {
+            adapter.changeCursor(null);
+        }
+        super.onDestroyView();
+    }
+
 
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
