@@ -59,7 +59,24 @@ public class ProgramSearchFragment extends BaseFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            eventId = savedInstanceState.getInt("eventId", eventId);
+            isInEvent = savedInstanceState.getBoolean("isInEvent", isInEvent);
+        }
+    }
 
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt("eventId", eventId);
+        outState.putBoolean("isInEvent", isInEvent);
+    }
+
+    @Override
+    public void onDestroyView() {
+        if (adapter != null)
+            adapter.changeCursor(null);
+        super.onDestroyView();
     }
 
     @Override
