@@ -173,7 +173,7 @@ public class SchedulePageFragment extends BaseFragment {
                                 // With the device at UTC+3 and the event at UTC+1, the focus is
                                 // now - 3h + 1h, that is two hours earlier.
                                 long now = currentDate2.getTime() - calendar.getTimeZone().getOffset(calendar.getTimeInMillis());
-                                initialFocusDate = new Date(now + TimeZone.getTimeZone(mConfig.getEventsTimeZone()).getRawOffset());
+                                initialFocusDate = new Date(now + TimeZone.getTimeZone(mConfig.getEventsTimeZone()).getOffset(currentDate2.getTime()));
                                 break;
                         }
                     }
