@@ -129,6 +129,7 @@ public class ScheduleSessionsFragment extends BaseFragment {
                         matrixCursor.addRow(new Object[]{datesArray.get(i)});
                     }
 
+                    cursor.close();
                     cursor = new MergeCursor(new Cursor[]{matrixCursor});
                 }
             } finally {
