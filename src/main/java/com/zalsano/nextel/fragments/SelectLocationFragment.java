@@ -39,6 +39,8 @@ public class SelectLocationFragment extends BaseFragment {
 
     private PinnedSectionListView pinnedListView;
 
+    private Cursor listCursor;
+
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.pinned_list_activity, container, false);
@@ -62,6 +64,7 @@ public class SelectLocationFragment extends BaseFragment {
         try {
             listHeaderColor = LFUtils.getListHeaderColor(dbHelper);
             cursor = dbHelper.getPreparedQueries().floorsWithLocationsByIds(Global.currentLanguage, ids, COLUMNS);
+            listCursor = cursor;
         } finally {
             if (dbHelper != null) {
                 releaseHelperInternal();
@@ -76,6 +79,15 @@ public class SelectLocationFragment extends BaseFragment {
         // header.
         pinnedListView.setAdapter(new SimpleSectionAdapter<Cursor>(getActivity(), adapter, R.layout.list_header,
                 R.id.title, floorSectionizer, listHeaderColor, R.id.divider));
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (listCursor != null) {
+            listCursor.close();
+            listCursor = null;
+        }
     }
 
     private Sectionizer<Cursor> floorSectionizer = new Sectionizer<Cursor>() {
