@@ -63,9 +63,10 @@ public class ShowQRDialogFragment extends DialogFragment {
         int padding = getResources().getDimensionPixelSize(R.dimen.settings_qr_full_screen_padding);
         // The square side is the shorter measured side minus padding on both sides. For example,
         // 1080x1920 with padding 48 gives 1080 - 96 = 984. Before the container is measured both
-        // sides are 0, which gives -2 * padding.
-        int imgViewSize =
-                (container.getMeasuredWidth() > container.getMeasuredHeight() ? container.getMeasuredHeight() : container.getMeasuredWidth()) - padding * 2;
+        // sides are 0 (a view restored after rotation); the screen's size stands in for them then.
+        int width = container.getMeasuredWidth() > 0 ? container.getMeasuredWidth() : getResources().getDisplayMetrics().widthPixels;
+        int height = container.getMeasuredHeight() > 0 ? container.getMeasuredHeight() : getResources().getDisplayMetrics().heightPixels;
+        int imgViewSize = (width > height ? height : width) - padding * 2;
         vImage.getLayoutParams().width = imgViewSize;
         vImage.getLayoutParams().height = imgViewSize;
 
