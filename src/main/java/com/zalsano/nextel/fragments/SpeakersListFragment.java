@@ -169,12 +169,23 @@ public class SpeakersListFragment extends BaseFragment {
         // held.
         pinnedListView.setShadowColor(listHeaderColor);
 
-        // The initial order matches the default NAME grouping and alphabetSectionizer.
-        sortOrder = SORT_BY_NAME;
+        // The order matches the current grouping and its sectionizer.
+        sortOrder = groupBy == GroupCriteria.COMPANY ? SORT_BY_COMPANY : SORT_BY_NAME;
         adapter = new SpeakersCursorAdapter(getActivity(), getCursor());
-        sectionAdapter = new SimpleSectionAdapter<Cursor>(getActivity(), adapter, R.layout.list_header, R.id.title, alphabetSectionizer, listHeaderColor, R.id.divider);
+        sectionAdapter = new SimpleSectionAdapter<Cursor>(getActivity(), adapter, R.layout.list_header, R.id.title, groupBy == GroupCriteria.COMPANY ? companySectionizer : alphabetSectionizer, listHeaderColor, R.id.divider);
         pinnedListView.setAdapter(sectionAdapter);
         pinnedListView.setOnItemClickListener(onItemClickListener);
+    }
+
+    @Override
+    public void onDestroyView() {
+        if (adapter != null) {
+            adapter.changeCursor(null);
+        }
+        if (tagsList != null && tagsList.getAdapter() instanceof TagsCursorAdapter) {
+            ((TagsCursorAdapter) tagsList.getAdapter()).changeCursor(null);
+        }
+        super.onDestroyView();
     }
 
     @Override
