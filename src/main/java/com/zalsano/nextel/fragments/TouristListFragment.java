@@ -40,6 +40,7 @@ public class TouristListFragment extends BaseFragment {
     private int currentOpenGroup = -1;
     private TextView nothingToShow;
     private TouristCursorAdapter listAdapter;
+    private Cursor listCursor;
     private ListView listView;
     private TouristExpandableAdapter expandableListAdapter;
     private ExpandableListView expandableListView;
@@ -87,7 +88,7 @@ public class TouristListFragment extends BaseFragment {
             // closes the rest first.
             if (expandableListView.isGroupExpanded(groupPosition)) {
                 expandableListView.collapseGroup(groupPosition);
-                View groupView = expandableListView.getChildAt(groupPosition);
+                View groupView = v;
                 if (groupView != null) {
                     groupView.setEnabled(false);
                 }
@@ -103,7 +104,7 @@ public class TouristListFragment extends BaseFragment {
                         child.setSelected(false);
                     }
                 }
-                View groupView = expandableListView.getChildAt(groupPosition);
+                View groupView = v;
                 if (groupView != null) {
                     groupView.setEnabled(true);
                 }
@@ -178,8 +179,11 @@ public class TouristListFragment extends BaseFragment {
                 // The cursor must be positioned on its row before _id can be read.
                 data.moveToFirst();
                 setUseExpandableListView(false);
-                listAdapter = new TouristCursorAdapter(getActivity(), getChildCursor(data.getInt(data.getColumnIndex("_id"))));
+                Cursor oldCursor = listCursor;
+                listCursor = getChildCursor(data.getInt(data.getColumnIndex("_id")));
+                listAdapter = new TouristCursorAdapter(getActivity(), listCursor);
                 listView.setAdapter(listAdapter);
+                if (oldCursor != null) oldCursor.close();
             } else {
                 // Zero categories also take this branch, with an empty adapter, while no_items is
                 // shown below.
