@@ -84,9 +84,37 @@ public class TouristMapFragment extends BaseFragment {
     }
 
     @Override
+    public void onResume() {
+        super.onResume();
+        if (mapView != null) {
+            mapView.onResume();
+        }
+    }
+
+    @Override
+    public void onPause() {
+        if (mapView != null) {
+            mapView.onPause();
+        }
+        super.onPause();
+    }
+
+    @Override
+    public void onDestroy() {
+        if (mapView != null) {
+            mapView.onDestroy();
+        }
+        super.onDestroy();
+    }
+
+    @Override
     public void onActivityCreated(@Nullable Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         MapsInitializer.initialize(getActivity());
+
+        if (map == null) {
+            return;
+        }
 
         map.setOnInfoWindowClickListener(new GoogleMap.OnInfoWindowClickListener() {
 
@@ -240,6 +268,9 @@ public class TouristMapFragment extends BaseFragment {
         // Missing or empty files are skipped, so the marker keeps the default pin.
         if (imageFile != null && imageFile.exists() && imageFile.length() > 0) {
             Bitmap originalBmp = BitmapFactory.decodeFile(imageFile.getAbsolutePath());
+            if (originalBmp == null) {
+                return;
+            }
             // Fixed 36 x 41 dp icon whatever the source size; the source aspect ratio is not kept.
             int width = (int) ImageUtils.dpToPx(getActivity(), 36);
             int height = (int) ImageUtils.dpToPx(getActivity(), 41);
