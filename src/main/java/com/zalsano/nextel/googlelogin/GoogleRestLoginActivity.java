@@ -66,11 +66,13 @@ public class GoogleRestLoginActivity extends ActionBarActivity {
     private static final int REQUEST_AUTHORIZE = 446;
 
     private static final String STATE_EMAIL = "email";
+    private static final String STATE_PENDING_REQUEST = "pending_request";
 
     private static final String TOKEN_SCOPE = "oauth2:profile email";
     private static final String USER_INFO_URL = "https://www.googleapis.com/oauth2/v2/userinfo";
 
     private String mEmail;
+    private int mPendingRequest;
     private String mAccessToken;
     private JSONObject mUser;
 
@@ -131,7 +133,12 @@ public class GoogleRestLoginActivity extends ActionBarActivity {
         // A recreated screen goes on with the account already chosen.
         mEmail = savedInstanceState != null ? savedInstanceState.getString(STATE_EMAIL)
                 : getIntent().getStringExtra(ARG_PROMPT_EMAIL);
-        if (TextUtils.isEmpty(mEmail)) {
+        mPendingRequest = savedInstanceState != null ? savedInstanceState.getInt(STATE_PENDING_REQUEST) : 0;
+        if (mPendingRequest == REQUEST_PICK_ACCOUNT) {
+            setState(AuthorizationState.PICKING_ACCOUNT, null);
+        } else if (mPendingRequest == REQUEST_AUTHORIZE) {
+            setState(AuthorizationState.AUTHORIZING, null);
+        } else if (TextUtils.isEmpty(mEmail)) {
             pickAccount();
         } else {
             requestToken();
@@ -142,6 +149,7 @@ public class GoogleRestLoginActivity extends ActionBarActivity {
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         outState.putString(STATE_EMAIL, mEmail);
+        outState.putInt(STATE_PENDING_REQUEST, mPendingRequest);
     }
 
     @Override
@@ -167,6 +175,7 @@ public class GoogleRestLoginActivity extends ActionBarActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
+        mPendingRequest = 0;
 
         switch (requestCode) {
             case REQUEST_PICK_ACCOUNT:
@@ -194,6 +203,7 @@ public class GoogleRestLoginActivity extends ActionBarActivity {
                 true, null, null, null, null);
         try {
             startActivityForResult(intent, REQUEST_PICK_ACCOUNT);
+            mPendingRequest = REQUEST_PICK_ACCOUNT;
         } catch (ActivityNotFoundException e) {
             // No Google Play services on the device to pick an account with.
             setState(AuthorizationState.AUTHORIZATION_FAILED, getString(R.string.googlelogin_error));
@@ -232,6 +242,7 @@ public class GoogleRestLoginActivity extends ActionBarActivity {
                 } else if (authorizeIntent != null) {
                     setState(AuthorizationState.AUTHORIZING, null);
                     startActivityForResult(authorizeIntent, REQUEST_AUTHORIZE);
+                    mPendingRequest = REQUEST_AUTHORIZE;
                 } else {
                     setState(AuthorizationState.AUTHORIZATION_FAILED, error);
                 }
