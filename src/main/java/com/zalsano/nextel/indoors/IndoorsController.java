@@ -91,6 +91,7 @@ public final class IndoorsController {
         public boolean cached;
         public boolean onlineStatusChecked;
         public boolean importedStatusChecked;
+        public boolean processed;
     }
 
     private IndoorsServiceCallback mServiceCallback = new IndoorsServiceCallback() {
@@ -154,6 +155,10 @@ public final class IndoorsController {
             throw new IllegalThreadStateException("This can be called only from the UI thread");
         }
         if (isMapBeingOpened) {
+            if (mLoadingDialog != null && mLoadingDialog.isShowing()) {
+                mLoadingDialog.dismiss();
+            }
+            mLoadingDialog = null;
             completeMovingToLocationProcess(false, null);
         }
     }
@@ -164,6 +169,9 @@ public final class IndoorsController {
         mUiHandler.post(new Runnable() {
             @Override
             public void run() {
+                if (!isMapBeingOpened) {
+                    return;
+                }
                 isMapBeingOpened = false;
                 connected = false;
                 if (isOk) {
@@ -269,7 +277,8 @@ public final class IndoorsController {
      * ones.
      */
     private void tryProcessWithCheckedBuilding() {
-        if (bHolder.onlineStatusChecked && bHolder.importedStatusChecked) {
+        if (bHolder.onlineStatusChecked && bHolder.importedStatusChecked && !bHolder.processed) {
+            bHolder.processed = true;
             if (bHolder.building == null) {
                 Log.e(TAG, "Try process with found buildings. Building was not found");
                 completeMovingToLocationProcess(false, null);
@@ -277,7 +286,7 @@ public final class IndoorsController {
                 if (!bHolder.cached) {
                     Log.i(TAG, "Process with found building. The building is not cached -> show progress");
                     mLoadingDialog = new LoadingMapDialog(mContext);
-                    // Not cancelable; the dialog closes only through the load callbacks.
+                    // Not cancelable; only the load callbacks or abortMovingToLocation close it.
                     mLoadingDialog.setCancelable(false);
                     mLoadingDialog.setCanceledOnTouchOutside(false);
                     mLoadingDialog.show();
@@ -384,6 +393,7 @@ public final class IndoorsController {
         InputStream in = null;
         OutputStream out = null;
         long total = 0;
+        boolean complete = false;
         try {
             NetworkResponse response = Network.doRequest(new NetworkRequest(link, null, NetworkRequest.Method.GET));
 
@@ -396,6 +406,7 @@ public final class IndoorsController {
                 total += l;
             }
             out.flush();
+            complete = true;
         } finally {
             if (in != null) {
                 try {
@@ -410,6 +421,9 @@ public final class IndoorsController {
                 } catch (IOException e1) {
                     e1.printStackTrace();
                 }
+            }
+            if (!complete) {
+                cacheDst.delete();
             }
         }
         return total;
