@@ -146,6 +146,7 @@ public class IndoorsViewerActivity extends ActionBarActivity implements IndoorsL
 
     private IndoorsRoute mCurrentRoute;
     private Handler mUiHandler;
+    private Runnable mRouteRetryRunnable;
 
     private View.OnClickListener controlsClickListener = new View.OnClickListener() {
 
@@ -266,11 +267,12 @@ public class IndoorsViewerActivity extends ActionBarActivity implements IndoorsL
                 // The retry reads mLastPosition and mDestPoint when it runs, not when it is
                 // posted. If either is null by then, updateRoute does nothing and the retry chain
                 // stops.
-                mUiHandler.postDelayed(new Runnable() {
+                mRouteRetryRunnable = new Runnable() {
                     @Override public void run() {
                         updateRoute(mLastPosition, mDestPoint);
                     }
-                }, 1500);
+                };
+                mUiHandler.postDelayed(mRouteRetryRunnable, 1500);
             } else {
                 // On a final failure any retry badge is hidden, and no further attempt is
                 // scheduled.
@@ -489,6 +491,9 @@ public class IndoorsViewerActivity extends ActionBarActivity implements IndoorsL
 
     @Override protected void onDestroy() {
         super.onDestroy();
+        if (mUiHandler != null && mRouteRetryRunnable != null) {
+            mUiHandler.removeCallbacks(mRouteRetryRunnable);
+        }
         // The SDK instance is released with the same callback that was registered as the passive
         // service callback.
         IndoorsFactory.releaseInstance(mServiceCallback);
