@@ -53,18 +53,20 @@ public class IndoorsBuildingDbAdapter extends BaseIndoorsDbAdapter {
 				do {
 					IndoorsPortal portal = 
 							new IndoorsPortal(
-									c.getLong(c.getColumnIndex("P.id")),
-									c.getLong(c.getColumnIndex("F.id")), 
-									c.getInt(c.getColumnIndex("F.level")), 
-									c.getInt(c.getColumnIndex("P.x")), 
-									c.getInt(c.getColumnIndex("P.y")));
+									c.getLong(2),
+									c.getLong(0), 
+									c.getInt(1), 
+									c.getInt(3), 
+									c.getInt(4));
 					// Grouped by level, not by floor id, so floors sharing a level share one list.
 					List<IndoorsPortal> pList = ret.get(portal.getFloorLevel());
 					if(pList == null) {
 						pList = new ArrayList<IndoorsPortal>();
 						ret.put(portal.getFloorLevel(), pList);
 					}
-					pList.add(portal);
+					if(!c.isNull(2)) {
+						pList.add(portal);
+					}
 				} while (c.moveToNext());
 			}
 		} finally {
