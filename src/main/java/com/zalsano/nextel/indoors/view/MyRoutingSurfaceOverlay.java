@@ -95,6 +95,7 @@ public class MyRoutingSurfaceOverlay implements IndoorsSurfaceOverlay {
         }
         if (needBuildDashEffects) {
             lastMapZoofForDashEffects = surfaceState.mapZoomFactor;
+            dashEffects.clear();
         }
 
         for (int routeSegment = 0; routeSegment < mRouteSize - 1; routeSegment++) {
@@ -150,7 +151,7 @@ public class MyRoutingSurfaceOverlay implements IndoorsSurfaceOverlay {
                                     },
                                     0);
                         }
-                        // Entries are overwritten by index, never cleared.
+                        // Entries are stored by index and cleared when the zoom changes.
                         dashEffects.put(routeSegment, thePathEffect);
                     }
                     routingPathPaint.setPathEffect(thePathEffect);
@@ -163,6 +164,7 @@ public class MyRoutingSurfaceOverlay implements IndoorsSurfaceOverlay {
                     break;
 
                 default:
+                    routingPathPaint.setPathEffect(null);
                     canvas.drawLine(currNodeX, currNodeY, nextNodeX, nextNodeY, routingPathPaint);
             }
         }
@@ -170,8 +172,8 @@ public class MyRoutingSurfaceOverlay implements IndoorsSurfaceOverlay {
 
     @Override
     public void destroy() {
-        // Requires initialize to have run, or these bitmaps are null.
-        routingStart.recycle();
-        routingEnd.recycle();
+        // The bitmaps belong to the shared configuration; only the references are released.
+        routingStart = null;
+        routingEnd = null;
     }
 }
