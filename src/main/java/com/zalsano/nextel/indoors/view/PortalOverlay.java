@@ -119,6 +119,8 @@ public class PortalOverlay implements IndoorsSurfaceOverlay {
     public void paint(Canvas canvas, SurfaceState surfaceState) {
         if (surfaceState.currentFloor == null
                 || surfaceState.currentFloor.getLevel() != mThisPosition.z) {
+            hasIconBeenDrawn = false;
+            badgeBounds.setEmpty();
             return;
         }
 
