@@ -47,7 +47,7 @@ public class PortalOverlayTouchTracker implements View.OnTouchListener {
 	
 	@Override
 	public boolean onTouch(View v, MotionEvent event) {
-		switch (event.getAction()) {
+		switch (event.getActionMasked()) {
 		case  MotionEvent.ACTION_DOWN:
 			{
 				List<PortalOverlay> portals = listener.getAvailablePortals();
