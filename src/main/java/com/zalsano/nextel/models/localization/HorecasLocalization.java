@@ -48,6 +48,10 @@ public class HorecasLocalization extends BaseLocalization {
         this.title = title;
     }
 
+    public String getBriefDescription() {
+        return briefDescription;
+    }
+
     public void setBriefDescription(String briefDescription) {
         this.briefDescription = briefDescription;
     }
