@@ -71,10 +71,12 @@ public class AlbumModel extends BaseDBModel implements Comparable<AlbumModel> {
         int result = lOrder < rOrder ? -1 : (lOrder == rOrder ? 0 : 1);
         // equal order falls back to case-insensitive title comparison
         if (result == 0) {
-            // If either title is null or empty, the result stays 0 and the two albums count as
+            // A null or empty title sorts before any non-empty title; two such titles count as
             // equal in sorting.
             if (!TextUtils.isEmpty(getTitle()) && !TextUtils.isEmpty(another.getTitle())) {
                 result = getTitle().compareToIgnoreCase(another.getTitle());
+            } else if (!TextUtils.isEmpty(getTitle()) || !TextUtils.isEmpty(another.getTitle())) {
+                result = TextUtils.isEmpty(getTitle()) ? -1 : 1;
             }
         }
         return result;
