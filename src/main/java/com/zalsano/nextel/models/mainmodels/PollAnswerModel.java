@@ -94,14 +94,14 @@ public class PollAnswerModel extends BaseLocalizableModel<PollAnswerLocalization
     @Override
     public String getTitle() {
         checkCurrentLocalization();
-        // Expects checkCurrentLocalization to leave a localization selected. There is no ""
-        // fallback here, unlike PollModel.
-        return currentLocalization.getTitle();
+        // Falls back to "" when checkCurrentLocalization leaves no localization selected, as
+        // PollModel does.
+        return currentLocalization == null ? "" : currentLocalization.getTitle();
     }
 
     public String getDescription() {
         checkCurrentLocalization();
-        return currentLocalization.getDescription();
+        return currentLocalization == null ? "" : currentLocalization.getDescription();
     }
 
     public boolean isChecked() {
