@@ -42,16 +42,19 @@ public class TwitterModel {
 
 				// Wrap every hashtag in a font tag with the configured color
 				Matcher m = HASH_TAG_PATTERN.matcher(preparedMessage);
-				// The matcher keeps scanning the original message, so replacing text in
-				// preparedMessage does not shift its positions.
+				// Each match is replaced at its own position as the matcher scans, so every
+				// tag is wrapped exactly once.
+				StringBuffer sb = new StringBuffer();
 				while (m.find()) {
 					String part = m.group();
 					// The mask drops the alpha byte and %06X pads to six digits: 0xFF1DA1F2 gives
 					// color=#1DA1F2, 0xFF0000FF gives color=#0000FF.
-					preparedMessage = preparedMessage.replaceAll(part,
+					m.appendReplacement(sb, Matcher.quoteReplacement(
 							String.format("<font color=#%06X>%s</font>",
-									hashTagColor & 0xFFFFFF, part));
+									hashTagColor & 0xFFFFFF, part)));
 				}
+				m.appendTail(sb);
+				preparedMessage = sb.toString();
 			}
 		}
 		return preparedMessage;
