@@ -92,7 +92,9 @@ public class FileEntityTags extends ManyToManyRelation implements Comparable<Fil
 	public int compareTo(FileEntityTags another) {
 		int result = 0;
 		result = this.order - another.order;
-		if (result == 0)
+		if (result == 0 && (getTag() == null || another.getTag() == null))
+			result = (getTag() != null ? 1 : 0) - (another.getTag() != null ? 1 : 0);
+		else if (result == 0)
 			result = getTag().getTitle().compareToIgnoreCase(another.getTag().getTitle());
 		return result;
 	}
