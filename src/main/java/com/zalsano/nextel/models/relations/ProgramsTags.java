@@ -84,7 +84,8 @@ public class ProgramsTags extends ManyToManyRelation implements Comparable<Progr
 	public int compareTo(ProgramsTags another) {
 		int result = Integer.valueOf(getSN()).compareTo(Integer.valueOf(another.getSN()));
 		if (result == 0) {
-			if (getTag() == null || another.getTag() == null) {
+			if (getTag() == null || another.getTag() == null
+					|| getTag().getTitle() == null || another.getTag().getTitle() == null) {
 				return 0;
 			}
 			result = getTag()
