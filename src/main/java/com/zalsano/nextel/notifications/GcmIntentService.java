@@ -34,6 +34,7 @@ import com.j256.ormlite.android.apptools.OpenHelperManager;
 import com.j256.ormlite.dao.RuntimeExceptionDao;
 
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -147,9 +148,10 @@ public class GcmIntentService extends IntentService {
                                 invite.setId(invitationId);
                                 List<InvitationModel> invitations = dbHelper.getInvitationsDao().queryBuilder().
                                         where().eq("_id", invitationId).query();
+                                if (!invitations.isEmpty()) invite = invitations.get(0);
                                 // Keeps the stored unread flag. An invitation not yet stored
                                 // counts as new with state UNKNOWN. The row is then written from
-                                // this fresh object.
+                                // the stored object, or from a fresh one when none is stored.
                                 invite.setIsNew(invitations.isEmpty() || invitations.get(0).isNew());
                                 if (invitations.isEmpty()) invite.setState(InvitationModel.State.UNKNOWN);
                                 dbHelper.getInvitationsDao().createOrUpdate(invite);
@@ -174,6 +176,7 @@ public class GcmIntentService extends IntentService {
                             b.putInt("id", notificationId);
                             b.putString("title", title);
                             b.putString("message", message);
+                            final CountDownLatch matchSaved = new CountDownLatch(1);
                             // The notification is posted only after the match is saved, and only
                             // when the own user id resolved to a positive number.
                             new SaveUsersMatchTask(this, intent, b) {
@@ -187,8 +190,10 @@ public class GcmIntentService extends IntentService {
                                         sendBroadcast(new Intent(ActivityUnits
                                                 .buildCustomIntentAction(getContext(), ACTION_MATCHED_USERS_NOTIFICATION)));
                                     }
+                                    matchSaved.countDown();
                                 }
                             }.safeExecute(metaDataJSON.getInt("userId"));
+                            matchSaved.await();
                             break;
                         case 4: // users list update
                             // Shown without a content intent, so tapping it opens nothing.
