@@ -95,6 +95,15 @@ public class NotificationsFragment extends BaseFragment {
 	}
 
 	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		if(notificationsBroadcast != null) {
+			getActivity().unregisterReceiver(notificationsBroadcast);
+			notificationsBroadcast = null;
+		}
+	}
+
+	@Override
 	public void update() {
 		// This uses the same loader id as initLoader, so the running query is replaced rather than
 		// a second one added.
