@@ -137,12 +137,15 @@ public class FacebookModel extends ShareModel
 		            String stringResponse = response.readResponse();
 		            // The response is expected in form encoding. The token is the text between the
 		            // first '=' and the first '&', e.g. "access_token=abc&expires=60" gives "abc".
-		            // With no '&' the substring throws, and the catch reports an error.
+		            // With no '&' the token runs to the end of the response.
 		            if (stringResponse != null && !stringResponse.contains("access_token")) {
 		            	resultCode = ShareModel.SHARE_RESULT_ERROR;
 		            }
 		            int start = stringResponse.indexOf("=") + 1;
 		            int end = stringResponse.indexOf("&");
+		            if (end < 0) {
+		            	end = stringResponse.length();
+		            }
 		            accessToken =  stringResponse.substring(start, end);
 		        } catch (Exception e) {
 		            e.printStackTrace();
@@ -218,7 +221,7 @@ public class FacebookModel extends ShareModel
 			result = ShareModel.SHARE_RESULT_OK;
 			
 	        List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
-	        nameValuePairs.add(new BasicNameValuePair("access_token", URLEncoder.encode(accessToken)));
+	        nameValuePairs.add(new BasicNameValuePair("access_token", accessToken));
 	        // The message may contain HTML, which is sent as plain text.
 	        nameValuePairs.add(new BasicNameValuePair("message",Html.fromHtml(message).toString()));
 	        nameValuePairs.add(new BasicNameValuePair("picture",picture));
@@ -248,6 +251,8 @@ public class FacebookModel extends ShareModel
 	    } catch (Exception e) {
 	        e.printStackTrace();
 	        result = ShareModel.SHARE_RESULT_ERROR;
+	    } finally {
+	        httpclient.getConnectionManager().shutdown();
 	    }
 		if (activityCallback != null) {
 			activityCallback.setResponseCode(result, null);
