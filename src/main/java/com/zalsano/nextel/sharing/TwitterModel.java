@@ -84,7 +84,7 @@ public class TwitterModel extends ShareModel {
 	public void post() {
 		super.post();
 
-		loadUrl("about::blank");
+		loadUrl("about:blank");
 		getLoginUrl();
 	}
 
@@ -121,17 +121,28 @@ public class TwitterModel extends ShareModel {
 					} else {
 						AsyncTaskCompat<Void, Void, String[]> task = new AsyncTaskCompat<Void, Void, String[]>() {
 							
+							private boolean failed;
+
 							@Override
 							protected String[] doInBackground(Void... params) {
 								// The code-for-token exchange runs off the main thread. Its result
 								// array is not used; the client keeps the token.
-								client.setAuthorizationCode(verifier);		
-								return client.getAccessToken();		
+								try {
+									client.setAuthorizationCode(verifier);
+									return client.getAccessToken();
+								} catch (Exception e) {
+									failed = true;
+									return null;
+								}
 
 							}
 
 							@Override
 							protected void onPostExecute(String[] result) {
+								if (failed) {
+									onFail();
+									return;
+								}
 								onSuccess(new Twitter(null, client));									
 							}							
 						};						
@@ -203,13 +214,24 @@ public class TwitterModel extends ShareModel {
 			if (getToken) {
 				AsyncTaskCompat<Void, Void, String> task = new AsyncTaskCompat<Void, Void, String>() {
 
+                    private boolean failed;
+
                     @Override
                     protected String doInBackground(Void... voids) {
-                        return twitter.getScreenName();
+                        try {
+                            return twitter.getScreenName();
+                        } catch (Exception e) {
+                            failed = true;
+                            return null;
+                        }
                     }
 
 					@Override
 					protected void onPostExecute(String result) {
+						if (failed) {
+							onFail();
+							return;
+						}
 						activityCallback.setResponseCode(
 								111,
 								result);
