@@ -175,7 +175,7 @@ public class DeleteEventTask extends AsyncTask<Void, Void, Void> {
 
     /**
      * An image is deleted only when all four album and video checks pass, and it is unreferenced
-     * either in every CLASSES_TO_REVIEW table or in every MM table. Ids are checked in collection
+     * both in every CLASSES_TO_REVIEW table and in every MM table. Ids are checked in collection
      * order, duplicates included.
      */
     private void deleteUnusedImages(SQLiteDataHelper helper) {
@@ -188,7 +188,7 @@ public class DeleteEventTask extends AsyncTask<Void, Void, Void> {
                     id)
                     && helper.getPreparedQueries().shouldWeRemoveVideoItemImage(
                     id)
-                    && (shouldWeRemoveImage(id, helper) || shouldWeRemoveMMImage(id, helper))) {
+                    && shouldWeRemoveImage(id, helper) && shouldWeRemoveMMImage(id, helper)) {
                 ImageUtils.deleteImage(id);
             }
         }
