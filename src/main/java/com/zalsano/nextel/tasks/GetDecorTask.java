@@ -341,8 +341,8 @@ public class GetDecorTask extends BaseAsyncTask<Map<String, Object>> {
                     // parseSectionInt defaults to 0; such modules are skipped. The row id is the
                     // first entry of the TABLE entry, parsed as an int.
                     if (actionType != 0
-                            && (actionType < 0 || LooknFeelModel.TABLE
-                                    .containsKey(actionType))) {
+                            && LooknFeelModel.TABLE
+                                    .containsKey(actionType)) {
                         LooknFeelModel module = new LooknFeelModel();
                         module.setId(Integer
                                 .parseInt(LooknFeelModel.TABLE.get(actionType)[0]));
