@@ -63,6 +63,11 @@ public class ShareActivity extends BaseActivity implements ShareCallbackInterfac
     private PrepareImageToShareTask.PrepareListener prepareImageToShareListener = new PrepareImageToShareTask.PrepareListener() {
         @Override
         public void processFinish(Uri uri) {
+            // null means the image could not be prepared.
+            if (uri == null) {
+                setResponseCode(ShareModel.SHARE_RESULT_ERROR, null);
+                return;
+            }
             shareImage(uri);
         }
     };

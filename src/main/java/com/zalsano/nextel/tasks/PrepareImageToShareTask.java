@@ -38,9 +38,15 @@ public class PrepareImageToShareTask extends BaseAsyncTask<Void> {
         // The file name never changes, so each run overwrites the copy made by the previous run.
         file = new File(getContext().getExternalCacheDir(), "image_to_share.png");
         try {
-            FilesUtils.saveBitmap(file, Uri.parse("file:///" + ImageUtils.getImageFile(imageId).getAbsolutePath()));
+            File image = ImageUtils.getImageFile(imageId);
+            FilesUtils.saveBitmap(file, Uri.parse("file:///" + image.getAbsolutePath()));
+            // saveBitmap only logs its errors, so a failed copy shows as a missing or short file.
+            if (!image.isFile() || file.length() != image.length()) {
+                file = null;
+            }
         } catch (Exception e) {
             e.printStackTrace();
+            file = null;
         }
         return null;
     }
@@ -48,8 +54,8 @@ public class PrepareImageToShareTask extends BaseAsyncTask<Void> {
     @Override
     protected void onPostExecute(Void result) {
         super.onPostExecute(result);
-        // The result listener must be set before the task finishes. The URI is delivered whether
-        // or not the save succeeded, because exceptions there are only logged.
-        this.result.processFinish(Uri.parse("file:///" + file.getAbsolutePath()));
+        // The result listener must be set before the task finishes. If the save failed, null is
+        // delivered instead of a URI.
+        this.result.processFinish(file == null ? null : Uri.parse("file:///" + file.getAbsolutePath()));
     }
 }
