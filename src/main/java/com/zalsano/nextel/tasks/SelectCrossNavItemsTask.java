@@ -77,13 +77,14 @@ public class SelectCrossNavItemsTask
 
             if (c.moveToFirst()) {
                 do {
+                    try {
                     String content = c.getString(c.getColumnIndex(columns[0]));
                     String title = c.getString(c.getColumnIndex(columns[2]));
 
                     int imageId = c.getInt(c.getColumnIndex(columns[1]));
 
-                    // An unknown type name makes valueOf throw. That throw ends the whole loop, so
-                    // only the rows read before it are returned.
+                    // An unknown type name makes valueOf throw. That row is then skipped and the
+                    // remaining rows are still read.
                     ContentListModel.ContentType contentType =
                             ContentListModel.ContentType.valueOf(c.getString(c.getColumnIndex(columns[3])));
                     // -1 and 0 are the defaults kept for every non-module entry.
@@ -92,8 +93,8 @@ public class SelectCrossNavItemsTask
                     switch (contentType) {
                         case MODULE:
                             // For modules, content holds the numeric module id. A non-numeric
-                            // value or a missing table entry throws, which also ends the loop
-                            // early.
+                            // value or a missing table entry throws, which also skips that
+                            // row.
                             String lfid = LooknFeelModel.TABLE.get(Integer.valueOf(content))[0];
                             fontColor = LFUtils.getFontColor(dbHelper, lfid);
                             notificationCount = LFUtils.getModuleBadgeCount(Integer.parseInt(content), dbHelper);
@@ -108,6 +109,9 @@ public class SelectCrossNavItemsTask
                                     contentType, title, imageId, fontColor, notificationCount);
 
                     ret.add(item);
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
                 } while (c.moveToNext());
             }
         } catch (Exception e) {
