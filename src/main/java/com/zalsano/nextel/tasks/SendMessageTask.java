@@ -23,8 +23,8 @@ public class SendMessageTask extends BaseAsyncTask<RequestResult> {
     private int[] tagsIds;
 
     /**
-     * These headers are filled once, when the class is initialised. Accept-Language therefore
-     * keeps the language current at that moment.
+     * These headers are filled once, when the class is initialised. Accept-Language is set
+     * again to the current language on each request.
      */
     private static final HashMap<String, String> httpHeaders = new HashMap<>();
 
@@ -71,7 +71,9 @@ public class SendMessageTask extends BaseAsyncTask<RequestResult> {
                     jsonData.put("parentMessageId", parentMessageId);
                 }
 
-                NetworkRequest request = new NetworkRequest(config.getMbMessagePostUrl(), null, NetworkRequest.Method.POST, httpHeaders);
+                HashMap<String, String> headers = new HashMap<>(httpHeaders);
+                headers.put("Accept-Language", Global.currentLanguage);
+                NetworkRequest request = new NetworkRequest(config.getMbMessagePostUrl(), null, NetworkRequest.Method.POST, headers);
                 request.setData(jsonData.toString());
 
                 NetworkResponse response = Network.doRequest(request);
@@ -83,6 +85,8 @@ public class SendMessageTask extends BaseAsyncTask<RequestResult> {
                     // NEED_AUTH is replaced by ERROR if the body also carries an error_id.
                     if (response.getResponseCode() == 401) {
                         requestResult.setStatus(RequestResult.Status.NEED_AUTH);
+                    } else {
+                        requestResult.setStatus(RequestResult.Status.ERROR);
                     }
 
                     // A body that is not a JSON object throws here and ends as the generic ERROR
