@@ -68,6 +68,8 @@ public class SendPrivateMessageTask extends BaseAsyncTask<RequestResult> {
                     // NEED_AUTH is replaced by ERROR if the body also carries an error_id.
                     if(response.getResponseCode() == 401){
                         requestResult.setStatus(RequestResult.Status.NEED_AUTH);
+                    } else {
+                        requestResult.setStatus(RequestResult.Status.ERROR);
                     }
 
                     // A body that is not a JSON object throws here and ends as the generic ERROR
