@@ -14,6 +14,7 @@ import com.zalsano.nextel.models.mainmodels.LooknFeelImage;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -46,9 +47,11 @@ public class FilesUtils {
 			dbFile.getParentFile().mkdirs();
 
 			Log.e("FilesUtils", "Copying of DB to FS");
+			InputStream is = null;
+			FileOutputStream fs = null;
 			try {
-				InputStream is = context.getAssets().open("nextel2016.db");
-				FileOutputStream fs = new FileOutputStream(dbFile);
+				is = context.getAssets().open("nextel2016.db");
+				fs = new FileOutputStream(dbFile);
 				byte[] buffer = new byte[2048];
 				int length;
 				while ((length = is.read(buffer)) > 0) {
@@ -60,6 +63,9 @@ public class FilesUtils {
 				return true;
 			} catch (Exception e1) {
 				e1.printStackTrace();
+				closeQuietly(is);
+				closeQuietly(fs);
+				dbFile.delete();
 			}
 		} else {
 			Log.e("FilesUtils", "DB already exist");
@@ -195,6 +201,18 @@ public class FilesUtils {
 			in.close();
 		} catch (Exception e) {
 			e.printStackTrace();
+			closeQuietly(out);
+			closeQuietly(in);
+		}
+	}
+
+	private static void closeQuietly(Closeable c) {
+		if (c != null) {
+			try {
+				c.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 	}
 
@@ -237,6 +255,9 @@ public class FilesUtils {
 
 		if (externalStorageAvailable) {
 			cacheDir = getExternalCacheDir(context);
+			if (cacheDir == null) {
+				cacheDir = context.getCacheDir();
+			}
 		} else {
 			try {
 				cacheDir = context.getCacheDir();
