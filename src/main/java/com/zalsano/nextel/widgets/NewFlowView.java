@@ -72,7 +72,7 @@ public class NewFlowView extends WebView {
         Spanned parsedText = Html.fromHtml(content.replaceAll("\r\n", "<br/>")
                 .replaceAll("\n", "<br/>").replaceAll("\\\\n", "<br/>"));
         this.content = Html.toHtml(parsedText);
-        loadData(generateContent(), "text/html", "UTF-8");
+        loadDataWithBaseURL("file://" + getContext().getCacheDir().getAbsolutePath() + "/", generateContent(), "text/html", "utf-8", null);
     }
 
     public String getImgPath() {
