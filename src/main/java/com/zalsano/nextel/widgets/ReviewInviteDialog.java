@@ -168,7 +168,9 @@ public class ReviewInviteDialog extends ProgressDialog {
                     if (!TextUtils.isEmpty(insertion)) {
                         builder.append(insertion).append(' ');
                     }
-                    builder.append(firstName);
+                    if (!TextUtils.isEmpty(firstName)) {
+                        builder.append(firstName);
+                    }
 
                     titleView.setText(builder.toString());
                 }
