@@ -277,12 +277,12 @@ public class ScheduleView extends ViewGroup {
 
     /**
      * The current time in the event's zone, in minutes from the day's midnight: the device offset
-     * is removed and the event zone's raw offset added.
+     * is removed and the event zone's offset at that moment added.
      */
     private long getNowMinute() {
         Calendar calendar = Calendar.getInstance();
         long utcTime = calendar.getTimeInMillis() - calendar.getTimeZone().getOffset(calendar.getTimeInMillis());
-        long now = utcTime + TimeZone.getTimeZone(eventsTimeZone).getRawOffset();
+        long now = utcTime + TimeZone.getTimeZone(eventsTimeZone).getOffset(calendar.getTimeInMillis());
         return (now - day.getTime()) / MINUTE;
     }
 
