@@ -57,6 +57,8 @@ public class PlanRenderer {
     private long lastTickTimeMillis;
     private boolean showHighlited;
     private class BlinkerRunnable implements Runnable {
+        private final AtomicBoolean finished = blinkerFinished;
+
         @Override
         public void run() {
             Log.i(mPlanView.getClass().getSimpleName(), "Blinking thread started - " + Thread.currentThread().getId());
@@ -65,7 +67,7 @@ public class PlanRenderer {
                 // The notifyAll calls in stop, pause and resume therefore wake it. The loop
                 // rechecks both flags after every wake.
                 synchronized (Thread.currentThread()) {
-                    while (blinkerPaused.get() && !blinkerFinished.get()) {
+                    while (blinkerPaused.get() && !finished.get()) {
                         try {
                             Thread.currentThread().wait();
                         } catch (InterruptedException e) {
@@ -97,7 +99,7 @@ public class PlanRenderer {
                     }
                 }
 
-            } while (!blinkerFinished.get());
+            } while (!finished.get());
             Log.e(mPlanView.getClass().getSimpleName(), "Blinking thread ended - " + Thread.currentThread().getId());
         }
     }
@@ -527,6 +529,7 @@ public class PlanRenderer {
      */
     void stopBlinker() {
         blinkerFinished.set(true);
+        blinkerFinished = new AtomicBoolean(true);
         if (mBlinkingThread != null) {
             Log.w(mPlanView.getClass().getSimpleName(), "Release blinking thread");
             synchronized (mBlinkingThread) {
