@@ -106,7 +106,13 @@ public abstract class AbstractWheel extends View {
         itemsChanged();
         int count = getItemsCount();
         if (mCurrentItemIdx >= count) {
+            int old = mCurrentItemIdx;
             mCurrentItemIdx = Math.max(0, count - 1);
+            if (old != mCurrentItemIdx) {
+                for (OnWheelChangedListener listener : new ArrayList<OnWheelChangedListener>(changingListeners)) {
+                    listener.onChanged(this, old, mCurrentItemIdx);
+                }
+            }
         }
         mScrollingOffset = 0;
         requestLayout();
