@@ -148,12 +148,12 @@ public class DeviceErrorActivity extends BaseActivity {
 
         @Override
         protected void onPreExecute() {
+            initDataRun = true;
             updateProgressBarVisibility(true);
         }
 
         @Override
         protected Void doInBackground(Void... params) {
-            initDataRun = true;
             initData();
             return null;
         }

@@ -46,7 +46,7 @@ public class EventPreviewActivity extends BaseActivity {
     private EventModel model;
 
     /**
-     * Set to true when background loading starts and cleared by onBackPressed. onPostExecute binds
+     * Set to true when the load task is started and cleared by onBackPressed. onPostExecute binds
      * the views only while it is still true, so leaving the screen skips setData.
      */
     private boolean initDataRun = false;
@@ -81,12 +81,12 @@ public class EventPreviewActivity extends BaseActivity {
     private class InitDataTask extends AsyncTaskCompat<Void, Void, Void> {
         @Override
         protected void onPreExecute() {
+            initDataRun = true;
             updateProgressBarVisibility(true);
         }
 
         @Override
         protected Void doInBackground(Void... params) {
-            initDataRun = true;
             initData();
             return null;
         }

@@ -813,13 +813,12 @@ public class ExhibitorDetailsActivity extends DetailsYouTubeActivity {
     private class InitDataTask extends AsyncTaskCompat<Void, Void, Map<Integer, IndoorsLocationData>> {
         @Override
         protected void onPreExecute() {
+            initDataRun = true;
             updateProgressBarVisibility(true);
         }
 
         @Override
         protected Map<Integer, IndoorsLocationData> doInBackground(Void... params) {
-            // Marks a load as in progress; onBackPressed clears it so the result is dropped.
-            initDataRun = true;
             return initData();
         }
 

@@ -272,14 +272,12 @@ public class FacilityDetailsActivity extends BaseActivity {
 
     @Override
     protected void onPreExecute() {
+      initDataRun = true;
       updateProgressBarVisibility(true);
     }
 
     @Override
     protected Void doInBackground(Void... params) {
-      // Set before loading, so onPostExecute runs setData unless onBackPressed cleared it in the
-      // meantime.
-      initDataRun = true;
       initData();
       return null;
     }

@@ -32,7 +32,7 @@ public class HorecasDetailsActivity extends BaseActivity {
 
 	public static final String FAVORITE_IS_CHANGED = "favorite_is_changed";
 	/**
-	 * Set to true when the background load starts and cleared on back press, so onPostExecute
+	 * Set to true when the load task is started and cleared on back press, so onPostExecute
 	 * skips binding views after the user has left.
 	 */
 	private boolean initDataRun = false;
@@ -90,12 +90,12 @@ public class HorecasDetailsActivity extends BaseActivity {
 
 		@Override
 		protected void onPreExecute() {
+			initDataRun = true;
 			updateProgressBarVisibility(true);
 		};
 
 		@Override
 		protected Void doInBackground(Void... params) {
-			initDataRun = true;
 			initData();
 			return null;
 		}

@@ -687,14 +687,12 @@ public class ManualDetailsActivity extends BaseActivity implements FilesLoadCont
     private class InitDataTask extends AsyncTaskCompat<Void, Void, Void> {
         @Override
         protected void onPreExecute() {
+            initDataRun = true;
             updateProgressBarVisibility(true);
         }
 
         @Override
         protected Void doInBackground(Void... params) {
-            // The flag is set at the start of the background work. onBackPressed may clear it
-            // before onPostExecute runs.
-            initDataRun = true;
             initData();
             return null;
         }

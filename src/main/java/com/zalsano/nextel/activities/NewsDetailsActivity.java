@@ -98,8 +98,7 @@ public class NewsDetailsActivity extends BaseActivity {
     public void onBackPressed() {
         // keeps the running task from filling the views after leaving
         if (initDataTask != null) {
-            // onPostExecute then skips filling the views. doInBackground sets the flag true when
-            // it starts, so this takes effect only after that point.
+            // onPostExecute then skips filling the views.
             initDataRun = false;
         }
         // Result code is REQUEST_DETAILS (103) rather than RESULT_OK, with the flag carried in the
@@ -112,13 +111,12 @@ public class NewsDetailsActivity extends BaseActivity {
 
         @Override
         protected void onPreExecute() {
+            initDataRun = true;
             updateProgressBarVisibility(true);
         }
 
         @Override
         protected Void doInBackground(Void... params) {
-            // Set on the background thread; onPostExecute reads it on the main thread.
-            initDataRun = true;
             initData();
             return null;
         }

@@ -67,7 +67,7 @@ public class ParticipantDetailsActivity extends BaseActivity {
 
     /**
      * Cleared on back press so a load that finishes after the user leaves does not build views. It
-     * is set again when the background load starts.
+     * is set again when the load task is started.
      */
     private boolean initDataRun = false;
     private InitDataTask initDataTask = null;
@@ -510,14 +510,12 @@ public class ParticipantDetailsActivity extends BaseActivity {
     private class InitDataTask extends AsyncTaskCompat<Void, Void, Void> {
         @Override
         protected void onPreExecute() {
+            initDataRun = true;
             updateProgressBarVisibility(true);
         }
 
         @Override
         protected Void doInBackground(Void... voids) {
-            // Set when the background work starts. onBackPressed clears it, and onPostExecute
-            // builds views only while it is still true.
-            initDataRun = true;
             initData();
             return null;
         }

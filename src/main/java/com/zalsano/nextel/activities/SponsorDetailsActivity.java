@@ -126,9 +126,8 @@ public class SponsorDetailsActivity extends DetailsYouTubeActivity {
     @Override
     public void onBackPressed() {
         if (initDataTask != null) {
-            // Clearing the flag makes onPostExecute skip setData and leave the progress bar shown.
-            // This applies once doInBackground has set the flag, so no views are bound while the
-            // activity is closing.
+            // Clearing the flag makes onPostExecute skip setData and leave the progress bar shown,
+            // so no views are bound while the activity is closing.
             initDataRun = false;
         }
 
@@ -622,14 +621,12 @@ public class SponsorDetailsActivity extends DetailsYouTubeActivity {
 
         @Override
         protected void onPreExecute() {
+            initDataRun = true;
             updateProgressBarVisibility(true);
         }
 
         @Override
         protected Void doInBackground(Void... params) {
-            // Set before initData so onPostExecute binds the views unless onBackPressed cleared
-            // the flag in the meantime.
-            initDataRun = true;
             initData();
 
             return null;

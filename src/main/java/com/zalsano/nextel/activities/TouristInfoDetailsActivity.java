@@ -188,14 +188,12 @@ public class TouristInfoDetailsActivity extends DetailsYouTubeActivity {
 
         @Override
         protected void onPreExecute() {
+            initDataRun = true;
             updateProgressBarVisibility(true);
         }
 
         @Override
         protected Void doInBackground(Void... params) {
-            // Set in the background and cleared by onBackPressed, so leaving the screen before
-            // loading finishes makes onPostExecute skip building the views.
-            initDataRun = true;
             initData();
             return null;
         }
