@@ -120,7 +120,7 @@ public class DeviceErrorActivity extends BaseActivity {
         webView = (DetailsWebView)findViewById(R.id.web_view);
         webView.setInteractiveTextColor(interactiveTextColor);
         // The external storage base lets relative file paths in the HTML resolve there.
-        webView.loadDataWithBaseURL("file://" + Environment.getExternalStorageDirectory(),
+        webView.loadDataWithBaseURL("file://" + Environment.getExternalStorageDirectory() + "/",
                 data.toString(), "text/html", "utf-8", null);
     }
 

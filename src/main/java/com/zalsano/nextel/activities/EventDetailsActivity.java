@@ -449,7 +449,7 @@ public class EventDetailsActivity extends BaseActivity {
         ((View) fullDescriptionWebView.getParent()).setVisibility(View.VISIBLE);
         // Base URL is the external storage root, so relative file references in the HTML resolve
         // against it.
-        fullDescriptionWebView.loadDataWithBaseURL("file://" + Environment.getExternalStorageDirectory(), fullInfo, "text/html", "utf-8" , null);
+        fullDescriptionWebView.loadDataWithBaseURL("file://" + Environment.getExternalStorageDirectory() + "/", fullInfo, "text/html", "utf-8" , null);
     }
 
     private void createModuleButtons() {

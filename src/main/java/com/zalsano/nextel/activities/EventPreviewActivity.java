@@ -228,7 +228,7 @@ public class EventPreviewActivity extends BaseActivity {
 
         // Relative references inside the description HTML resolve against the external storage
         // directory.
-        String baseURL = "file://" + Environment.getExternalStorageDirectory();
+        String baseURL = "file://" + Environment.getExternalStorageDirectory() + "/";
         String html = fullInfo;
         String encoding = "utf-8";
 

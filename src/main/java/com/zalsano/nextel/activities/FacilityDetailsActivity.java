@@ -326,7 +326,7 @@ public class FacilityDetailsActivity extends BaseActivity {
     });
 
     // Relative references in the HTML resolve against the external storage directory.
-    fullDescriptionWebView.loadDataWithBaseURL("file://" + Environment.getExternalStorageDirectory(), fullInfo, "text/html", "utf-8", null);
+    fullDescriptionWebView.loadDataWithBaseURL("file://" + Environment.getExternalStorageDirectory() + "/", fullInfo, "text/html", "utf-8", null);
   }
 
   @Override

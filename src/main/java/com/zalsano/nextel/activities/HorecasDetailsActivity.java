@@ -329,7 +329,7 @@ public class HorecasDetailsActivity extends BaseActivity {
 		});
 		// With external storage as the base URL, relative paths in the HTML resolve against that
 		// directory.
-		fullDescriptionWebView.loadDataWithBaseURL("file://" + Environment.getExternalStorageDirectory(), fullInfo, "text/html", "utf-8", null);
+		fullDescriptionWebView.loadDataWithBaseURL("file://" + Environment.getExternalStorageDirectory() + "/", fullInfo, "text/html", "utf-8", null);
 	}
 
 	@Override

@@ -326,7 +326,7 @@ public class NewsDetailsActivity extends BaseActivity {
         ((View)fullDescriptionWebView.getParent()).setVisibility(View.VISIBLE);
         // "\r\n" is replaced first; otherwise "a\r\nb" would become "a\r<br/>b". The last pattern
         // matches a literal backslash followed by n.
-        fullDescriptionWebView.loadDataWithBaseURL("file://" + Environment.getExternalStorageDirectory(),
+        fullDescriptionWebView.loadDataWithBaseURL("file://" + Environment.getExternalStorageDirectory() + "/",
                 fullInfo.replaceAll("\r\n", "<br/>")
                 .replaceAll("\n", "<br/>")
                 .replaceAll("\\\\n", "<br/>"), "text/html", "utf-8", null);

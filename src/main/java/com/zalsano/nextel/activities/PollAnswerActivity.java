@@ -80,7 +80,7 @@ public class PollAnswerActivity extends BaseActivity {
             initWebView();
             // External storage is the base URL, so relative paths in the HTML resolve to files
             // there.
-            vDescription.loadDataWithBaseURL("file://" + Environment.getExternalStorageDirectory(),
+            vDescription.loadDataWithBaseURL("file://" + Environment.getExternalStorageDirectory() + "/",
                     model.getDescription(), "text/html", "utf-8", null);
             ViewUtils.setVisible(vDescription, model.getDescription());
             ViewUtils.setVisible(vTitle, model.getTitle());

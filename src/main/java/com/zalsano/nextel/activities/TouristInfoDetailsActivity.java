@@ -522,7 +522,7 @@ public class TouristInfoDetailsActivity extends DetailsYouTubeActivity {
 
         });
         // Relative references inside the HTML resolve against the external storage directory.
-        fullDescriptionWebView.loadDataWithBaseURL("file://" + Environment.getExternalStorageDirectory(), fullInfo, "text/html", "utf-8", null);
+        fullDescriptionWebView.loadDataWithBaseURL("file://" + Environment.getExternalStorageDirectory() + "/", fullInfo, "text/html", "utf-8", null);
     }
 
     @Override

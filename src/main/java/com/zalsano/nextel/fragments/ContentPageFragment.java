@@ -455,7 +455,7 @@ public class ContentPageFragment extends BaseFragment {
         fullDescriptionWebView.setInteractiveTextColor(interactiveTextColor);
         ((View) fullDescriptionWebView.getParent()).setVisibility(View.VISIBLE);
         // Relative references in the HTML resolve against the external storage directory.
-        fullDescriptionWebView.loadDataWithBaseURL("file://" + Environment.getExternalStorageDirectory(),
+        fullDescriptionWebView.loadDataWithBaseURL("file://" + Environment.getExternalStorageDirectory() + "/",
                 fullInfo, "text/html", "utf-8", null);
     }
 }
