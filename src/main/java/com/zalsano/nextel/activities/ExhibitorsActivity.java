@@ -159,10 +159,15 @@ public class ExhibitorsActivity extends BaseActivity implements ExhibitorsCursor
         // later destroys to the unbind branch.
         if (mSelectBeaconsForExhibitorsTask != null) {
             mSelectBeaconsForExhibitorsTask.cancel(true);
-        } else if (mBeaconService != null) {
-            mBeaconService.removeOnBeaconMonitorListener(mBeaconListener);
-            Log.i(TAG, "onDestroy() - start unbinding service");
-            unbindService(mServiceConnection);
+        } else {
+            if (mBeaconService != null) {
+                mBeaconService.removeOnBeaconMonitorListener(mBeaconListener);
+            }
+            if (isBeaconServiceBound) {
+                Log.i(TAG, "onDestroy() - start unbinding service");
+                unbindService(mServiceConnection);
+                isBeaconServiceBound = false;
+            }
         }
     }
 
@@ -347,7 +352,7 @@ public class ExhibitorsActivity extends BaseActivity implements ExhibitorsCursor
                     titles.notifyDataSetChanged();
 
                     Log.i(TAG, "Beacons to track selected - " + beaconModels.size() + ". Start binding service");
-                    bindService(new Intent(ExhibitorsActivity.this, BeaconObservingService.class),
+                    isBeaconServiceBound = bindService(new Intent(ExhibitorsActivity.this, BeaconObservingService.class),
                             mServiceConnection, BIND_AUTO_CREATE);
 
                     if (argStartFromInRangeTab) {
@@ -364,6 +369,8 @@ public class ExhibitorsActivity extends BaseActivity implements ExhibitorsCursor
     }
 
     private BeaconObservingService mBeaconService;
+    // bindService was called for the beacon service
+    private boolean isBeaconServiceBound = false;
     private SelectBeaconsForExhibitorsTask mSelectBeaconsForExhibitorsTask;
 
     private Runnable updateInRangeTabEnStateRunnable = new Runnable() {
