@@ -16,6 +16,7 @@ import com.zalsano.nextel.utils.LFUtils;
 
 public class AuctionsListActivity extends BaseActivity {
 
+	private Cursor cursor;
 	private final String[] COLUMNS = new String[] {"A._id", "localizedAuctionTitle", "localizedAuctionDescription", "E.image"};
 	
 	@Override
@@ -40,7 +41,8 @@ public class AuctionsListActivity extends BaseActivity {
 		View emptyView = findViewById(R.id.empty_view);
 		listView.setEmptyView(emptyView);
 		
-		listView.setAdapter(new AuctionsAdapter(this, getCursor()));
+		cursor = getCursor();
+		listView.setAdapter(new AuctionsAdapter(this, cursor));
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -51,6 +53,14 @@ public class AuctionsListActivity extends BaseActivity {
 		});
 	}
 	
+	@Override
+	protected void onDestroy() {
+		if (cursor != null) {
+			cursor.close();
+		}
+		super.onDestroy();
+	}
+
 	private Cursor getCursor() {
 		SQLiteDataHelper dbHelper = getHelperInternal(this);
 		try {

@@ -75,6 +75,14 @@ public class TagsListActivity extends BaseActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        if (adapter != null && adapter.getCursor() != null) {
+            adapter.getCursor().close();
+        }
+        super.onDestroy();
+    }
+
+    @Override
     public boolean isSomeDetailsActivity() {
         return false;
     }
