@@ -581,7 +581,9 @@ public class ProgramDetailsActivity extends BaseActivity implements FilesLoadCon
 		((TextView) view.findViewById(R.id.title)).setText(title.toString());
 		
 		StringBuilder subTitle = new StringBuilder();
-		subTitle.append(position);
+		if (isVisible(position)) {
+			subTitle.append(position);
+		}
 		// The company is joined with ", " only when position is non-empty. A company alone shows
 		// without a leading comma.
 		if (isVisible(company)) {
@@ -677,13 +679,17 @@ public class ProgramDetailsActivity extends BaseActivity implements FilesLoadCon
 			if (!TextUtils.isEmpty(insertion)) {
 				title.append(insertion).append(' ');
 			}
-			title.append(firstName);
+			if (!TextUtils.isEmpty(firstName)) {
+				title.append(firstName);
+			}
 
 			((TextView) view.findViewById(R.id.title)).setText(title.toString());
 		}
 
 		StringBuilder subTitle = new StringBuilder();
-		subTitle.append(position);
+		if (isVisible(position)) {
+			subTitle.append(position);
+		}
 		if (isVisible(company)) {
 			subTitle.append(subTitle.length() != 0 ? ", " : "").append(company);
 		}

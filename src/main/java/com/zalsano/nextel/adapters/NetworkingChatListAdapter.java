@@ -88,7 +88,8 @@ public class NetworkingChatListAdapter extends BaseAdapter {
         StringBuilder subTitle = new StringBuilder();
         // The subtitle has the form "position, company". The comma is added only when a position
         // came first, so a missing position leaves just the company.
-        subTitle.append(model.getPosition());
+        if (!TextUtils.isEmpty(model.getPosition()))
+            subTitle.append(model.getPosition());
         String company = model.getCompany();
         if (!TextUtils.isEmpty(company))
             subTitle.append(subTitle.length() == 0 ? "" : ", ").append(company);

@@ -249,7 +249,9 @@ public class SearchByTagsAdapter extends ArrayAdapter<Object> {
 				wrapper.getSpeakerTitle().setText(title.toString());
 
 				StringBuilder subTitle = new StringBuilder();
-				subTitle.append(((SpeakerModel) model).getPosition());
+				if (!TextUtils.isEmpty(tempModel.getPosition())) {
+					subTitle.append(tempModel.getPosition());
+				}
 
 				String company = ((SpeakerModel) model).getCompanyName();
 				if (!TextUtils.isEmpty(company)) {
