@@ -269,7 +269,7 @@ public class FacilitiesListFragment extends BaseFragment
 		public MyCursorLoader(Context context, Mode mode, String currentQuery)
 		{
 			super(context);
-			this.context = context;
+			this.context = context.getApplicationContext();
 			this.mode = mode;
 			this.currentQuery = currentQuery;
 		}

@@ -207,7 +207,7 @@ public class FaqListFragment extends BaseFragment
 		public MyCursorLoader(Context context, Mode mode)
 		{
 			super(context);
-			this.context = context;
+			this.context = context.getApplicationContext();
 			this.mode = mode;
 		}
 

@@ -257,7 +257,7 @@ public class HorecasListFragment extends BaseFragment
 		{
 			super(context);
 			this.mode = mode;
-			this.context = context;
+			this.context = context.getApplicationContext();
 		}
 
 		@Override

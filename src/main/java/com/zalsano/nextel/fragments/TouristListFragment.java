@@ -214,7 +214,7 @@ public class TouristListFragment extends BaseFragment {
 
         public MyCursorLoader(Context context, Mode mode) {
             super(context);
-            this.context = context;
+            this.context = context.getApplicationContext();
             this.mode = mode;
         }
 
