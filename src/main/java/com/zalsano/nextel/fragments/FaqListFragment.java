@@ -36,6 +36,7 @@ public class FaqListFragment extends BaseFragment
 	private View view;
 	private ExpandableListView expandableListView;
 	private FaqExpandableListAdapter expandableListAdapter;
+	private Cursor listCursor;
 	private ListView listView;
 	private TextView nothingToShow;
 	private Mode mode = Mode.FULL;
@@ -104,7 +105,13 @@ public class FaqListFragment extends BaseFragment
 			{
 				cursor.moveToFirst();
 				setUseExpandableListView(false);
-				listView.setAdapter(new FaqListAdapter(getActivity(), getChildCursor(cursor.getInt(cursor.getColumnIndex("_id")))));
+				Cursor oldListCursor = listCursor;
+				listCursor = getChildCursor(cursor.getInt(cursor.getColumnIndex("_id")));
+				listView.setAdapter(new FaqListAdapter(getActivity(), listCursor));
+				if(oldListCursor != null)
+				{
+					oldListCursor.close();
+				}
 				// The saved index was taken from whichever list was visible at the time. If the
 				// layout switched since then, it is applied to the other list.
 				listView.setSelection(currentPosition);
