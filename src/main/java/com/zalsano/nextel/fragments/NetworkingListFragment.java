@@ -249,6 +249,15 @@ public class NetworkingListFragment extends BaseFragment {
     }
 
     @Override
+    public void onDestroyView() {
+        if (mAdapter != null) {
+            mAdapter.changeCursor(null);
+            mAdapter = null;
+        }
+        super.onDestroyView();
+    }
+
+    @Override
     public void onResume() {
         super.onResume();
         update();

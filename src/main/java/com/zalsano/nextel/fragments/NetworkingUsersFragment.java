@@ -103,6 +103,15 @@ public class NetworkingUsersFragment extends BaseFragment {
     }
 
     @Override
+    public void onDestroyView() {
+        if (mAdapter != null) {
+            mAdapter.changeCursor(null);
+            mAdapter = null;
+        }
+        super.onDestroyView();
+    }
+
+    @Override
     public void onHiddenChanged(boolean hidden) {
         super.onHiddenChanged(hidden);
 
