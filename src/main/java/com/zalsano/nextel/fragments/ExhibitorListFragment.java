@@ -144,6 +144,14 @@ public class ExhibitorListFragment extends BaseFragment {
     }
 
     @Override
+    public void onDestroyView() {
+        if (adapter != null) {
+            adapter.changeCursor(null);
+        }
+        super.onDestroyView();
+    }
+
+    @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         super.onCreateOptionsMenu(menu, inflater);
         menu.findItem(R.id.action_sort).setVisible(true);

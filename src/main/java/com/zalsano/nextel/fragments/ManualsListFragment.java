@@ -94,6 +94,14 @@ public class ManualsListFragment extends BaseFragment {
         listView.setOnItemClickListener(onItemClickListener);
     }
 
+    @Override
+    public void onDestroyView() {
+        if (adapter != null) {
+            adapter.changeCursor(null);
+        }
+        super.onDestroyView();
+    }
+
     private AdapterView.OnItemClickListener onItemClickListener = new AdapterView.OnItemClickListener() {
         @Override
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {

@@ -135,6 +135,14 @@ public class SponsorsListFragment extends BaseFragment {
     }
 
     @Override
+    public void onDestroyView() {
+        if (adapter != null) {
+            adapter.changeCursor(null);
+        }
+        super.onDestroyView();
+    }
+
+    @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         super.onCreateOptionsMenu(menu, inflater);
         SQLiteDataHelper dbHelper = getHelperInternal();
