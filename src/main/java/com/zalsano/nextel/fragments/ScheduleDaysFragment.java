@@ -328,15 +328,15 @@ public class ScheduleDaysFragment extends BaseFragment {
 
                 if (schedulePageAdapter.getCount() > 1) {
                     Calendar now = Calendar.getInstance();
-                    // Removes the device zone offset to get UTC, then adds the event zone's raw
-                    // offset, which ignores DST. For example, 12:00 on a UTC+2 device is 10:00
+                    // Removes the device zone offset to get UTC, then adds the event zone's offset
+                    // at this moment, DST included. For example, 12:00 on a UTC+2 device is 10:00
                     // UTC, and a +5 event zone gives 15:00.
                     long utcTime = now.getTime().getTime() - now.getTimeZone().getOffset(now.getTimeInMillis());
 
                     SQLiteDataHelper helper = getHelperInternal();
                     try {
                         ConfigModel config = (ConfigModel) helper.getConfigDAO().queryForId(0);
-                        now.setTime(new Date(TimeZone.getTimeZone(config.getEventsTimeZone()).getRawOffset() + utcTime));
+                        now.setTime(new Date(TimeZone.getTimeZone(config.getEventsTimeZone()).getOffset(now.getTimeInMillis()) + utcTime));
                     } finally {
                         if (helper != null)
                             releaseHelperInternal();
