@@ -57,14 +57,16 @@ public class VideoAlbumModel extends BaseLocalizableModel<VideoAlbumLocalization
 	}
 
 	/**
-	 * Ascending by order. Ties are broken by title, ignoring case, only when both titles are
-	 * non-empty; otherwise the albums compare equal.
+	 * Ascending by order. Ties are broken by title, ignoring case; a null or empty title sorts
+	 * before any non-empty title, and two such titles compare equal.
 	 */
 	@Override
 	public int compareTo(VideoAlbumModel other) {
 		int result = order - other.order;
 		if (result == 0 && (!TextUtils.isEmpty(this.getTitle()) && !TextUtils.isEmpty(other.getTitle()))) {
 			result = getTitle().compareToIgnoreCase(other.getTitle());
+		} else if (result == 0 && (!TextUtils.isEmpty(this.getTitle()) || !TextUtils.isEmpty(other.getTitle()))) {
+			result = TextUtils.isEmpty(this.getTitle()) ? -1 : 1;
 		}
 
 		return result;
