@@ -65,14 +65,15 @@ public class ExhibitorTags extends ManyToManyRelation implements
 
 	@Override
 	public int compareTo(ExhibitorTags arg) {
-		// Ascending by SN. Ties are broken by tag title, ignoring case, only when both tags are
-		// set; otherwise they compare equal.
+		// Ascending by SN. Ties are broken by tag title, ignoring case, only when both tags and
+		// their titles are set; otherwise they compare equal.
 		Integer tempSN = this.getSN();
 		int result = tempSN.compareTo(arg.getSN());
 
 		// Same order: fall back to the tag titles
 		if (result == 0) {
-			if (this.getTag() != null && arg.getTag() != null)
+			if (this.getTag() != null && arg.getTag() != null
+					&& this.getTag().getTitle() != null && arg.getTag().getTitle() != null)
 				result = this.getTag().getTitle()
 						.compareToIgnoreCase(arg.getTag().getTitle());
 		}

@@ -94,7 +94,7 @@ public class FileEntityTags extends ManyToManyRelation implements Comparable<Fil
 		result = this.order - another.order;
 		if (result == 0 && (getTag() == null || another.getTag() == null))
 			result = (getTag() != null ? 1 : 0) - (another.getTag() != null ? 1 : 0);
-		else if (result == 0)
+		else if (result == 0 && getTag().getTitle() != null && another.getTag().getTitle() != null)
 			result = getTag().getTitle().compareToIgnoreCase(another.getTag().getTitle());
 		return result;
 	}

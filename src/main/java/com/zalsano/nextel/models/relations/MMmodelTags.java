@@ -85,7 +85,8 @@ public class MMmodelTags extends ManyToManyRelation implements Comparable<MMmode
 	public int compareTo(MMmodelTags another) {
 		int result = Integer.valueOf(getSN()).compareTo(Integer.valueOf(another.getSN()));
 		if (result == 0) {
-			if(getTag() == null || another.getTag() == null) {
+			if(getTag() == null || another.getTag() == null ||
+					getTag().getTitle() == null || another.getTag().getTitle() == null) {
 				return 0;
 			}
 			return getTag()

@@ -83,7 +83,8 @@ public class SpeakersTags extends ManyToManyRelation implements Comparable<Speak
 	public int compareTo(SpeakersTags another) {
 		int result = Integer.valueOf(getSN()).compareTo(Integer.valueOf(another.getSN()));
 		if (result == 0) {
-			if(getTag() == null || another.getTag() == null) {
+			if(getTag() == null || another.getTag() == null ||
+					getTag().getTitle() == null || another.getTag().getTitle() == null) {
 				return 0;
 			}
 			return getTag()

@@ -60,7 +60,8 @@ public class SponsorTags extends ManyToManyRelation implements Comparable<Sponso
         Integer SNAnother = Integer.valueOf(another.getSN());
         int rtnVal = SN.compareTo(SNAnother);
         if (rtnVal == 0) {
-            if (getTag() != null && another.getTag() != null) {
+            if (getTag() != null && another.getTag() != null
+                    && getTag().getTitle() != null && another.getTag().getTitle() != null) {
                 rtnVal = getTag().getTitle().compareToIgnoreCase(another.getTag().getTitle());
             } else {
                 rtnVal =0;
