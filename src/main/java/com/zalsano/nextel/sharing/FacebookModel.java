@@ -175,7 +175,7 @@ public class FacebookModel extends ShareModel
 	{
 		super.post();
 		activityCallback.showWebView();
-		loadUrl("about::blank");
+		loadUrl("about:blank");
 		// Both loads are posted to the handler in order, so the blank page is loaded before the
 		// login page.
 		loadUrl(loginUrl);
@@ -185,7 +185,7 @@ public class FacebookModel extends ShareModel
 	{
 		super.getToken();
 		activityCallback.showWebView();
-		loadUrl("about::blank");
+		loadUrl("about:blank");
 		loadUrl(loginUrl);
 	}
 	
