@@ -21,8 +21,8 @@ public class SendPrivateMessageTask extends BaseAsyncTask<RequestResult> {
     private int recipientId;
 
     /**
-     * These headers are filled once, when the class is initialised. Accept-Language therefore
-     * keeps the language current at that moment.
+     * These headers are filled once, when the class is initialised. Accept-Language is set
+     * again to the current language on each request.
      */
     private static final HashMap<String, String> httpHeaders = new HashMap<>();
 
@@ -56,7 +56,9 @@ public class SendPrivateMessageTask extends BaseAsyncTask<RequestResult> {
                 jsonData.put("text", this.text);
                 jsonData.put("recipientId", recipientId);
 
-                NetworkRequest request = new NetworkRequest(config.getMbPrivateMessagesListUrl(), null, NetworkRequest.Method.POST, httpHeaders);
+                HashMap<String, String> headers = new HashMap<>(httpHeaders);
+                headers.put("Accept-Language", Global.currentLanguage);
+                NetworkRequest request = new NetworkRequest(config.getMbPrivateMessagesListUrl(), null, NetworkRequest.Method.POST, headers);
                 request.setData(jsonData.toString());
 
                 NetworkResponse response = Network.doRequest(request);
