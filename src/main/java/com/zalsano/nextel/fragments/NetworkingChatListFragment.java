@@ -82,7 +82,7 @@ public class NetworkingChatListFragment extends BaseFragment {
     public View onCreateView(final LayoutInflater inflater,
                              final ViewGroup container,
                              final Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        super.onCreateView(inflater, container, savedInstanceState);
 
         final View view = inflater.inflate(R.layout.networking_users, container, false);
 

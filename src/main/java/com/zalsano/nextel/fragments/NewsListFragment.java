@@ -70,7 +70,7 @@ public class NewsListFragment extends BaseFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        super.onCreateView(inflater, container, savedInstanceState);
         View v = inflater.inflate(R.layout.news_activity, container, false);
 
         listView = (ListView) v.findViewById(R.id.list_view);

@@ -103,7 +103,7 @@ public class SpeakersListFragment extends BaseFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        super.onCreateView(inflater, container, savedInstanceState);
         View mainView = inflater.inflate(R.layout.pinned_list_activity, container, false);
         pinnedListView = (PinnedSectionListView) mainView.findViewById(R.id.list_view);
         pinnedListView.setEmptyView(mainView.findViewById(R.id.empty_view));

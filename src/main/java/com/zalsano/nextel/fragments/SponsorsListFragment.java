@@ -84,7 +84,7 @@ public class SponsorsListFragment extends BaseFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        super.onCreateView(inflater, container, savedInstanceState);
         View v = inflater.inflate(R.layout.list_activity_with_tags, container, false);
         listView = (ListView) v.findViewById(R.id.list_view);
         listView.setEmptyView(v.findViewById(R.id.empty_view));

@@ -36,7 +36,7 @@ public class NotificationsFragment extends BaseFragment {
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
+		super.onCreateView(inflater, container, savedInstanceState);
 		View v = inflater.inflate(R.layout.notifications_fragment, container, false);
 		notificationsListView = (ListView) v.findViewById(R.id.notifications_list_view);
 		// The empty view stays visible until the loader delivers a non-empty cursor.
