@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.support.v4.app.Fragment;
 import android.widget.ImageView;
 
 import com.zalsano.nextel.R;
@@ -84,6 +85,12 @@ public class SettingsActivityTest extends PhoneTest {
         assertTrue(page, page.contains("Installers") && page.contains("[x]  @id/pref_notifications_switcher"));
         assertTrue(page.contains("Favorite devices") && page.contains("Thermo 200"));
         assertNotNull(((ImageView) phone.top().findViewById(R.id.settings_qr_code)).getDrawable());
+        // A tap on the QR code shows it full screen.
+        phone.run("tap @id/settings_qr_code");
+        phone.run("wait 2");
+        Fragment qr = ((SettingsActivity) phone.top()).getSupportFragmentManager().findFragmentByTag("QR_CODE_DIALOG");
+        assertNotNull(((ImageView) qr.getView().findViewById(R.id.image)).getDrawable());
+        phone.run("back");
 
         phone.run("tap @id/pref_notifications_switcher");
         assertFalse(SettingsController.getInstance().isPushNotificationsEnabled());

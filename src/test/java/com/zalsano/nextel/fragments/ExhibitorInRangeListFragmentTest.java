@@ -43,6 +43,11 @@ public class ExhibitorInRangeListFragmentTest extends PhoneTest {
         Radio.deliver(app, Radio.SAMPLE_UUID, 100, 2, -70);
         phone.run("wait 3");
         assertEquals("Lumen Lighting Stand 1, Stand 2", nearby());
+        // The tab keeps its list after another tab was shown.
+        phone.run("tap All");
+        phone.run("tap Nearby");
+        phone.run("wait 2");
+        assertEquals("Lumen Lighting Stand 1, Stand 2", nearby());
 
         Radio.silence(app, Radio.SAMPLE_UUID, 100, 2);
         phone.run("wait 6");

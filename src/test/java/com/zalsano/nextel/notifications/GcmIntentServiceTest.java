@@ -118,5 +118,9 @@ public class GcmIntentServiceTest extends PhoneTest {
 
         assertEquals(1, count("Invitations", "_id = 9 AND is_new = 1 AND state = '" + InvitationModel.State.UNKNOWN + "'"));
         assertEquals(2, count("PushNotification", null));
+
+        // A second push of the invitation keeps what is stored of it.
+        push("Anna", "Meet me", "metadata", new JSONObject().put("type", 2).put("userId", 5).put("invitationId", 9));
+        assertEquals(1, count("Invitations", "_id = 9 AND is_new = 1 AND state = '" + InvitationModel.State.UNKNOWN + "'"));
     }
 }
