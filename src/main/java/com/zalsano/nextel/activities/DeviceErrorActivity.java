@@ -120,7 +120,7 @@ public class DeviceErrorActivity extends BaseActivity {
         webView = (DetailsWebView)findViewById(R.id.web_view);
         webView.setInteractiveTextColor(interactiveTextColor);
         // The external storage base lets relative file paths in the HTML resolve there.
-        webView.loadDataWithBaseURL("file://" + Environment.getExternalStorageDirectory(),
+        webView.loadDataWithBaseURL("file://" + Environment.getExternalStorageDirectory() + "/",
                 data.toString(), "text/html", "utf-8", null);
     }
 
@@ -148,12 +148,12 @@ public class DeviceErrorActivity extends BaseActivity {
 
         @Override
         protected void onPreExecute() {
+            initDataRun = true;
             updateProgressBarVisibility(true);
         }
 
         @Override
         protected Void doInBackground(Void... params) {
-            initDataRun = true;
             initData();
             return null;
         }

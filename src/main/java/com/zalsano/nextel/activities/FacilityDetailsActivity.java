@@ -272,14 +272,12 @@ public class FacilityDetailsActivity extends BaseActivity {
 
     @Override
     protected void onPreExecute() {
+      initDataRun = true;
       updateProgressBarVisibility(true);
     }
 
     @Override
     protected Void doInBackground(Void... params) {
-      // Set before loading, so onPostExecute runs setData unless onBackPressed cleared it in the
-      // meantime.
-      initDataRun = true;
       initData();
       return null;
     }
@@ -328,7 +326,7 @@ public class FacilityDetailsActivity extends BaseActivity {
     });
 
     // Relative references in the HTML resolve against the external storage directory.
-    fullDescriptionWebView.loadDataWithBaseURL("file://" + Environment.getExternalStorageDirectory(), fullInfo, "text/html", "utf-8", null);
+    fullDescriptionWebView.loadDataWithBaseURL("file://" + Environment.getExternalStorageDirectory() + "/", fullInfo, "text/html", "utf-8", null);
   }
 
   @Override

@@ -607,7 +607,7 @@ public class ManualDetailsActivity extends BaseActivity implements FilesLoadCont
         });
         // The base URL points at external storage so that relative paths in the stored HTML
         // description resolve against that directory.
-        fullDescriptionWebView.loadDataWithBaseURL("file://" + Environment.getExternalStorageDirectory(),
+        fullDescriptionWebView.loadDataWithBaseURL("file://" + Environment.getExternalStorageDirectory() + "/",
                 fullInfo, "text/html", "utf-8", null);
     }
 
@@ -687,14 +687,12 @@ public class ManualDetailsActivity extends BaseActivity implements FilesLoadCont
     private class InitDataTask extends AsyncTaskCompat<Void, Void, Void> {
         @Override
         protected void onPreExecute() {
+            initDataRun = true;
             updateProgressBarVisibility(true);
         }
 
         @Override
         protected Void doInBackground(Void... params) {
-            // The flag is set at the start of the background work. onBackPressed may clear it
-            // before onPostExecute runs.
-            initDataRun = true;
             initData();
             return null;
         }

@@ -188,14 +188,12 @@ public class TouristInfoDetailsActivity extends DetailsYouTubeActivity {
 
         @Override
         protected void onPreExecute() {
+            initDataRun = true;
             updateProgressBarVisibility(true);
         }
 
         @Override
         protected Void doInBackground(Void... params) {
-            // Set in the background and cleared by onBackPressed, so leaving the screen before
-            // loading finishes makes onPostExecute skip building the views.
-            initDataRun = true;
             initData();
             return null;
         }
@@ -524,7 +522,7 @@ public class TouristInfoDetailsActivity extends DetailsYouTubeActivity {
 
         });
         // Relative references inside the HTML resolve against the external storage directory.
-        fullDescriptionWebView.loadDataWithBaseURL("file://" + Environment.getExternalStorageDirectory(), fullInfo, "text/html", "utf-8", null);
+        fullDescriptionWebView.loadDataWithBaseURL("file://" + Environment.getExternalStorageDirectory() + "/", fullInfo, "text/html", "utf-8", null);
     }
 
     @Override

@@ -178,6 +178,7 @@ public class SearchByTagsAdapter extends ArrayAdapter<Object> {
 				// yet and starts a lookup thread. An empty string means the lookup found nothing
 				// and hides the subtitle. Any other text is shown as it is.
 				String cachedLocation = exhibitorsLocationCache.get(id);
+				wrapper.getExhibitorSubTitle().setTag(id);
 
 				// if the location was already cached it will be written in, otherwise a new thread will be started for the search.
 				if (cachedLocation != null) {
@@ -200,6 +201,7 @@ public class SearchByTagsAdapter extends ArrayAdapter<Object> {
 				wrapper.getSponsorsImage().setImageBitmap(null);
 				AsyncImageLoader.displayImage(wrapper.getSponsorsImage(), model.getImage());
 				String cachedLocation = sponsorsLocationCache.get(id);
+				wrapper.getSponsorsSubTitle().setTag(id);
 
 				// if the location was already cached it will be written in, otherwise a new thread will be started for the search.
 				if (cachedLocation != null) {
@@ -247,7 +249,9 @@ public class SearchByTagsAdapter extends ArrayAdapter<Object> {
 				wrapper.getSpeakerTitle().setText(title.toString());
 
 				StringBuilder subTitle = new StringBuilder();
-				subTitle.append(((SpeakerModel) model).getPosition());
+				if (!TextUtils.isEmpty(tempModel.getPosition())) {
+					subTitle.append(tempModel.getPosition());
+				}
 
 				String company = ((SpeakerModel) model).getCompanyName();
 				if (!TextUtils.isEmpty(company)) {
@@ -288,6 +292,7 @@ public class SearchByTagsAdapter extends ArrayAdapter<Object> {
 				wrapper.getSpeakersView().setVisibility(View.GONE);
 
 				wrapper.getConnectLogo().setTag(model);
+				wrapper.getConnectLogo().setImageBitmap(null);
 				// Messages of type 2 never load a logo here, and neither do messages without an
 				// image.
 				if (model.getMessageType() != 2 && model.getImage() != null) {
@@ -413,7 +418,9 @@ public class SearchByTagsAdapter extends ArrayAdapter<Object> {
 			TextView tv = (TextView) obj[0];
 			String s = (String) obj[1];
 
-			if (TextUtils.isEmpty(s)) {
+			if (!Integer.valueOf(inputMessage.what).equals(tv.getTag())) {
+				// The row now shows another item, so only the cache is updated.
+			} else if (TextUtils.isEmpty(s)) {
 				tv.setVisibility(View.GONE);
 			} else {
 				tv.setVisibility(View.VISIBLE);
@@ -434,7 +441,9 @@ public class SearchByTagsAdapter extends ArrayAdapter<Object> {
 			TextView tv = (TextView) obj[0];
 			String s = (String) obj[1];
 
-			if (TextUtils.isEmpty(s)) {
+			if (!Integer.valueOf(inputMessage.what).equals(tv.getTag())) {
+				// The row now shows another item, so only the cache is updated.
+			} else if (TextUtils.isEmpty(s)) {
 				tv.setVisibility(View.GONE);
 			} else {
 				tv.setVisibility(View.VISIBLE);

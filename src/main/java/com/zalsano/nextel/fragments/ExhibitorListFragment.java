@@ -90,7 +90,7 @@ public class ExhibitorListFragment extends BaseFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        super.onCreateView(inflater, container, savedInstanceState);
         View v = inflater.inflate(R.layout.pinned_list_activity, container, false);
         pinnedListView = (PinnedSectionListView) v.findViewById(R.id.list_view);
         pinnedListView.setEmptyView(v.findViewById(R.id.empty_view));
@@ -141,6 +141,14 @@ public class ExhibitorListFragment extends BaseFragment {
                 R.layout.list_header, R.id.title, companySectionizer, listHeaderColor, R.id.divider);
         pinnedListView.setAdapter(sectionAdapter);
         pinnedListView.setOnItemClickListener(onItemClickListener);
+    }
+
+    @Override
+    public void onDestroyView() {
+        if (adapter != null) {
+            adapter.changeCursor(null);
+        }
+        super.onDestroyView();
     }
 
     @Override
@@ -224,6 +232,7 @@ public class ExhibitorListFragment extends BaseFragment {
                         // grouped rows. It is merged only when the extra query returned at least
                         // one row.
                         if (cursor2.moveToFirst()) cursor = new MergeCursor(new Cursor[]{cursor, cursor2});
+                        else cursor2.close();
                     }
                 }
             }

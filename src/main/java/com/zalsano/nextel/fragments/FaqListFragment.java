@@ -36,6 +36,7 @@ public class FaqListFragment extends BaseFragment
 	private View view;
 	private ExpandableListView expandableListView;
 	private FaqExpandableListAdapter expandableListAdapter;
+	private Cursor listCursor;
 	private ListView listView;
 	private TextView nothingToShow;
 	private Mode mode = Mode.FULL;
@@ -57,18 +58,21 @@ public class FaqListFragment extends BaseFragment
 			if(expandableListView.isGroupExpanded(groupPosition))
 			{
 				expandableListView.collapseGroup(groupPosition);
-				expandableListView.getChildAt(groupPosition).setEnabled(false);
+				v.setEnabled(false);
 				currentOpenGroup = -1;
 			}
 			else
 			{
 				currentOpenGroup = groupPosition;
-				for(int i = 0;i < expandableListView.getCount();i++)
+				for(int i = 0;i < expandableListView.getExpandableListAdapter().getGroupCount();i++)
 				{
 					expandableListView.collapseGroup(i);
+				}
+				for(int i = 0;i < expandableListView.getChildCount();i++)
+				{
 					expandableListView.getChildAt(i).setSelected(false);
 				}
-				expandableListView.getChildAt(groupPosition).setEnabled(true);
+				v.setEnabled(true);
 				expandableListView.expandGroup(groupPosition);
 			}
 
@@ -101,7 +105,13 @@ public class FaqListFragment extends BaseFragment
 			{
 				cursor.moveToFirst();
 				setUseExpandableListView(false);
-				listView.setAdapter(new FaqListAdapter(getActivity(), getChildCursor(cursor.getInt(cursor.getColumnIndex("_id")))));
+				Cursor oldListCursor = listCursor;
+				listCursor = getChildCursor(cursor.getInt(cursor.getColumnIndex("_id")));
+				listView.setAdapter(new FaqListAdapter(getActivity(), listCursor));
+				if(oldListCursor != null)
+				{
+					oldListCursor.close();
+				}
 				// The saved index was taken from whichever list was visible at the time. If the
 				// layout switched since then, it is applied to the other list.
 				listView.setSelection(currentPosition);
@@ -204,7 +214,7 @@ public class FaqListFragment extends BaseFragment
 		public MyCursorLoader(Context context, Mode mode)
 		{
 			super(context);
-			this.context = context;
+			this.context = context.getApplicationContext();
 			this.mode = mode;
 		}
 

@@ -70,7 +70,7 @@ public class ManualsListFragment extends BaseFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        super.onCreateView(inflater, container, savedInstanceState);
 
         View view = inflater.inflate(R.layout.list_activity, container, false);
 
@@ -86,11 +86,20 @@ public class ManualsListFragment extends BaseFragment {
 
         // Must be set before getCursor(), which passes sortOrder to the query.
         sortOrder = SORT_BY_NAME;
-        adapter = new ManualsCursorAdapter(getActivity(), getCursor());
+        adapter = new ManualsCursorAdapter(getActivity(),
+                mode == Mode.SEARCH && TextUtils.isEmpty(currentQuery) ? null : getCursor());
         listView.setDivider(getResources().getDrawable(R.drawable.list_divider));
         listView.setDividerHeight(LFUtils.getPixelsFromDp(getActivity(), 1));
         listView.setAdapter(adapter);
         listView.setOnItemClickListener(onItemClickListener);
+    }
+
+    @Override
+    public void onDestroyView() {
+        if (adapter != null) {
+            adapter.changeCursor(null);
+        }
+        super.onDestroyView();
     }
 
     private AdapterView.OnItemClickListener onItemClickListener = new AdapterView.OnItemClickListener() {

@@ -68,7 +68,7 @@ public class NoveltyListFragment extends BaseFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        super.onCreateView(inflater, container, savedInstanceState);
         View v = inflater.inflate(R.layout.list_activity, container, false);
 
         listView = (ListView) v.findViewById(R.id.list_view);
@@ -85,6 +85,14 @@ public class NoveltyListFragment extends BaseFragment {
         adapter = new NoveltyCursorAdapter(getActivity(), getCursor());
         listView.setAdapter(adapter);
         listView.setOnItemClickListener(onItemClickListener);
+    }
+
+    @Override
+    public void onDestroyView() {
+        if (adapter != null) {
+            adapter.changeCursor(null);
+        }
+        super.onDestroyView();
     }
 
     @Override

@@ -116,7 +116,7 @@ public class ParticipantsListFragment extends BaseFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        super.onCreateView(inflater, container, savedInstanceState);
         View v = inflater.inflate(R.layout.pinned_list_activity, container, false);
 
         pinnedListView = (PinnedSectionListView) v.findViewById(R.id.list_view);
@@ -154,6 +154,14 @@ public class ParticipantsListFragment extends BaseFragment {
         // therefore go through adapter, and headers are refreshed through sectionAdapter.
         pinnedListView.setAdapter(sectionAdapter);
         pinnedListView.setOnItemClickListener(onItemClickListener);
+    }
+
+    @Override
+    public void onDestroyView() {
+        if (adapter != null) {
+            adapter.changeCursor(null);
+        }
+        super.onDestroyView();
     }
 
 

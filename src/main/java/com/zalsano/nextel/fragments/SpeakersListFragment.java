@@ -103,7 +103,7 @@ public class SpeakersListFragment extends BaseFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        super.onCreateView(inflater, container, savedInstanceState);
         View mainView = inflater.inflate(R.layout.pinned_list_activity, container, false);
         pinnedListView = (PinnedSectionListView) mainView.findViewById(R.id.list_view);
         pinnedListView.setEmptyView(mainView.findViewById(R.id.empty_view));
@@ -169,12 +169,23 @@ public class SpeakersListFragment extends BaseFragment {
         // held.
         pinnedListView.setShadowColor(listHeaderColor);
 
-        // The initial order matches the default NAME grouping and alphabetSectionizer.
-        sortOrder = SORT_BY_NAME;
+        // The order matches the current grouping and its sectionizer.
+        sortOrder = groupBy == GroupCriteria.COMPANY ? SORT_BY_COMPANY : SORT_BY_NAME;
         adapter = new SpeakersCursorAdapter(getActivity(), getCursor());
-        sectionAdapter = new SimpleSectionAdapter<Cursor>(getActivity(), adapter, R.layout.list_header, R.id.title, alphabetSectionizer, listHeaderColor, R.id.divider);
+        sectionAdapter = new SimpleSectionAdapter<Cursor>(getActivity(), adapter, R.layout.list_header, R.id.title, groupBy == GroupCriteria.COMPANY ? companySectionizer : alphabetSectionizer, listHeaderColor, R.id.divider);
         pinnedListView.setAdapter(sectionAdapter);
         pinnedListView.setOnItemClickListener(onItemClickListener);
+    }
+
+    @Override
+    public void onDestroyView() {
+        if (adapter != null) {
+            adapter.changeCursor(null);
+        }
+        if (tagsList != null && tagsList.getAdapter() instanceof TagsCursorAdapter) {
+            ((TagsCursorAdapter) tagsList.getAdapter()).changeCursor(null);
+        }
+        super.onDestroyView();
     }
 
     @Override

@@ -36,7 +36,7 @@ public class NotificationsFragment extends BaseFragment {
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
+		super.onCreateView(inflater, container, savedInstanceState);
 		View v = inflater.inflate(R.layout.notifications_fragment, container, false);
 		notificationsListView = (ListView) v.findViewById(R.id.notifications_list_view);
 		// The empty view stays visible until the loader delivers a non-empty cursor.
@@ -91,6 +91,15 @@ public class NotificationsFragment extends BaseFragment {
 		// The receiver is registered only if onActivityCreated ran.
 		if(notificationsBroadcast != null) {
 			getActivity().unregisterReceiver(notificationsBroadcast);
+		}
+	}
+
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		if(notificationsBroadcast != null) {
+			getActivity().unregisterReceiver(notificationsBroadcast);
+			notificationsBroadcast = null;
 		}
 	}
 
