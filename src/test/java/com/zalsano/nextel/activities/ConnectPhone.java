@@ -21,7 +21,7 @@ import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.List;
 
-/** What the networking tests (issues 10, 11) do on the phone, on stubs/sample/networking.json. */
+/** What the networking tests do on the phone, on stubs/sample/networking.json. */
 public final class ConnectPhone {
 
     private ConnectPhone() {

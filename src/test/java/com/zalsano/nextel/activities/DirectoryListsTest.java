@@ -23,7 +23,7 @@ import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
 
-/** Issue 8: sponsors, participants, news and novelties, from the home screen. */
+/** Sponsors, participants, news and novelties, from the home screen. */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
 public class DirectoryListsTest extends PhoneTest {

@@ -21,7 +21,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 7, job 1: public events, a private event by its code, download, details and delete. */
+/** Public events, a private event by its code, download, details and delete. */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
 public class EventsTest extends PhoneTest {

@@ -21,7 +21,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
 
-/** Issue 8, exhibitors: from the home screen, the tabs, search, sort, details, favourite and share. */
+/** Exhibitors: from the home screen, the tabs, search, sort, details, favourite and share. */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
 public class ExhibitorsActivityTest extends PhoneTest {

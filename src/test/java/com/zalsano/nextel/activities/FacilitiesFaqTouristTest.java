@@ -21,7 +21,7 @@ import org.robolectric.annotation.Config;
 
 import java.util.Arrays;
 
-/** Issue 9: facilities, horecas, FAQ and tourist info, from the home screen. */
+/** Facilities, horecas, FAQ and tourist info, from the home screen. */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
 public class FacilitiesFaqTouristTest extends PhoneTest {

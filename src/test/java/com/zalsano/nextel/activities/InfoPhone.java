@@ -15,7 +15,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 
-/** What the tests of issue 5 (info, content pages, push, settings, tags, e-mail) do, on stubs/sample/info.json. */
+/** What the info tests (content pages, push, settings, tags, e-mail) do, on stubs/sample/info.json. */
 public final class InfoPhone {
 
     private InfoPhone() {

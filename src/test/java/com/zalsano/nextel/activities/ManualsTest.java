@@ -19,7 +19,7 @@ import org.robolectric.annotation.Config;
 import java.io.File;
 import java.nio.file.Files;
 
-/** Issue 9: manuals and error codes behind the user group and favourite device gates. */
+/** Manuals and error codes behind the user group and favourite device gates. */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
 public class ManualsTest extends PhoneTest {

@@ -23,7 +23,7 @@ import java.io.File;
 import java.util.Arrays;
 import java.util.List;
 
-/** Issue 10: entering the Connect module, and its users list with search, filters and profiles. */
+/** Entering the Connect module, and its users list with search, filters and profiles. */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
 public class NetworkingActivityTest extends PhoneTest {

@@ -24,7 +24,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.List;
 
 /**
- * Issue 10, with the event's own accounts (external login): logging in, the private profile's
+ * With the event's own accounts (external login): logging in, the private profile's
  * photo, the password change and the lost password.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowActivity;
 import java.io.File;
 import java.util.List;
 
-/** Issue 10: logging in by code, registering, social sign-in, and the logout on a refused session. */
+/** Logging in by code, registering, social sign-in, and the logout on a refused session. */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
 public class NetworkingLoginActivityTest extends PhoneTest {

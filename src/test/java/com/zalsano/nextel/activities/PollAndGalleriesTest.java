@@ -16,7 +16,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** Issue 7, jobs 2-4: the poll, the image gallery and the video gallery. */
+/** The poll, the image gallery and the video gallery. */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
 public class PollAndGalleriesTest extends PhoneTest {

@@ -18,7 +18,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** Issue 6, job 2: a program's details, its rating, PDF and chat. */
+/** A program's details, its rating, PDF and chat. */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
 public class ProgramDetailsTest extends PhoneTest {

@@ -17,7 +17,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** Issue 6, jobs 1: the program schedule by day, its search, the tag filter and favourites. */
+/** The program schedule by day, its search, the tag filter and favourites. */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
 public class ProgramScheduleTest extends PhoneTest {

@@ -23,7 +23,7 @@ import java.util.List;
 
 import winterwell.jtwitter.Twitter;
 
-/** Issue 8, sharing: Twitter and LinkedIn through their sign-in pages, images to WhatsApp and Facebook. */
+/** Sharing: Twitter and LinkedIn through their sign-in pages, images to WhatsApp and Facebook. */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
 public class ShareActivityTest extends PhoneTest {

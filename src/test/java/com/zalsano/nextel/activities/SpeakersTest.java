@@ -12,7 +12,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** Issue 6, job 3: the speakers, sorted, searched, filtered and favoured, and their details. */
+/** The speakers, sorted, searched, filtered and favoured, and their details. */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
 public class SpeakersTest extends PhoneTest {

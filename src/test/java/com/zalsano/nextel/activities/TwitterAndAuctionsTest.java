@@ -13,7 +13,7 @@ import java.io.File;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Issue 7, jobs 5 and 6: the Twitter feed and the auctions. */
+/** The Twitter feed and the auctions. */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
 public class TwitterAndAuctionsTest extends PhoneTest {

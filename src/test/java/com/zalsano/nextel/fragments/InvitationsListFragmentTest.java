@@ -29,7 +29,7 @@ import java.util.Calendar;
 import java.util.List;
 import java.util.Locale;
 
-/** Issue 11: sending invitations, answering those received, and the accepted meetings. */
+/** Sending invitations, answering those received, and the accepted meetings. */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
 public class InvitationsListFragmentTest extends PhoneTest {

@@ -28,7 +28,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.List;
 
-/** Issue 11: the message board (posts, favourites) and the chat with one user. */
+/** The message board (posts, favourites) and the chat with one user. */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
 public class NetworkingMessagesFragmentTest extends PhoneTest {

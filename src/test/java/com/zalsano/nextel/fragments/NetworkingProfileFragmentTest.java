@@ -34,7 +34,7 @@ import java.net.URL;
 import java.nio.file.Files;
 import java.util.List;
 
-/** Issue 10: the own profile: edit with a photo, linked accounts, reset, and the QR code. */
+/** The own profile: edit with a photo, linked accounts, reset, and the QR code. */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35, shadows = PlayServicesAuth.class, instrumentedPackages = "com.google.android.gms.auth")
 public class NetworkingProfileFragmentTest extends PhoneTest {

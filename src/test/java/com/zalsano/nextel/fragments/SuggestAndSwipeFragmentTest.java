@@ -21,7 +21,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
 
-/** Issue 11: suggest and swipe, the upload of the choices (also when the network returns) and matches. */
+/** Suggest and swipe, the upload of the choices (also when the network returns) and matches. */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
 public class SuggestAndSwipeFragmentTest extends PhoneTest {

@@ -1,4 +1,4 @@
-// Replacement for the event content server that cannot be had: the calls of exhibitors, sponsors, participants, news, novelties, sharing, facilities, FAQ, manuals, devices and tourist info (issues 8, 9).
+// Replacement for the event content server that cannot be had: the calls of exhibitors, sponsors, participants, news, novelties, sharing, facilities, FAQ, manuals, devices and tourist info.
 package com.zalsano.nextel.stubs.server;
 
 import org.json.JSONException;
@@ -10,7 +10,7 @@ import java.util.List;
 
 /**
  * The content server's calls for exhibitors, sponsors, participants, news, novelties, sharing,
- * facilities, FAQ, manuals, devices and tourist info (issues 8, 9). Their lists are the content's
+ * facilities, FAQ, manuals, devices and tourist info. Their lists are the content's
  * sections, which ContentServer's diff serves (the participants by their own section diff when
  * the external login is offered); the manuals' PDFs are the content's "files", linked from the
  * "fileEntitiesPdf" records. The participants code (config "api.participantspassword") is checked

@@ -1,4 +1,4 @@
-// Replacement for the event content server that cannot be had: the calls of beacons, floor maps and indoor navigation (issue 12).
+// Replacement for the event content server that cannot be had: the calls of beacons, floor maps and indoor navigation.
 package com.zalsano.nextel.stubs.server;
 
 import org.json.JSONException;
@@ -20,7 +20,7 @@ import javax.imageio.ImageIO;
 import javax.xml.parsers.DocumentBuilderFactory;
 
 /**
- * The content server's calls for beacons, floor maps and indoor navigation (issue 12). Beacons,
+ * The content server's calls for beacons, floor maps and indoor navigation. Beacons,
  * buildings, floors and locations are sections of the diff, the floor maps (image-map HTML, field
  * "map" of a floor) and the indoor building maps (field "indoorsMapUrl" of a building, the SDK's
  * .idp JSON) are entries of the content's "files"; this class adds the plan pictures the floor

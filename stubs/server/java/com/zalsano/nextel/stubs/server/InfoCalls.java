@@ -1,4 +1,4 @@
-// Replacement for the event content server that cannot be had: the calls of info pages, notifications, push registration and settings (issue 5).
+// Replacement for the event content server that cannot be had: the calls of info pages, notifications, push registration and settings.
 package com.zalsano.nextel.stubs.server;
 
 import org.json.JSONException;
@@ -9,8 +9,8 @@ import java.util.Map;
 import java.util.regex.Pattern;
 
 /**
- * The content server's calls for info pages, notifications, push registration and settings
- * (issue 5). The notifications section of the diff (?section=notifications, the content's
+ * The content server's calls for info pages, notifications, push registration and settings.
+ * The notifications section of the diff (?section=notifications, the content's
  * "notifications" section), the push registration of the device (POST /devices, kept as
  * "devices") and the favourite messages (kept as "favoriteMessages") are ContentServer's own
  * calls; this class replaces the e-mail call with one that checks what the app sends:

@@ -1,4 +1,4 @@
-// Replacement for the event content server that cannot be had: the calls of the networking module: login, registration, profiles, messages, chat, invitations, suggest and swipe (issues 10, 11).
+// Replacement for the event content server that cannot be had: the calls of the networking module: login, registration, profiles, messages, chat, invitations, suggest and swipe.
 package com.zalsano.nextel.stubs.server;
 
 import org.json.JSONArray;
@@ -26,7 +26,7 @@ import java.util.Set;
 import javax.imageio.ImageIO;
 
 /**
- * The content server's calls for the networking module (issues 10, 11). The networking users are
+ * The content server's calls for the networking module. The networking users are
  * the content file's "users" (ContentServer's external-login users) with their profile fields:
  * <pre>
  *   "users": [ {"id": 2001, "email", "password", "code": "CARLA", "name": "Carla Jansen",

@@ -1,4 +1,4 @@
-// Replacement for the event content server that cannot be had: the calls of program, speakers, events, polls, galleries, Twitter feed and auctions (issues 6, 7).
+// Replacement for the event content server that cannot be had: the calls of program, speakers, events, polls, galleries, Twitter feed and auctions.
 package com.zalsano.nextel.stubs.server;
 
 import org.json.JSONArray;
@@ -18,7 +18,7 @@ import java.util.Map;
 
 /**
  * The content server's calls for program, speakers, events, polls, galleries, Twitter feed and
- * auctions (issues 6, 7). Favourite schedules, event downloads by account code and the device
+ * auctions. Favourite schedules, event downloads by account code and the device
  * registrations per event are ContentServer's own calls; these are the others:
  * <ul>
  * <li>POST {@value #RATINGS} {"id","rate"}: a rating of a program of the content (any event's too),
