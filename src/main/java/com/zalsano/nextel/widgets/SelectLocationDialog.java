@@ -15,9 +15,9 @@ import android.view.WindowManager;
 import android.widget.LinearLayout;
 
 import com.zalsano.nextel.R;
-import com.zalsano.nextel.adapters.SpinnerWheelAdapter;
 import com.zalsano.nextel.core.Global;
 import com.zalsano.nextel.db.SQLiteDataHelper;
+import com.zalsano.nextel.indoors.view.SpinnerWheelAdapter;
 import com.zalsano.nextel.utils.ImageUtils;
 import com.zalsano.nextel.widgets.spinnerwheel.AbstractWheel;
 import com.zalsano.nextel.widgets.spinnerwheel.OnWheelChangedListener;
