@@ -1,5 +1,5 @@
 -- The bundled database (assets/nextel2016.db), built from this file by the build with sqlite3.
--- Schema: the tables SQLiteDataHelper.onCreate makes (ORMLite); DataSeedTest checks they match.
+-- Schema: the tables SQLiteDataHelper.onCreate makes (ORMLite).
 -- Then the first configuration (Config row 0) and the look-and-feel of the home screen, which
 -- the app shows until its first look-and-feel sync replaces them.
 PRAGMA user_version = 1;
