@@ -44,8 +44,8 @@ public class MainButtonsAdapter extends CyclicViewPagerAdapter {
         // is 6 to 7, so the page holds one button.
         int endIndex = mPagesModelIds.length - beginIndex < buttonsCount ? beginIndex + mPagesModelIds.length - beginIndex : beginIndex + buttonsCount;
         b.putIntArray("model_ids", Arrays.copyOfRange(mPagesModelIds, beginIndex, endIndex));
-        // A button type of 0 becomes 1001 for the fragment. Any other value becomes 1002.
-        b.putInt("type", buttonType == 0 ? 1001 : 1002);
+        // A button type of 0 becomes TYPE_ONE for the fragment. Any other value becomes TYPE_TWO.
+        b.putInt("type", buttonType == 0 ? MainButtonsFragment.TYPE_ONE : MainButtonsFragment.TYPE_TWO);
         fragment.setArguments(b);
         return fragment;
     }

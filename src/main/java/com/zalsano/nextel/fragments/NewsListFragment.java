@@ -16,6 +16,7 @@ import android.widget.ListView;
 
 import com.zalsano.nextel.R;
 import com.zalsano.nextel.activities.BaseActivity;
+import com.zalsano.nextel.activities.NewsActivity;
 import com.zalsano.nextel.activities.NewsDetailsActivity;
 import com.zalsano.nextel.adapters.NewsCursorAdapter;
 import com.zalsano.nextel.adapters.TagsCursorAdapter;
@@ -142,7 +143,7 @@ public class NewsListFragment extends BaseFragment {
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
             // The row id is narrowed to int and sent as "id". The host activity's own "title"
             // extra is forwarded unchanged.
-            getActivity().startActivityForResult(new Intent(getActivity(), NewsDetailsActivity.class).putExtra("id", (int) id).putExtra("title", NewsListFragment.this.getActivity().getIntent().getStringExtra("title")), 102);
+            getActivity().startActivityForResult(new Intent(getActivity(), NewsDetailsActivity.class).putExtra("id", (int) id).putExtra("title", NewsListFragment.this.getActivity().getIntent().getStringExtra("title")), NewsActivity.REQUEST_DETAILS);
         }
     };
 

@@ -14,6 +14,7 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 
 import com.zalsano.nextel.R;
+import com.zalsano.nextel.activities.NoveltyActivity;
 import com.zalsano.nextel.activities.NoveltyDetailsActivity;
 import com.zalsano.nextel.adapters.NoveltyCursorAdapter;
 import com.zalsano.nextel.adapters.TagsCursorAdapter;
@@ -137,7 +138,7 @@ public class NoveltyListFragment extends BaseFragment {
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
             // The row id is narrowed to int and sent as "id". The host activity's "title" extra is
             // forwarded.
-            getActivity().startActivityForResult(new Intent(getActivity(), NoveltyDetailsActivity.class).putExtra("id", (int) id).putExtra("title", NoveltyListFragment.this.getActivity().getIntent().getStringExtra("title")), 102);
+            getActivity().startActivityForResult(new Intent(getActivity(), NoveltyDetailsActivity.class).putExtra("id", (int) id).putExtra("title", NoveltyListFragment.this.getActivity().getIntent().getStringExtra("title")), NoveltyActivity.REQUEST_DETAILS);
         }
     };
 

@@ -14,6 +14,7 @@ import android.widget.AdapterView;
 
 import com.zalsano.nextel.R;
 import com.zalsano.nextel.activities.ParticipantDetailsActivity;
+import com.zalsano.nextel.activities.ParticipantsActivity;
 import com.zalsano.nextel.adapters.ParticipantsCursorAdapter;
 import com.zalsano.nextel.adapters.sectionadapter.Sectionizer;
 import com.zalsano.nextel.adapters.sectionadapter.SimpleSectionAdapter;
@@ -217,7 +218,7 @@ public class ParticipantsListFragment extends BaseFragment {
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
             // The row id is narrowed to int and sent as "id". The host activity's "title" extra is
             // forwarded.
-            getActivity().startActivityForResult(new Intent(getActivity(), ParticipantDetailsActivity.class).putExtra("id", (int) id).putExtra("title", ParticipantsListFragment.this.getActivity().getIntent().getStringExtra("title")), 102);
+            getActivity().startActivityForResult(new Intent(getActivity(), ParticipantDetailsActivity.class).putExtra("id", (int) id).putExtra("title", ParticipantsListFragment.this.getActivity().getIntent().getStringExtra("title")), ParticipantsActivity.REQUEST_DETAILS);
         }
     };
 
