@@ -159,7 +159,7 @@ public class NetworkingMessageDetails extends BaseActivity{
 						try{
 							// Only the first config row is read. An empty config table throws
 							// here.
-							ConfigModel config = (ConfigModel) dbHelper.getConfigDAO().queryForAll().get(0);
+							ConfigModel config = dbHelper.getConfigDAO().queryForAll().get(0);
 							// With no external login URL this screen is replaced by the built-in
 							// login screen. Otherwise the dialog logs in and the reply screen
 							// opens on success.

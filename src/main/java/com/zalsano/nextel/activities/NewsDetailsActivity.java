@@ -138,7 +138,7 @@ public class NewsDetailsActivity extends BaseActivity {
     private void initData() {
         SQLiteDataHelper helper = getHelperInternal(this);
         try {
-            model = (NewsModel) helper.getNewsDAO().queryForId(getIntent().getExtras().getInt(ID));
+            model = helper.getNewsDAO().queryForId(getIntent().getExtras().getInt(ID));
             interactiveTextColor = LFUtils.getInteractiveTextColor(helper);
             tags = findTags();
             fullInfo = model.getFullDescr();

@@ -848,7 +848,7 @@ public class SettingsActivity extends BaseActivity {
                                 SQLiteDataHelper.class);
                 try {
                     UserGroupModel group =
-                            ( UserGroupModel ) dbHelper.getUserGroupDao().queryForId( params[0] );
+                            dbHelper.getUserGroupDao().queryForId( params[0] );
                     return group != null ? group.getTitle() : null;
                 } finally {
                     if (dbHelper != null) {

@@ -169,7 +169,7 @@ public class SplashActivity extends AppCompatActivity {
         SQLiteDataHelper helper = OpenHelperManager.getHelper(this, SQLiteDataHelper.class);
         try {
             // Assumes at least one config row and uses the first.
-            ConfigModel currentConfig = (ConfigModel) helper.getConfigDAO().queryForAll().get(0);
+            ConfigModel currentConfig = helper.getConfigDAO().queryForAll().get(0);
             // External login takes precedence. The local password is checked only when no external
             // URL is configured.
             if (!TextUtils.isEmpty(currentConfig.getExternalLoginUrl())) {
@@ -203,7 +203,7 @@ public class SplashActivity extends AppCompatActivity {
         // try ({db helper}) fetch password
         SQLiteDataHelper helper = OpenHelperManager.getHelper(this, SQLiteDataHelper.class);
         try {
-            ConfigModel currentConfig = (ConfigModel) helper.getConfigDAO().queryForAll().get(0);
+            ConfigModel currentConfig = helper.getConfigDAO().queryForAll().get(0);
             if (!TextUtils.isEmpty(currentConfig.getAppPassword())) {
                 final SharedPreferences preferences = getSharedPreferences(getPackageName(), Context.MODE_PRIVATE);
                 // A wrong password reopens the dialog with an error shown, and cancel closes the

@@ -52,7 +52,7 @@ public class VideoGalleryItemsActivity extends BaseActivity {
         SQLiteDataHelper helper = getHelperInternal(this);
         try {
 
-            VideoAlbumModel album = (VideoAlbumModel) helper.getVideoAlbumDAO().queryForId(albumId);
+            VideoAlbumModel album = helper.getVideoAlbumDAO().queryForId(albumId);
             // An album's own title takes precedence over the "title" extra.
             if (album != null) {
                 title = album.getTitle();

@@ -89,7 +89,7 @@ public class SearchByTagsAdapter extends ArrayAdapter<Object> {
 		try {
 			// Settings come from the config row with id 0 and are read only once. Later changes to
 			// the external favorites flag or the favorite colors are not seen by this adapter.
-			ConfigModel config = (ConfigModel) dbHelper.getConfigDAO().queryForId(0);
+			ConfigModel config = dbHelper.getConfigDAO().queryForId(0);
 			isExternalFavoritesEnabled = config.isExternalFavoritesEnabled();
 
 			favoriteActive = LFUtils.getFavoriteListColor(true, dbHelper, context);

@@ -187,7 +187,7 @@ public class ContentListFragment extends BaseFragment implements LoaderManager.L
     private void goToModule(String actionType, String title) {
         SQLiteDataHelper dbHelper = getHelperInternal();
         try {
-            ConfigModel config = (ConfigModel) dbHelper.getConfigDAO().queryForId(0);
+            ConfigModel config = dbHelper.getConfigDAO().queryForId(0);
             ActivityUnits.goToModuleByActionType(Integer.valueOf(actionType), getActivity(), config, title);
         } finally {
             if (dbHelper != null) {

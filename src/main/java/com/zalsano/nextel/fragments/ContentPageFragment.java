@@ -149,7 +149,7 @@ public class ContentPageFragment extends BaseFragment {
             youtube = model.getYoutube();
             moreInfoUrl = model.getPdfUrl();
 
-            ConfigModel config = (ConfigModel) dbHelper.getConfigDAO().queryForId(0);
+            ConfigModel config = dbHelper.getConfigDAO().queryForId(0);
             // A page that uses the configured default image shows no image at all.
             isDefaultImage = config.getImagesDefaultContentPageId() == model.getImageId();
 

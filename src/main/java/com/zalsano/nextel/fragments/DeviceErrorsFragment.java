@@ -83,7 +83,7 @@ public class DeviceErrorsFragment extends BaseFragment {
         try {
             // isFavoriteFromStart is a snapshot taken once. isAddedToFavorites compares it with
             // the live model to report a change made on this screen.
-            deviceModel = (DeviceModel) dbHelper.getDeviceDao().queryForId(deviceId);
+            deviceModel = dbHelper.getDeviceDao().queryForId(deviceId);
             isFavoriteFromStart = deviceModel.isFavorite();
         } finally {
             if (dbHelper != null) releaseHelperInternal();

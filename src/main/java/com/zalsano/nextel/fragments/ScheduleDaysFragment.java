@@ -21,7 +21,6 @@ import com.zalsano.nextel.adapters.SchedulePageAdapter;
 import com.zalsano.nextel.core.Global;
 import com.zalsano.nextel.db.SQLiteDataHelper;
 import com.zalsano.nextel.models.mainmodels.ConfigModel;
-import com.zalsano.nextel.models.mainmodels.LooknFeelModel;
 import com.zalsano.nextel.utils.DateUtils;
 import com.j256.ormlite.android.apptools.OpenHelperManager;
 
@@ -130,7 +129,7 @@ public class ScheduleDaysFragment extends BaseFragment {
                 if (tagCloudIsVisible) {
                     inflater.inflate(R.menu.filter_activity, menu);
                     menu.findItem(R.id.action_search_tags).setTitle(
-                            ((LooknFeelModel) helper.getLooknFeelDAO().queryForId(Integer.valueOf(103))).getTitle());
+                            helper.getLooknFeelDAO().queryForId(Integer.valueOf(103)).getTitle());
                 }
             }
         } finally {
@@ -335,7 +334,7 @@ public class ScheduleDaysFragment extends BaseFragment {
 
                     SQLiteDataHelper helper = getHelperInternal();
                     try {
-                        ConfigModel config = (ConfigModel) helper.getConfigDAO().queryForId(0);
+                        ConfigModel config = helper.getConfigDAO().queryForId(0);
                         now.setTime(new Date(TimeZone.getTimeZone(config.getEventsTimeZone()).getOffset(now.getTimeInMillis()) + utcTime));
                     } finally {
                         if (helper != null)

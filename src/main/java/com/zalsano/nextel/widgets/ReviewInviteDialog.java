@@ -134,7 +134,7 @@ public class ReviewInviteDialog extends ProgressDialog {
 
         try {
             // Reads the config row stored with id 0; it decides whether the score is shown.
-            final ConfigModel configModel = (ConfigModel) dbHelper.getConfigDAO().queryForId(0);
+            final ConfigModel configModel = dbHelper.getConfigDAO().queryForId(0);
             // Throws NumberFormatException if the returned self-user id is not a number.
             currentUserId = Integer.valueOf(NetworkingUtils.ensureSelfUserExist(dbHelper.getUsersDAO()));
             cursor = dbHelper.getPreparedQueries().getInvitations(invitationId, currentUserId, COLUMNS);
