@@ -93,8 +93,7 @@ public class NetworkingMessagesFragmentTest extends PhoneTest {
     private List<String> page(int index) {
         android.support.v4.view.ViewPager pages = (android.support.v4.view.ViewPager) phone.top().findViewById(R.id.networking_messages_pages);
         android.support.v4.app.Fragment f = ((android.support.v4.app.FragmentStatePagerAdapter) pages.getAdapter()).getItem(index);
-        List<String> rows = ConnectPhone.rows((android.widget.ListView) f.getView().findViewById(android.R.id.list));
-        return rows;
+        return ConnectPhone.rows((android.widget.ListView) f.getView().findViewById(android.R.id.list));
     }
 
     @Test
