@@ -64,8 +64,8 @@ public class NetworkingChangePasswordActivity extends BaseActivity {
             }
             setTitle(title);
 
-            // The config row lives under id 0. Its stored password is the snapshot that
-            // checkFields compares the typed old password against.
+            // The config row lives under id 0. Its stored password hash is the snapshot that
+            // checkFields checks the typed old password against.
             config = helper.getConfigDAO().queryForId(0);
             currentOldPassword = config.getMbUserPassword();
         } finally {
@@ -78,7 +78,7 @@ public class NetworkingChangePasswordActivity extends BaseActivity {
         newPassword = (EditText) findViewById(R.id.new_password);
         configPassword = (EditText) findViewById(R.id.confirm_password);
         // Only the new and confirm fields go through the strength rules. The old password is only
-        // compared for equality.
+        // checked against the stored hash.
         allFields = new EditText[]{newPassword, configPassword};
 
         inputMethodManager = (InputMethodManager)getApplicationContext().getSystemService(
@@ -139,7 +139,7 @@ public class NetworkingChangePasswordActivity extends BaseActivity {
                             if (isSend) {
                                 // The local copy is updated only after the server accepted the
                                 // change, so later checks compare against the new password.
-                                config.setMbUserPassword(newPassword.getText().toString());
+                                config.setMbUserPassword(NetworkingUtils.hashPassword(newPassword.getText().toString()));
                                 SQLiteDataHelper helper = getHelperInternal(NetworkingChangePasswordActivity.this);
                                 try {
                                     helper.getConfigDAO().createOrUpdate(config);
@@ -166,7 +166,7 @@ public class NetworkingChangePasswordActivity extends BaseActivity {
      * non-ASCII letters, which the ASCII patterns alone would not count.
      */
     private boolean checkFields() {
-        if (!currentOldPassword.equals(oldPassword.getText().toString())) {
+        if (!NetworkingUtils.passwordMatches(oldPassword.getText().toString(), currentOldPassword)) {
             showError(oldPassword, R.string.networking_incorrect_old_password);
             return false;
         }

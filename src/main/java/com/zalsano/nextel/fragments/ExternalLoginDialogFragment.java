@@ -33,6 +33,7 @@ import com.zalsano.nextel.network.Network;
 import com.zalsano.nextel.network.NetworkRequest;
 import com.zalsano.nextel.network.NetworkResponse;
 import com.zalsano.nextel.tasks.GetNetworkingUserQRCodeTask;
+import com.zalsano.nextel.utils.NetworkingUtils;
 import com.j256.ormlite.android.apptools.OpenHelperManager;
 
 import java.util.HashMap;
@@ -42,7 +43,7 @@ import org.json.JSONObject;
 
 /**
  * Login dialog that posts credentials to the URL from the config. On success it stores the
- * returned user id and the password locally.
+ * returned user id and a salted hash of the password locally.
  */
 public class ExternalLoginDialogFragment extends DialogFragment {
 
@@ -267,8 +268,8 @@ public class ExternalLoginDialogFragment extends DialogFragment {
                     }
                     model.setUserID(String.valueOf(id));
                     dbHelper.getUsersDAO().createOrUpdate(model);
-                    //Save password
-                    config.setMbUserPassword(params[1]);
+                    //Save the password's hash
+                    config.setMbUserPassword(NetworkingUtils.hashPassword(params[1]));
                     dbHelper.getConfigDAO().createOrUpdate(config);
                     new GetNetworkingUserQRCodeTask(getActivity()).safeExecute(model);
                 }

@@ -1,6 +1,7 @@
 package com.zalsano.nextel.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,13 +9,16 @@ import android.app.Activity;
 import android.content.Intent;
 import android.widget.EditText;
 
+import com.j256.ormlite.android.apptools.OpenHelperManager;
 import com.zalsano.nextel.R;
+import com.zalsano.nextel.db.SQLiteDataHelper;
 import com.zalsano.nextel.host.PhoneTest;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 
@@ -44,6 +48,7 @@ public class NetworkingChangePasswordActivityTest extends PhoneTest {
         phone.run("tap @id/main_login_login");
         screen = phone.run("wait 5");
         assertTrue(screen, phone.top() instanceof NetworkingActivity && screen.contains("Carla Jansen"));
+        assertFalse(storedPassword().contains("Carla2026"));
 
         phone.run("tap Edit account");
         Activity edit = phone.top();
@@ -72,6 +77,7 @@ public class NetworkingChangePasswordActivityTest extends PhoneTest {
         assertTrue(screen, screen.contains("toast: " + change.getString(R.string.networking_password_change_success)));
         assertEquals(1, ConnectPhone.kept(phone, "passwordChanges").size());
         assertTrue(login("carla@example.org", "Connect2027"));
+        assertFalse(storedPassword().contains("Connect2027"));
 
         // Changed again on another phone: the old password this phone knows is refused there.
         HttpURLConnection c = (HttpURLConnection) new URL(phone.server().getBaseUrl()
@@ -118,6 +124,16 @@ public class NetworkingChangePasswordActivityTest extends PhoneTest {
 
     private static String error(Activity a, int field) {
         return String.valueOf(((EditText) a.findViewById(field)).getError());
+    }
+
+    /** What the phone keeps of the password, for the next change. */
+    private static String storedPassword() {
+        SQLiteDataHelper db = OpenHelperManager.getHelper(RuntimeEnvironment.getApplication(), SQLiteDataHelper.class);
+        try {
+            return db.getConfigDAO().queryForId(0).getMbUserPassword();
+        } finally {
+            OpenHelperManager.releaseHelper();
+        }
     }
 
     /** Whether the server takes the e-mail and password, as the next login asks it. */
