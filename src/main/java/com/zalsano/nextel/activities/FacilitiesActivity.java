@@ -119,9 +119,10 @@ public class FacilitiesActivity extends TabActivity {
 
         if (currentSearchVisibility != oldVisibility) {
           oldVisibility = currentSearchVisibility;
-        } else {
-          // The progress bar is hidden only on a layout pass where visibility did not change.
-          updateProgressBarVisibility(false);
+          // The progress bar is hidden only when the search frame closes.
+          if (currentSearchVisibility != View.VISIBLE) {
+            updateProgressBarVisibility(false);
+          }
         }
       }
     });
