@@ -66,6 +66,20 @@ public class StartTest extends PhoneTest {
     }
 
     @Test
+    public void aHomeWithoutModulesStillOpens() throws Exception {
+        File content = content(null, null, false);
+        Phone.change(content, root -> {
+            JSONObject modules = root.getJSONObject("decor").getJSONObject("homeScreen").getJSONObject("modules");
+            for (java.util.Iterator<String> it = modules.keys(); it.hasNext(); ) {
+                modules.getJSONObject(it.next()).getJSONObject("isActive").getJSONObject("isActive").put("value", false);
+            }
+        });
+        firstStart(content);
+        String home = phone.run("launch") + phone.run("wait 3");
+        assertTrue(home, home.contains("== MainActivity") && !home.contains("step failed"));
+    }
+
+    @Test
     public void homeButtonOpensItsModule() throws Exception {
         firstStart(content(null, null, false));
         phone.run("tap Speakers");
