@@ -56,6 +56,7 @@ public class SplashActivity extends AppCompatActivity {
      */
     private final int REQUEST_PLAY_SERVICES = 9000;
     private GoogleCloudMessaging mGcm;
+    private final Handler handler = new Handler();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -78,7 +79,7 @@ public class SplashActivity extends AppCompatActivity {
 
         // With Play Services, GCM registration runs first when no id is stored. Otherwise startup
         // continues after 1 s. When checkPlayServices fails it has already shown a dialog or
-        // called finish, yet the delayed start is still posted.
+        // called finish; the delayed start is still posted, and onDestroy takes it back.
         if (Global.isDBInitialization) {
             initDBAndRun();
         } else if (checkPlayServices()) {
@@ -86,10 +87,10 @@ public class SplashActivity extends AppCompatActivity {
             // An empty string means no registration id is stored yet.
             String regId = getSharedPreferences(getPackageName(), MODE_PRIVATE).getString("GCM regId2", "");
             if (!regId.isEmpty()) {
-                new android.os.Handler().postDelayed(splashDelayedRunnable, 1000);
+                handler.postDelayed(splashDelayedRunnable, 1000);
             } else new GcmRegistrationTask().execute();
         } else {
-            new android.os.Handler().postDelayed(splashDelayedRunnable, 1000);
+            handler.postDelayed(splashDelayedRunnable, 1000);
         }
     }
 
@@ -127,6 +128,13 @@ public class SplashActivity extends AppCompatActivity {
                 }.execute();
             }
         }.execute();
+    }
+
+    @Override
+    protected void onDestroy() {
+        // A splash that closes within its delay starts nothing.
+        handler.removeCallbacks(splashDelayedRunnable);
+        super.onDestroy();
     }
 
     @Override
@@ -308,7 +316,7 @@ public class SplashActivity extends AppCompatActivity {
         @Override
         protected void onPostExecute(Boolean result) {
             // then run app
-            new android.os.Handler().postDelayed(splashDelayedRunnable, 1000);
+            handler.postDelayed(splashDelayedRunnable, 1000);
         }
     }
 

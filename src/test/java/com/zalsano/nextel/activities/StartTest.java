@@ -2,7 +2,11 @@ package com.zalsano.nextel.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
 
 import com.zalsano.nextel.host.Phone;
 import com.zalsano.nextel.host.PhoneTest;
@@ -12,11 +16,13 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Duration;
 
 /** The start: launcher to home screen, the login gates and the home buttons. */
 @RunWith(RobolectricTestRunner.class)
@@ -63,6 +69,21 @@ public class StartTest extends PhoneTest {
         String regId = org.robolectric.RuntimeEnvironment.getApplication().getSharedPreferences("com.zalsano.nextel", 0).getString("GCM regId2", "");
         assertFalse(regId.isEmpty());
         assertEquals(regId, phone.server().getDeviceRegistrations().get(0).getString("registration-id"));
+    }
+
+    @Test
+    @Config(sdk = 35, shadows = PlayServicesPresent.class, instrumentedPackages = "com.google.android.gms.common")
+    public void leavingTheSplashAtOnceOpensNoHome() throws Exception {
+        firstStart(content(null, null, false));
+        phone.run("launch");
+        String closed = phone.run("back");
+        assertTrue(closed, closed.contains("no activity: the app has closed"));
+        // the phone's steps stop with the app, so its looper and tasks run on here
+        for (int i = 0; i < 30; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(100);
+        }
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
     }
 
     @Test
