@@ -286,6 +286,11 @@ public class ExternalLoginDialogFragment extends DialogFragment {
 
         @Override
         protected void onPostExecute(Integer id) {
+            // Once the screen is recreated (a rotation), this fragment and its progress dialog
+            // belong to a destroyed activity, so there is nothing left to update.
+            if (!isAdded()) {
+                return;
+            }
             mProgress.dismiss();
             if (id == null) {
                 Toast.makeText(getActivity(), R.string.networking_login_error, Toast.LENGTH_LONG).show();
