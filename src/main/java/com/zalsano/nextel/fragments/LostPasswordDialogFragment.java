@@ -248,6 +248,11 @@ public class LostPasswordDialogFragment extends DialogFragment {
 
         @Override
         protected void onPostExecute(Boolean result) {
+            // Once the screen is recreated (a rotation), this fragment and its progress dialog
+            // belong to a destroyed activity, so there is nothing left to update.
+            if (!isAdded()) {
+                return;
+            }
             // Runs on the UI thread and dismisses the progress dialog for every outcome.
             mProgress.dismiss();
 
