@@ -95,14 +95,9 @@ public class ScheduleDaysFragment extends BaseFragment {
 
     public void loadData() {
         if (getActivity() != null) {
+            // The task queries the helper in the background and releases it when it is done.
             SQLiteDataHelper helper = OpenHelperManager.getHelper(getActivity(), SQLiteDataHelper.class);
-            try {
-                new DataLoaderTask(helper, getArguments().getInt(MODE)).execute();
-            } finally {
-                if (helper != null) {
-                    OpenHelperManager.releaseHelper();
-                }
-            }
+            new DataLoaderTask(helper, getArguments().getInt(MODE)).execute();
         }
 
     }
@@ -307,6 +302,8 @@ public class ScheduleDaysFragment extends BaseFragment {
             } catch (Exception e1) {
                 e1.printStackTrace();
                 return null;
+            } finally {
+                OpenHelperManager.releaseHelper();
             }
         }
 
