@@ -309,6 +309,10 @@ public class ScheduleDaysFragment extends BaseFragment {
 
         @Override
         protected void onPostExecute(SchedulePageAdapter schedulePageAdapter) {
+            // The user may have left the screen before the load finished.
+            if (!isAdded()) {
+                return;
+            }
             // A null or zero-page adapter falls through to the empty view.
             if ((schedulePageAdapter != null) &&
                     (schedulePageAdapter.getCount() > 0)) {
