@@ -223,7 +223,15 @@ public class LocationTrackingService extends Service {
             msg.arg1 = startId;
             msg.obj = intent;
             mWorkerHandler.sendMessage(msg);
-        } else stopSelf();
+        } else {
+            // Stops through the worker queue, so a check that is still running ends first.
+            mWorkerHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    mResultHandler.sendMessage(mResultHandler.obtainMessage(MSG_RESULT_COMPLETE_RELAUNCH, startId, 0, null));
+                }
+            });
+        }
         // Not restarted by the system after a kill. The alarm is what brings it back.
         return START_NOT_STICKY;
     }
@@ -313,6 +321,11 @@ public class LocationTrackingService extends Service {
                     long timeoutValue;
                     // Defaults to 0 when GPS was never used, which always satisfies the cool-down.
                     long timeLastGpsOn = mPrefs.getLong(SKEY_LAST_TIME_GPS_USED, 0);
+                    // Each check starts from fresh samples, not the fixes of an earlier check.
+                    synchronized (lockerLocationData) {
+                        mNetLocations.clear();
+                        mGpsLocations.clear();
+                    }
 
                     if (!hasNet && !hasGps) {
                         Log.e(TAG, "No location providers available");

@@ -23,6 +23,8 @@ import java.io.File;
 import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -65,6 +67,22 @@ public class LocationTrackingServiceTest extends PhoneTest {
         Intent start = shadowOf(app).getNextStartedService();
         assertEquals(LocationTrackingService.class.getName(), start.getComponent().getClassName());
         assertEquals(LocationTrackingService.START_TYPE_SCREEN_ON, start.getIntExtra("start_type", 0));
+    }
+
+    @Test
+    public void aCheckQueuedBehindARunningOneRunsOnItsOwnFix() throws Exception {
+        // The start's check waits for a fix; an alarm queues the next one, and the screen comes on.
+        LocationTrackingService.startIt(app, LocationTrackingService.START_TYPE_ALARM);
+        app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
+        phone.run("wait 1");
+        assertFalse(shadowOf(phone.service(LocationTrackingService.class)).isStoppedBySelf());
+
+        shadowOf(lm).simulateLocation(fix(50.8600, 4.3525));
+        phone.run("wait 2");
+        assertNull(notifications().getNotification(501));
+        shadowOf(lm).simulateLocation(fix(50.8480, 4.3530));
+        phone.run("wait 2");
+        assertNotNull(notifications().getNotification(501));
     }
 
     private NotificationManager notificationManager() {
